@@ -1,0 +1,17 @@
+package com.jalnetra.photo
+
+import com.jalnetra.photo.domain.MediaItem
+import com.jalnetra.photo.ui.home.MediaViewModel
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Two-argument reference; onDone is handed straight to resetOrganizeResults, which alone decides
+ * when it runs.
+ */
+private class ResetOrganizeResultsFunction(receiver: MediaViewModel) :
+    FunctionReferenceImpl(2, receiver, MediaViewModel::class.java, "resetOrganizeResults", "resetOrganizeResults(Ljava/util/List;Lkotlin/jvm/functions/Function0;)V", 0),
+    Function2<List<MediaItem>, () -> Unit, Unit> {
+    override fun invoke(items: List<MediaItem>, onDone: () -> Unit) =
+        (receiver as MediaViewModel).resetOrganizeResults(items, onDone)
+}

@@ -1,0 +1,16 @@
+package com.jalnetra.photo
+
+import com.jalnetra.photo.domain.MediaItem
+import com.jalnetra.photo.ui.home.MediaViewModel
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to toggleFavorite, one MediaItem per call; the descriptor must match that
+ * method's parameter type.
+ */
+private class ToggleFavoriteFunction(receiver: MediaViewModel) :
+    FunctionReferenceImpl(1, receiver, MediaViewModel::class.java, "toggleFavorite", "toggleFavorite(Lcom/jalnetra/photo/domain/MediaItem;)V", 0),
+    Function1<MediaItem, Unit> {
+    override fun invoke(item: MediaItem) = (receiver as MediaViewModel).toggleFavorite(item)
+}

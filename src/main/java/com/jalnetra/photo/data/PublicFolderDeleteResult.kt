@@ -1,0 +1,9 @@
+package com.jalnetra.photo.data
+
+/** Outcome of deleting a public folder. */
+enum class PublicFolderDeleteResult {
+    Removed,
+    NotOnDisk,
+    NotEmpty,
+    Rejected,
+}

@@ -1,0 +1,23 @@
+package com.jalnetra.photo.data.local
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * createdAt and mediaKey are indexed for the time filters, ordering and per-key MAX(createdAt).
+ */
+@Entity(
+    tableName = "achievement_events",
+    indices = [Index("createdAt"), Index("mediaKey")],
+)
+data class AchievementEvent(
+    @PrimaryKey val eventId: String,
+    val mediaKey: String,
+    val mediaUri: String,
+    val kind: String,
+    val status: String,
+    val bytes: Long,
+    val createdAt: Long,
+    val chainId: String = "",
+)

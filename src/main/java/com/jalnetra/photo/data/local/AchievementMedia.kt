@@ -1,0 +1,15 @@
+package com.jalnetra.photo.data.local
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Keyed by mediaUri, so saveMedia keeps one row per URI.
+ */
+@Entity(tableName = "achievement_media")
+data class AchievementMedia(
+    @PrimaryKey val mediaUri: String,
+    val mediaKey: String,
+    val signature: String,
+    val bytes: Long,
+)

@@ -1,0 +1,11 @@
+package com.jalnetra.photo.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class DownGestureFlowCollector(private val collector: FlowCollector<String>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An absent key yields "CATEGORIZE"; a stored string is forwarded as is.
+        collector.emit(value[SettingsStore.KEY_GESTURE_DOWN] ?: "CATEGORIZE")
+    }
+}

@@ -1,0 +1,49 @@
+package com.jalnetra.photo.ui.album
+
+import androidx.compose.runtime.Composable
+
+/** 单行渲染函数。 */
+private class FolderOrganizeItemLambda(
+    private val folder: ManagedFolder,
+    private val index: Int,
+    private val selected: Boolean,
+    private val expanded: Boolean,
+    private val movable: Boolean,
+    private val renamable: Boolean,
+    private val deletable: Boolean,
+    private val onSelect: () -> Unit,
+    private val onToggle: () -> Unit,
+    private val onMove: () -> Unit,
+    private val onRename: () -> Unit,
+    private val onDelete: () -> Unit,
+    private val depth: Int,
+    private val count: Int,
+    private val badge: Int,
+) : @Composable () -> Unit {
+    /**
+     * Holds every row value as a field so the row can be passed around as a plain composable with
+     * no parameters.
+     */
+    @Composable
+    override fun invoke() {
+        // Order must match renderFolderItem. The five callbacks share a type, as do index, depth,
+        // count and badge, so a swap compiles silently.
+        renderFolderItem(
+            folder,
+            index,
+            selected,
+            expanded,
+            movable,
+            renamable,
+            deletable,
+            onSelect,
+            onToggle,
+            onMove,
+            onRename,
+            onDelete,
+            depth,
+            count,
+            badge,
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.jalnetra.photo.ui.album
+
+import com.jalnetra.photo.domain.MediaItem
+
+/**
+ * One folder group: its path, display name and the media items in it.
+ */
+private data class FolderSection(
+    val path: String,
+    val name: String,
+    val items: List<MediaItem>,
+)

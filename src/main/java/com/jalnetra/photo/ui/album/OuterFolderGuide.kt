@@ -1,0 +1,6 @@
+package com.jalnetra.photo.ui.album
+
+/**
+ * Only create, rename and delete have a guide value.
+ */
+private enum class OuterFolderGuide { CREATE, RENAME, DELETE }

@@ -1,0 +1,21 @@
+package com.jalnetra.photo.ui.organize.strategies
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+import kotlin.jvm.functions.Function1
+
+// Holds the captured values of a review group callback and forwards them with the given key.
+class SimilarityReviewLambda27(
+  val group: ReviewGroup,
+  val stateMap: SnapshotStateMap<String, Boolean>,
+  val itemSet: Set<String>,
+  val flag: Boolean,
+  val action: () -> Unit,
+  val store: SimilarityReviewStore,
+) : Function1<String, Unit> {
+  override fun invoke(key: String) {
+    // The six captured values are fixed at construction, and only the key changes from one call to
+    // the next.
+    similarityReviewScreen27(group, stateMap, itemSet, flag, action, store, key)
+  }
+}

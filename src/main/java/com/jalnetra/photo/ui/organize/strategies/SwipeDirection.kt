@@ -1,0 +1,6 @@
+package com.jalnetra.photo.ui.organize.strategies
+
+/**
+ * The four directions a card can be swiped.
+ */
+internal enum class SwipeDirection { LEFT, RIGHT, UP, DOWN }

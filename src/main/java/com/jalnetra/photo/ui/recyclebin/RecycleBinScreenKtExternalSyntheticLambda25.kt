@@ -1,0 +1,31 @@
+package com.jalnetra.photo.ui.recyclebin
+
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.runtime.MutableState
+import com.jalnetra.photo.ui.theme.ThemeChrome
+
+/** 回收站网格内容回调：把捕获的参数连同 LazyGridScope 转交给 recycleBinScreenLambda25。 */
+class RecycleBinScreenKtExternalSyntheticLambda25(
+    private val firstList: List<*>,
+    private val secondList: List<*>,
+    private val callback: () -> Any?,
+    private val chrome: ThemeChrome,
+    private val firstColor: Long,
+    private val secondColor: Long,
+    private val firstState: MutableState<*>,
+    private val secondState: MutableState<*>,
+    private val thirdState: MutableState<*>,
+    private val firstMap: Map<*, *>,
+    private val secondMap: Map<*, *>,
+    private val fourthState: MutableState<*>,
+) : (LazyGridScope) -> Any? {
+
+    /**
+     * Forwards the captured values to recycleBinScreenLambda25 in constructor order, with the grid
+     * scope appended last. Reordering either list silently swaps same-typed arguments such as the
+     * two colors or the four states.
+     */
+    override fun invoke(scope: LazyGridScope): Any? {
+        return recycleBinScreenLambda25(firstList, secondList, callback, chrome, firstColor, secondColor, firstState, secondState, thirdState, firstMap, secondMap, fourthState, scope)
+    }
+}
