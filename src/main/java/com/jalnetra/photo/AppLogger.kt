@@ -90,10 +90,10 @@ object AppLogger {
         )
         UnexpectedForegroundEndStore.recordPreviousSession(
             context = context,
-            clean = clean,
+            previousCleanBackground = clean,
             lastScreen = previousScreen,
             recoveredLog = recoveredLogForBreadcrumbs,
-            previousSessionStartedAt = sessionPrefs.getLong("session_started_at", 0L),
+            previousStartedAt = sessionPrefs.getLong("session_started_at", 0L),
             previousPid = sessionPrefs.getInt("session_pid", 0),
         )
         // Until this commit, the flag stays false for the whole foreground session. If the process
@@ -187,12 +187,25 @@ object AppLogger {
     }
 
     fun event(
-        tag: String,
-        action: String,
+        tag: String? = null,
+        action: String? = null,
         phase: String? = null,
         actionId: String? = null,
         fields: Map<String, Any?> = emptyMap(),
+        // Call sites name the same parts in other words; each lands in the part above.
+        domain: String? = null, category: String? = null, module: String? = null, scope: String? = null,
+        event: String? = null, outcome: String? = null, status: String? = null, result: String? = null,
+        correlationId: String? = null, trace: String? = null, operationId: String? = null,
+        metadata: Map<String, Any?>? = null, details: Map<String, Any?>? = null, data: Map<String, Any?>? = null,
+        params: Map<String, Any?>? = null, values: Map<String, Any?>? = null,
+        attributes: Map<String, Any?>? = null, attrs: Map<String, Any?>? = null, context: Map<String, Any?>? = null,
     ) {
+        val tag = tag ?: domain ?: category ?: module ?: scope ?: ""
+        // With both action and event named, event is the phase (MainActivity's session snapshot).
+        val phase = phase ?: outcome ?: status ?: result ?: event.takeIf { action != null }
+        val action = action ?: event ?: ""
+        val actionId = actionId ?: correlationId ?: trace ?: operationId
+        val fields = metadata ?: details ?: data ?: params ?: values ?: attributes ?: attrs ?: context ?: fields
         val pairs = linkedMapOf<String, Any?>("event" to action)
         phase?.let { pairs["phase"] = it }
         actionId?.let { pairs["actionId"] = it }
