@@ -8,8 +8,8 @@ import androidx.room.PrimaryKey
  * createdAt and mediaKey are indexed for the time filters, ordering and per-key MAX(createdAt).
  */
 @Entity(
-    tableName = "achievement_events",
-    indices = [Index("createdAt"), Index("mediaKey")],
+    tableName = "achievement_event",
+    indices = [Index("mediaKey", "createdAt"), Index("kind", "mediaUri"), Index("createdAt")],
 )
 data class AchievementEvent(
     @PrimaryKey val eventId: String,

@@ -14,7 +14,7 @@ interface AchievementSessionDao {
      * sits in ON so other users' unlocks never match; DISTINCT collapses sessions with several
      * matching unlocks.
      */
-    @Query("SELECT DISTINCT s.* FROM achievement_sessions s LEFT JOIN achievement_unlocks u ON s.sessionId = u.sessionId AND u.ownerUserId = :viewer WHERE s.ownerUserId = :viewer OR s.ownerUserId IS NULL OR u.id IS NOT NULL ORDER BY s.startedAt DESC")
+    @Query("SELECT DISTINCT s.* FROM achievement_sessions s LEFT JOIN achievement_unlocks u ON s.sessionId = u.code AND u.ownerUserId = :viewer WHERE s.ownerUserId = :viewer OR s.ownerUserId IS NULL OR u.code IS NOT NULL ORDER BY s.startedAt DESC")
     suspend fun visible(viewer: String): List<AchievementSessionEntity>
 
     @Query("SELECT * FROM achievement_unlocks WHERE ownerUserId = :owner")
@@ -23,7 +23,7 @@ interface AchievementSessionDao {
     /**
      * Same filter as visible; change both together.
      */
-    @Query("SELECT DISTINCT s.* FROM achievement_sessions s LEFT JOIN achievement_unlocks u ON s.sessionId = u.sessionId AND u.ownerUserId = :viewer WHERE s.ownerUserId = :viewer OR s.ownerUserId IS NULL OR u.id IS NOT NULL ORDER BY s.startedAt DESC")
+    @Query("SELECT DISTINCT s.* FROM achievement_sessions s LEFT JOIN achievement_unlocks u ON s.sessionId = u.code AND u.ownerUserId = :viewer WHERE s.ownerUserId = :viewer OR s.ownerUserId IS NULL OR u.code IS NOT NULL ORDER BY s.startedAt DESC")
     fun observeVisible(viewer: String): Flow<List<AchievementSessionEntity>>
 
     @Query("SELECT * FROM achievement_unlocks WHERE ownerUserId = :owner")

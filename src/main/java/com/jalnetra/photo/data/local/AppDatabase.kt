@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
@@ -15,29 +14,35 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
-        ThumbnailSignature::class,
-        SimilarityCandidate::class,
-        CompressionResult::class,
-        VideoCompressionTask::class,
-        FavoriteMedia::class,
-        MediaTag::class,
-        MediaNote::class,
-        ScreenshotText::class,
-        MotionPhotoAnalysis::class,
-        PhotoQualityAnalysis::class,
-        AchievementState::class,
+        OrganizeRecordEntity::class,
+        CompressionHistoryEntity::class,
+        VideoCompressionTaskEntity::class,
+        FavoriteMediaEntity::class,
+        MediaTagEntity::class,
+        MediaNoteEntity::class,
+        SimilarityFeatureEntity::class,
+        SimilarityPairEntity::class,
+        SimilarityRejectionEntity::class,
+        SimilarityCandidateEntity::class,
+        SimilarityCandidateCursor::class,
+        SimilarityGroupEntity::class,
+        SimilarityGroupMemberEntity::class,
+        SimilarityExclusionEntity::class,
+        SimilarityIndexStateEntity::class,
+        MissingMediaReferenceEntity::class,
+        MotionCacheEntity::class,
+        ScreenshotTextEntity::class,
+        PhotoQualityEntity::class,
         AchievementEvent::class,
-        AchievementMediaFact::class,
-        AchievementSession::class,
-        AchievementSessionMedia::class,
-        AchievementUnlockEntity::class,
-        MissingMediaReference::class,
-        SimilarityRejection::class
+        AchievementMedia::class,
+        AchievementState::class,
+        AchievementSessionEntity::class,
+        AchievementSessionMediaEntity::class,
+        AchievementUnlockEntity::class
     ],
-    version = 15,
+    version = 16,
     exportSchema = false
 )
-@TypeConverters(ScanTypeConverters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun similarityCandidateDao(): SimilarityCandidateDao
     abstract fun compressionDao(): CompressionDao
@@ -172,7 +177,7 @@ abstract class AppDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 INSTANCE ?: run {
                     // Migrations may be listed in any order, because Room chains them by their
-                    // start and end versions. Upgrading from a version that has no path to 15
+                    // start and end versions. Upgrading from a version that has no path to 16
                     // throws at open. The applicationContext keeps the singleton from holding on
                     // to an Activity or Service.
                     val instance = Room.databaseBuilder(

@@ -15,28 +15,28 @@ interface MediaAnalysisDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun saveQualityBatch(values: List<PhotoQualityEntity>)
 
-    @Query("SELECT * FROM photo_quality_analysis WHERE mediaUri=:uri")
+    @Query("SELECT * FROM photo_quality WHERE mediaUri=:uri")
     suspend fun quality(uri: String): PhotoQualityEntity?
 
-    @Query("SELECT * FROM photo_quality_analysis WHERE mediaUri IN (:uris)")
+    @Query("SELECT * FROM photo_quality WHERE mediaUri IN (:uris)")
     suspend fun qualityForUris(uris: List<String>): List<PhotoQualityEntity>
 
-    @Query("SELECT * FROM photo_quality_analysis")
+    @Query("SELECT * FROM photo_quality")
     suspend fun allQuality(): List<PhotoQualityEntity>
 
-    @Query("SELECT * FROM photo_quality_analysis")
+    @Query("SELECT * FROM photo_quality")
     fun observeQuality(): Flow<List<PhotoQualityEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun saveText(value: ScreenshotTextEntity)
 
-    @Query("SELECT * FROM screenshot_text_analysis WHERE mediaUri=:uri")
+    @Query("SELECT * FROM screenshot_text WHERE mediaUri=:uri")
     suspend fun text(uri: String): ScreenshotTextEntity?
 
-    @Query("SELECT * FROM screenshot_text_analysis")
+    @Query("SELECT * FROM screenshot_text")
     suspend fun allText(): List<ScreenshotTextEntity>
 
-    @Query("SELECT * FROM screenshot_text_analysis")
+    @Query("SELECT * FROM screenshot_text")
     fun observeText(): Flow<List<ScreenshotTextEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -45,28 +45,28 @@ interface MediaAnalysisDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun saveMotionBatch(values: List<MotionCacheEntity>)
 
-    @Query("SELECT * FROM motion_cache WHERE mediaUri=:uri")
+    @Query("SELECT * FROM media_motion_cache WHERE mediaUri=:uri")
     suspend fun motion(uri: String): MotionCacheEntity?
 
-    @Query("SELECT * FROM motion_cache WHERE mediaUri IN (:uris)")
+    @Query("SELECT * FROM media_motion_cache WHERE mediaUri IN (:uris)")
     suspend fun motionForUris(uris: List<String>): List<MotionCacheEntity>
 
-    @Query("SELECT * FROM motion_cache")
+    @Query("SELECT * FROM media_motion_cache")
     suspend fun allMotion(): List<MotionCacheEntity>
 
-    @Query("SELECT * FROM motion_cache")
+    @Query("SELECT * FROM media_motion_cache")
     fun observeMotion(): Flow<List<MotionCacheEntity>>
 
-    @Query("DELETE FROM photo_quality_analysis")
+    @Query("DELETE FROM photo_quality")
     suspend fun clearQuality()
 
     /**
      * Turns skipped photos back into candidates without dropping their stored analysis.
      */
-    @Query("UPDATE photo_quality_analysis SET decision = 'ANALYZE' WHERE decision = 'SKIP'")
+    @Query("UPDATE photo_quality SET decision = 'ANALYZE' WHERE decision = 'SKIP'")
     suspend fun restoreSkippedQuality()
 
-    @Query("DELETE FROM screenshot_text_analysis")
+    @Query("DELETE FROM screenshot_text")
     suspend fun clearText()
 
     /**

@@ -6,7 +6,7 @@ import androidx.room.Entity
  * There is one row per URI and tagKey. Upserting an existing pair overwrites that row.
  */
 @Entity(
-    tableName = "media_tags",
+    tableName = "media_tag",
     primaryKeys = ["mediaUri", "tagKey"]
 )
 data class MediaTagEntity(

@@ -6,7 +6,7 @@ import androidx.room.Upsert
 
 @Dao
 interface MissingMediaReferenceDao {
-    @Query("SELECT mediaUri, missingSince, missingScanCount, lastCheckedAt FROM missing_media_references")
+    @Query("SELECT mediaUri, missingSince, missingScanCount, lastCheckedAt FROM missing_media_reference")
     suspend fun all(): List<MissingMediaReferenceEntity>
 
     /**
@@ -16,6 +16,6 @@ interface MissingMediaReferenceDao {
     @Upsert
     suspend fun upsert(items: List<MissingMediaReferenceEntity>)
 
-    @Query("DELETE FROM missing_media_references WHERE mediaUri IN (:uris)")
+    @Query("DELETE FROM missing_media_reference WHERE mediaUri IN (:uris)")
     suspend fun deleteByUris(uris: List<String>)
 }

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** 动态照识别缓存。 */
-@Entity(tableName = "motion_photo_cache")
+@Entity(tableName = "media_motion_cache")
 data class MotionCacheEntity(
     @PrimaryKey
     val mediaUri: String,

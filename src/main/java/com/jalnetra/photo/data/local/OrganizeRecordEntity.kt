@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * status is plain text. DAO queries filter it by exact string match.
  */
-@Entity(tableName = "organize_records")
+@Entity(tableName = "organize_record")
 data class OrganizeRecordEntity(
     @PrimaryKey
     val mediaUri: String,

@@ -1,10 +1,14 @@
 package com.jalnetra.photo.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * 照片质量分析结果。
  */
+@Entity(tableName = "photo_quality")
 data class PhotoQualityEntity(
-    val mediaUri: String,
+    @PrimaryKey val mediaUri: String,
     val signature: String,
     val version: Int,
     val category: String,

@@ -26,7 +26,7 @@ interface SimilarityCandidateDao {
     @Query("DELETE FROM similarity_candidate_queue WHERE state IN (1, 3)")
     suspend fun prepareVerification()
 
-    @Query("SELECT * FROM similarity_candidate_cursor WHERE id = 0")
+    @Query("SELECT * FROM similarity_candidate_cursor WHERE id = 1")
     suspend fun cursor(): SimilarityCandidateCursor?
 
     @Query("SELECT COUNT(*) FROM similarity_candidate_queue")

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * mediaUri is the primary key, so each media item has at most one row. Only error is nullable; it
  * defaults to null.
  */
-@Entity(tableName = "similarity_features")
+@Entity(tableName = "similarity_feature")
 data class SimilarityFeatureEntity(
     @PrimaryKey val mediaUri: String,
     val mediaSize: Long,

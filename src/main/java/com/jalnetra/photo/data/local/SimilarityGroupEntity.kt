@@ -1,11 +1,15 @@
 package com.jalnetra.photo.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Generated equality compares all six fields, so differing updatedAt values make otherwise
  * identical groups unequal.
  */
+@Entity(tableName = "similarity_group")
 data class SimilarityGroupEntity(
-    val groupId: String,
+    @PrimaryKey val groupId: String,
     val centerUri: String,
     val confidence: Double,
     val reclaimableBytes: Long,

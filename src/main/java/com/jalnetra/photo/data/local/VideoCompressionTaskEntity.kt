@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Output size, URI and error default to 0 and empty strings, never null.
  */
-@Entity(tableName = "video_compression_tasks")
+@Entity(tableName = "video_compression_task")
 data class VideoCompressionTaskEntity(
     @PrimaryKey val taskId: String,
     val sourceUri: String,
