@@ -5,5 +5,8 @@ package com.jalnetra.photo.domain
  */
 enum class MediaType {
     PHOTO,
-    VIDEO
+    VIDEO;
+
+    /** 按媒体类型分开记忆的设置键后缀。 */
+    val cacheKey: String get() = name.lowercase(java.util.Locale.ROOT)
 }

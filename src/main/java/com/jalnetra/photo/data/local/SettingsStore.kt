@@ -7,8 +7,10 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.jalnetra.photo.AppLogger
 import com.jalnetra.photo.domain.MediaType
+import com.jalnetra.photo.ui.organize.strategies.GestureAction
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 /**
@@ -56,10 +58,10 @@ class SettingsStore(private val context: Context) {
         context.dataStore.data.map { prefs -> prefs[Companion.KEY_APP_THEME] ?: "system" }
 
     // 四向手势动作
-    val gestureLeft: Flow<String>  = context.dataStore.data.map { it[Companion.KEY_GESTURE_LEFT]  ?: Swipe.LEFT.code }
-    val gestureRight: Flow<String> = context.dataStore.data.map { it[Companion.KEY_GESTURE_RIGHT] ?: Swipe.RIGHT.code }
-    val gestureUp: Flow<String>    = context.dataStore.data.map { it[Companion.KEY_GESTURE_UP]    ?: Swipe.UP.code }
-    val gestureDown: Flow<String>  = context.dataStore.data.map { it[Companion.KEY_GESTURE_DOWN]  ?: Swipe.DOWN.code }
+    val gestureLeft: Flow<String>  = context.dataStore.data.map { it[Companion.KEY_GESTURE_LEFT]  ?: GestureAction.DELETE.name }
+    val gestureRight: Flow<String> = context.dataStore.data.map { it[Companion.KEY_GESTURE_RIGHT] ?: GestureAction.KEEP.name }
+    val gestureUp: Flow<String>    = context.dataStore.data.map { it[Companion.KEY_GESTURE_UP]    ?: GestureAction.OVERVIEW.name }
+    val gestureDown: Flow<String>  = context.dataStore.data.map { it[Companion.KEY_GESTURE_DOWN]  ?: GestureAction.CATEGORIZE.name }
 
     // 整理页手势说明是否已看过；未记录时，已完成过引导的用户视为已看过
     val guideSeenOrganize: Flow<Boolean> =
@@ -123,14 +125,14 @@ class SettingsStore(private val context: Context) {
     }
 
     fun albumFolderSort(mediaType: MediaType): Flow<String> =
-        context.dataStore.data.map { it[stringPreferencesKey("album_folder_sort_${mediaType.cacheKey}")] ?: Sort.COUNT_DESC.code }
+        context.dataStore.data.map { it[stringPreferencesKey("album_folder_sort_${mediaType.cacheKey}")] ?: "COUNT_DESC" }
     suspend fun setAlbumFolderSort(mediaType: MediaType, value: String) {
         context.dataStore.edit { it[stringPreferencesKey("album_folder_sort_${mediaType.cacheKey}")] = value }
     }
 
     // 相册页按档条数选项，按媒体类型分别记忆
     fun albumSizeOptions(mediaType: MediaType): Flow<String> =
-        context.dataStore.data.map { it[stringPreferencesKey("album_size_options_${mediaType.cacheKey}")] ?: AlbumScanPolicy.DEFAULT_OPTIONS }
+        context.dataStore.data.map { it[stringPreferencesKey("album_size_options_${mediaType.cacheKey}")] ?: "DESC:ALL" }
     suspend fun setAlbumSizeOptions(mediaType: MediaType, value: String) {
         context.dataStore.edit { it[stringPreferencesKey("album_size_options_${mediaType.cacheKey}")] = value }
     }
@@ -176,6 +178,9 @@ class SettingsStore(private val context: Context) {
     suspend fun setGuideSeenAlbum(value: Boolean) { context.dataStore.edit { it[Companion.KEY_GUIDE_SEEN_ALBUM] = value } }
     suspend fun setGuideSeenSimilarPhotos(value: Boolean) { context.dataStore.edit { it[Companion.KEY_GUIDE_SEEN_SIMILAR_PHOTOS] = value } }
     suspend fun setGuideSeenBigVideo(value: Boolean) { context.dataStore.edit { it[Companion.KEY_GUIDE_SEEN_BIG_VIDEO] = value } }
+    // 大视频页的首次使用说明：记在 guide_seen_big_video 上
+    suspend fun isFirstUse(key: String): Boolean = !guideSeenBigVideo.first()
+    suspend fun markFirstUseCompleted(key: String) = setGuideSeenBigVideo(true)
     suspend fun setGuideSeenFolderOrganize(value: Boolean) { context.dataStore.edit { it[Companion.KEY_GUIDE_SEEN_FOLDER_ORGANIZE] = value } }
 
     companion object {
@@ -194,26 +199,26 @@ class SettingsStore(private val context: Context) {
          * The string names are the persisted identity. Renaming one makes existing users read the
          * default again.
          */
-        private val KEY_VIDEO_THRESHOLD = androidx.datastore.preferences.core.intPreferencesKey("video_threshold_mb")
-        private val KEY_COMPRESSION_PROFILE = androidx.datastore.preferences.core.intPreferencesKey("compression_profile")
-        private val KEY_FIRST_LAUNCH = androidx.datastore.preferences.core.booleanPreferencesKey("first_launch")
-        private val KEY_ONBOARDING_VERSION = androidx.datastore.preferences.core.intPreferencesKey("onboarding_version")
-        private val KEY_TOTAL_SAVED = androidx.datastore.preferences.core.longPreferencesKey("total_space_saved")
-        private val KEY_IMMERSIVE_BG = androidx.datastore.preferences.core.booleanPreferencesKey("immersive_background")
-        private val KEY_RECYCLE_BIN = androidx.datastore.preferences.core.booleanPreferencesKey("recycle_bin")
-        private val KEY_SUPPRESS_PERMANENT_DELETE_WARNING = androidx.datastore.preferences.core.booleanPreferencesKey("suppress_permanent_delete_warning")
-        private val KEY_APP_THEME = androidx.datastore.preferences.core.stringPreferencesKey("app_theme")
-        private val KEY_GESTURE_LEFT  = androidx.datastore.preferences.core.stringPreferencesKey("gesture_left")
-        private val KEY_SWIPE_AXIS_LOCKED = androidx.datastore.preferences.core.booleanPreferencesKey("swipe_axis_locked")
-        private val KEY_GESTURE_RIGHT = androidx.datastore.preferences.core.stringPreferencesKey("gesture_right")
-        private val KEY_GESTURE_UP    = androidx.datastore.preferences.core.stringPreferencesKey("gesture_up")
-        private val KEY_GESTURE_DOWN  = androidx.datastore.preferences.core.stringPreferencesKey("gesture_down")
-        private val KEY_GUIDE_SEEN_ORGANIZE = androidx.datastore.preferences.core.booleanPreferencesKey("guide_seen_organize")
-        private val KEY_GESTURE_GUIDE_VERSION = androidx.datastore.preferences.core.intPreferencesKey("gesture_guide_version")
-        private val KEY_GUIDE_SEEN_ALBUM = androidx.datastore.preferences.core.booleanPreferencesKey("guide_seen_album")
-        private val KEY_GUIDE_SEEN_SIMILAR_PHOTOS = androidx.datastore.preferences.core.booleanPreferencesKey("guide_seen_similar_photos")
-        private val KEY_GUIDE_SEEN_BIG_VIDEO = androidx.datastore.preferences.core.booleanPreferencesKey("guide_seen_big_video")
-        private val KEY_GUIDE_SEEN_FOLDER_ORGANIZE =
+        internal val KEY_VIDEO_THRESHOLD = androidx.datastore.preferences.core.intPreferencesKey("video_threshold_mb")
+        internal val KEY_COMPRESSION_PROFILE = androidx.datastore.preferences.core.intPreferencesKey("compression_profile")
+        internal val KEY_FIRST_LAUNCH = androidx.datastore.preferences.core.booleanPreferencesKey("first_launch")
+        internal val KEY_ONBOARDING_VERSION = androidx.datastore.preferences.core.intPreferencesKey("onboarding_version")
+        internal val KEY_TOTAL_SAVED = androidx.datastore.preferences.core.longPreferencesKey("total_space_saved")
+        internal val KEY_IMMERSIVE_BG = androidx.datastore.preferences.core.booleanPreferencesKey("immersive_background")
+        internal val KEY_RECYCLE_BIN = androidx.datastore.preferences.core.booleanPreferencesKey("recycle_bin")
+        internal val KEY_SUPPRESS_PERMANENT_DELETE_WARNING = androidx.datastore.preferences.core.booleanPreferencesKey("suppress_permanent_delete_warning")
+        internal val KEY_APP_THEME = androidx.datastore.preferences.core.stringPreferencesKey("app_theme")
+        internal val KEY_GESTURE_LEFT  = androidx.datastore.preferences.core.stringPreferencesKey("gesture_left")
+        internal val KEY_SWIPE_AXIS_LOCKED = androidx.datastore.preferences.core.booleanPreferencesKey("swipe_axis_locked")
+        internal val KEY_GESTURE_RIGHT = androidx.datastore.preferences.core.stringPreferencesKey("gesture_right")
+        internal val KEY_GESTURE_UP    = androidx.datastore.preferences.core.stringPreferencesKey("gesture_up")
+        internal val KEY_GESTURE_DOWN  = androidx.datastore.preferences.core.stringPreferencesKey("gesture_down")
+        internal val KEY_GUIDE_SEEN_ORGANIZE = androidx.datastore.preferences.core.booleanPreferencesKey("guide_seen_organize")
+        internal val KEY_GESTURE_GUIDE_VERSION = androidx.datastore.preferences.core.intPreferencesKey("gesture_guide_version")
+        internal val KEY_GUIDE_SEEN_ALBUM = androidx.datastore.preferences.core.booleanPreferencesKey("guide_seen_album")
+        internal val KEY_GUIDE_SEEN_SIMILAR_PHOTOS = androidx.datastore.preferences.core.booleanPreferencesKey("guide_seen_similar_photos")
+        internal val KEY_GUIDE_SEEN_BIG_VIDEO = androidx.datastore.preferences.core.booleanPreferencesKey("guide_seen_big_video")
+        internal val KEY_GUIDE_SEEN_FOLDER_ORGANIZE =
             androidx.datastore.preferences.core.booleanPreferencesKey("guide_seen_folder_organize_v2")
     }
 }
