@@ -9,11 +9,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The checked-in R.java and the resources aapt compiles agree on every id. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AppResourcesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 

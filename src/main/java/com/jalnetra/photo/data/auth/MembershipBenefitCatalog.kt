@@ -16,7 +16,7 @@ object MembershipBenefitCatalog {
         val devices = maxDevices.coerceAtLeast(1)
         return RemoteMembershipBenefits(
             maxDevices = devices,
-            benefits = listOf(
+            items = listOf(
                 RemoteMembershipBenefit(
                     "DAILY_UNLIMITED",
                     KIND_FEATURE,

@@ -73,8 +73,8 @@ class DiagnosticUploadWorker(
                     if (sanitized.isBlank()) {
                         val bytes = file.length()
                         CrashReportFiles.quarantineBlank(
-                            source = file,
-                            onQuarantined = { _, reason, relocated ->
+                            file = file,
+                            onInvalid = { _, reason, relocated ->
                                 AppLogger.event(
                                     "CrashReport",
                                     "report_read",
@@ -116,15 +116,15 @@ class DiagnosticUploadWorker(
                     val reportId = file.nameWithoutExtension.substringAfterLast('_')
                     val sanitized = DiagnosticSanitizer.sanitizeLog(file.readText())
                     val sourceMetadata = DiagnosticLogMetadata.resolve(
-                        content = sanitized,
-                        fallbackReportId = reportId,
-                        fallbackVersionName = "1.1.2",
-                        fallbackVersionCode = 17,
+                        log = sanitized,
+                        sessionId = reportId,
+                        currentAppVersion = "1.1.2",
+                        currentVersionCode = 17,
                     )
                     val submission = PhotoApi.submitDiagnostics(
                         context = applicationContext,
-                        reportId = reportId,
-                        content = sanitized,
+                        sessionId = reportId,
+                        log = sanitized,
                         sourceAppVersion = sourceMetadata.sourceAppVersion,
                         sourceVersionCode = sourceMetadata.sourceVersionCode,
                     )

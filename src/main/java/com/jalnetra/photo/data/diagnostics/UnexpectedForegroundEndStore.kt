@@ -77,8 +77,8 @@ object UnexpectedForegroundEndStore {
         // Both flags are false because the cases they describe have already returned above.
         if (!UnexpectedForegroundEndReport.shouldQueue(
                 previousCleanBackground = false,
-                previousHasVisibleCrash = false,
-                latestExit = exit
+                hasJavaCrashFile = false,
+                lastExit = exit
             )
         ) {
             AppLogger.event(
@@ -99,9 +99,9 @@ object UnexpectedForegroundEndStore {
             val exitTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA)
                 .format(Date(exit.timestamp))
             val report = UnexpectedForegroundEndReport.buildReport(
-                exitTime = exitTime,
+                timeText = exitTime,
                 lastScreen = screen,
-                recentLogTail = readTail(recoveredLog),
+                recoveredLogTail = readTail(recoveredLog),
                 exitSummary = exitSummary,
                 sourceAppVersion = sourceMetadata.sourceAppVersion,
                 sourceVersionCode = sourceMetadata.sourceVersionCode

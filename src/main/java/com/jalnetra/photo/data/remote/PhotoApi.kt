@@ -62,8 +62,8 @@ object PhotoApi {
         val json = get("app/version?platform=android&versionCode=$versionCode&channel=${channel.urlEncode()}")
         return RemoteVersion(
             hasUpdate = json.optBoolean("hasUpdate"),
-            latestVersion = json.optStringOrNull("latestVersion"),
-            latestVersionCode = json.optIntOrNull("latestVersionCode"),
+            versionName = json.optStringOrNull("latestVersion"),
+            versionCode = json.optIntOrNull("latestVersionCode"),
             channel = json.optStringOrNull("channel"),
             deliveryType = json.optStringOrNull("deliveryType"),
             forceUpdate = json.optBoolean("forceUpdate"),
@@ -297,8 +297,8 @@ object PhotoApi {
             "achievement/sessions/batch", "POST", JSONObject().put("sessions", array), accessToken
         ) as JSONObject
         return RemoteAchievementUpload(
-            syncedSessionIds = json.optJSONArray("syncedSessionIds").strings(),
-            rejectedSessionIds = json.optJSONArray("rejectedSessionIds").strings()
+            synced = json.optJSONArray("syncedSessionIds").strings(),
+            rejected = json.optJSONArray("rejectedSessionIds").strings()
         )
     }
 
@@ -388,10 +388,10 @@ object PhotoApi {
         val firstLine = report.lineSequence().firstOrNull { it.contains("Exception") || it.contains("Error") }.orEmpty()
         val exceptionType = firstLine.substringBefore(':').trim().ifBlank { "UnknownException" }.takeLast(200)
         val diagnosticMetadata = DiagnosticLogMetadata.resolve(
-            report = report,
-            kind = "crash",
-            fallbackVersionName = "1.1.2",
-            fallbackVersionCode = 17
+            log = report,
+            sessionId = "crash",
+            currentAppVersion = "1.1.2",
+            currentVersionCode = 17
         )
         return postSubmission(
             "crashes",
@@ -422,7 +422,7 @@ object PhotoApi {
         context: Context,
         sessionId: String,
         log: String,
-        sourceAppVersion: String,
+        sourceAppVersion: String?,
         sourceVersionCode: Int?
     ): Submission {
         val payload = JSONObject()
@@ -482,45 +482,21 @@ object PhotoApi {
     private suspend fun post(path: String, body: JSONObject): JSONObject =
         request(path, "POST", body) as JSONObject
 
+    /**
+     * Every call goes through apiRequest, so a failure arrives as ApiException with the server's
+     * code (AUTH_EXPIRED, AUTH_REQUIRED, ...).
+     */
     private suspend fun request(
         path: String,
         method: String,
         body: JSONObject? = null,
         accessToken: String? = null
     ): Any = withContext(Dispatchers.IO) {
-        val connection = (URL(apiBaseUrl() + path).openConnection() as HttpURLConnection).apply {
-            requestMethod = method
-            connectTimeout = CONNECT_TIMEOUT
-            readTimeout = READ_TIMEOUT
-            setRequestProperty("Accept", "application/json")
-            setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            setRequestProperty("X-App-Version", "1.1.2")
-            accessToken?.takeIf { it.isNotBlank() }?.let {
-                setRequestProperty("Authorization", "Bearer $it")
-            }
-            doInput = true
-            doOutput = method == "POST" || method == "PUT"
-        }
-        try {
-            body?.let { json ->
-                connection.outputStream.bufferedWriter().use { it.write(json.toString()) }
-            }
-            val code = connection.responseCode
-            val text = if (code in 200..299) {
-                connection.inputStream.bufferedReader().use { it.readText() }
-            } else {
-                connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
-            }
-            check(code in 200..299) { "服务异常：$code $text" }
-            val root = JSONObject(text)
-            check(root.optInt("code") == 0) { root.optString("message", "请求失败") }
-            root.opt("data") ?: throw IOException("响应缺少 data 字段")
-        } finally {
-            connection.disconnect()
-        }
+        apiRequest(path, method, accessToken, body)
+            ?.takeIf { it != JSONObject.NULL } ?: throw IOException("响应缺少 data 字段")
     }
 
-    private fun openAbsolute(url: String, method: String): HttpURLConnection =
+    internal fun openAbsolute(url: String, method: String): HttpURLConnection =
         (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = CONNECT_TIMEOUT

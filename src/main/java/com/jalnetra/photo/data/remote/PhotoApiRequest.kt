@@ -14,7 +14,7 @@ internal suspend fun apiRequest(path: String, method: String, accessToken: Strin
     val startedAt = System.currentTimeMillis()
     var statusCode: Int? = null
     val connection = PhotoApi.openAbsolute(
-        "https://www.photo-server.example/photo-server/api/v1/${path.trimStart('/')}",
+        apiBaseUrl() + path.trimStart('/'),
         method
     )
     try {

@@ -35,17 +35,17 @@ object SupportRepository {
         val crashId = latestCrash?.let {
             PhotoApi.submitCrash(
                 context = context,
-                body = it,
-                logTail = AppLogger.readRecent(200).lines().filter { line -> line.isNotBlank() }
+                report = it,
+                operationTrail = AppLogger.readRecent(200).lines().filter { line -> line.isNotBlank() }
             ).id
         }
         val result = PhotoApi.submitFeedback(
             context = context,
-            category = category,
+            type = category,
             content = content,
             contact = contact,
-            logLines = logLines,
-            crashId = crashId
+            operationTrail = logLines,
+            crashReportId = crashId
         )
         // A rejected submission becomes a failure, not a returned id.
         check(result.accepted) { "服务端未接收反馈" }

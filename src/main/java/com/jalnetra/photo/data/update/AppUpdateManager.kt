@@ -10,6 +10,7 @@ import androidx.core.content.FileProvider
 import com.jalnetra.photo.AppLogger
 import com.jalnetra.photo.data.remote.AppChannel
 import com.jalnetra.photo.data.remote.PhotoApi
+import com.jalnetra.photo.data.remote.apiBaseUrl
 
 import java.io.File
 
@@ -87,7 +88,7 @@ object AppUpdateManager {
             return
         }
 
-        directPackageUrlError(target)?.let { message ->
+        target.directPackageUrlError()?.let { message ->
             _state.value = AppUpdateState.Failed(message, target)
             return
         }
@@ -105,12 +106,12 @@ object AppUpdateManager {
             val downloadUrl = if (target.apkUrl.startsWith("http")) {
                 target.apkUrl
             } else {
-                "https://app.example/photo-server/api/v1/${target.apkUrl.trimStart('/')}"
+                apiBaseUrl() + target.apkUrl.trimStart('/')
             }
             PhotoApi.download(
                 url = downloadUrl,
-                targetFile = targetFile,
-                totalBytes = target.apkSizeBytes,
+                target = targetFile,
+                expectedSize = target.apkSizeBytes,
             ) { progress ->
                 _state.value = AppUpdateState.Downloading(target, progress)
             }

@@ -34,7 +34,7 @@ internal fun RemoteVersion.toAppRelease(requestedChannel: String): AppRelease? {
         versionName = versionName.orEmpty(),
         channel = normalizedChannel,
         deliveryType = UpdateDeliveryType.fromApi(deliveryType),
-        publishedDate = publishedAt.orEmpty().substringBefore('T'),
+        publishedAt = publishedAt.orEmpty().substringBefore('T'),
         notes = releaseNotes,
         apkUrl = downloadUrl.orEmpty(),
         storeUrl = storeUrl.orEmpty(),
