@@ -332,7 +332,7 @@ fun buildAchievementOverview(
  * happened exactly when the result's sign differs from the signs of both operands, so
  * Long.MAX_VALUE + 1 returns Long.MAX_VALUE.
  */
-private fun saturatedAdd(a: Long, b: Long): Long {
+internal fun saturatedAdd(a: Long, b: Long): Long {
         val result = a + b
         return when {
             ((a xor result) and (b xor result)) < 0 -> if (a < 0) Long.MIN_VALUE else Long.MAX_VALUE
@@ -353,7 +353,7 @@ private fun List<AchievementSessionEntity>.sum(zone: ZoneId): AchievementTotals 
             deleted = sumOf { it.deletedCount.toLong() },
             compressed = sumOf { it.compressedCount.toLong() },
             releasedBytes = fold(0L) { total, value -> saturatedAdd(total, value.releasedBytes) }.coerceAtLeast(0L),
-            organizedDays = filter { it.kind == "SESSION" && it.hasActivity }.map { it.day(zone) }.toHashSet().size,
+            activeDays = filter { it.kind == "SESSION" && it.hasActivity }.map { it.day(zone) }.toHashSet().size,
         )
 
 private fun dayLabel(today: LocalDate, day: LocalDate): String =

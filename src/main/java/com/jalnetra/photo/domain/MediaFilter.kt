@@ -83,7 +83,7 @@ data class MediaFilter(
         return captured.contains(item.capturedAt) &&
             added.contains(item.added) &&
             bytes.contains(item.size) &&
-            shortEdge.contains(minOf(item.width, item.height)) &&
+            shortEdge.contains(minOf(item.width, item.height).toLong()) &&
             (item.type != MediaType.VIDEO || duration.contains(item.durationMs))
     }
 }
