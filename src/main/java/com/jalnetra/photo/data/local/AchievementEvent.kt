@@ -20,4 +20,10 @@ data class AchievementEvent(
     val bytes: Long,
     val createdAt: Long,
     val chainId: String = "",
-)
+) {
+    companion object {
+        /** 成就仓库按业务字段名记一条流水。 */
+        operator fun invoke(id: String, mediaKey: String, uri: String, action: String, organizeStatus: String, savedBytes: Long, occurredAt: Long, remoteId: String = "") =
+            AchievementEvent(eventId = id, mediaKey = mediaKey, mediaUri = uri, kind = action, status = organizeStatus, bytes = savedBytes, createdAt = occurredAt, chainId = remoteId)
+    }
+}

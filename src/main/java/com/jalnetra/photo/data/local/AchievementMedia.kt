@@ -12,4 +12,10 @@ data class AchievementMedia(
     val mediaKey: String,
     val signature: String,
     val bytes: Long,
-)
+) {
+    companion object {
+        /** 按 uri 登记一条媒体。 */
+        operator fun invoke(uri: String, mediaKey: String, signature: String, bytes: Long) =
+            AchievementMedia(mediaUri = uri, mediaKey = mediaKey, signature = signature, bytes = bytes)
+    }
+}

@@ -15,7 +15,7 @@ interface AchievementSessionDao {
      * matching unlocks.
      */
     @Query("SELECT DISTINCT s.* FROM achievement_sessions s LEFT JOIN achievement_unlocks u ON s.sessionId = u.code AND u.ownerUserId = :viewer WHERE s.ownerUserId = :viewer OR s.ownerUserId IS NULL OR u.code IS NOT NULL ORDER BY s.startedAt DESC")
-    suspend fun visible(viewer: String): List<AchievementSessionEntity>
+    suspend fun visible(viewer: String?): List<AchievementSessionEntity>
 
     @Query("SELECT * FROM achievement_unlocks WHERE ownerUserId = :owner")
     suspend fun unlocks(owner: String): List<AchievementUnlockEntity>
@@ -24,7 +24,7 @@ interface AchievementSessionDao {
      * Same filter as visible; change both together.
      */
     @Query("SELECT DISTINCT s.* FROM achievement_sessions s LEFT JOIN achievement_unlocks u ON s.sessionId = u.code AND u.ownerUserId = :viewer WHERE s.ownerUserId = :viewer OR s.ownerUserId IS NULL OR u.code IS NOT NULL ORDER BY s.startedAt DESC")
-    fun observeVisible(viewer: String): Flow<List<AchievementSessionEntity>>
+    fun observeVisible(viewer: String?): Flow<List<AchievementSessionEntity>>
 
     @Query("SELECT * FROM achievement_unlocks WHERE ownerUserId = :owner")
     fun observeUnlocks(owner: String): Flow<List<AchievementUnlockEntity>>
