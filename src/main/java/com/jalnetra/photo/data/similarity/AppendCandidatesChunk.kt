@@ -17,6 +17,6 @@ internal suspend fun appendCandidatesChunk(
     queue.append(
         fingerprint = fingerprint,
         processed = processed,
-        pairs = pairs.map { pair -> SimilarityCandidateEntity(pair.first, pair.second) },
+        rows = pairs.map { pair -> SimilarityCandidateEntity(pair.first, pair.second) },
     )
 }

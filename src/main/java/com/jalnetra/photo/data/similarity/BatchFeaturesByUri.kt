@@ -6,7 +6,7 @@ import com.jalnetra.photo.data.local.SimilarityFeatureEntity
 /**
  * URIs with no stored features are missing from the map; duplicate mediaUri keeps the last row.
  */
-private suspend fun SimilarityIndexAnalysis.Companion.batchFeaturesByUri(
+internal suspend fun SimilarityIndexAnalysis.Companion.batchFeaturesByUri(
     dao: SimilarityDao,
     batchUris: List<String>,
 ): Map<String, SimilarityFeatureEntity> =

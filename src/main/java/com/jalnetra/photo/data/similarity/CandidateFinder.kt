@@ -98,15 +98,15 @@ object CandidateFinder {
                     // pairs that survive it.
                     if (CandidateMatchPolicy.burstCheapMatch(dateTaken, distance, aspectDistance, candidate.sharpness, other.sharpness) &&
                         CandidateMatchPolicy.isBurstCandidate(
-                            dateTakenDistance = dateTaken,
+                            gapMs = dateTaken,
                             pHashDistance = distance,
-                            histogramSimilarity = colorCorrelation(
+                            colorCorrelation = colorCorrelation(
                                 histogram(histogramCache, candidate),
                                 histogram(histogramCache, other),
                             ),
-                            aspectDistance = aspectDistance,
-                            sharpness = candidate.sharpness,
-                            duplicateSharpness = other.sharpness,
+                            aspectDelta = aspectDistance,
+                            leftSharpness = candidate.sharpness,
+                            rightSharpness = other.sharpness,
                         )
                     ) {
                         buckets.add(ordered(candidate.mediaUri, other.mediaUri))
@@ -124,7 +124,7 @@ object CandidateFinder {
                 // The index is queried before the photo is added at the end of the loop, so it
                 // cannot match itself. The filter can cut the 6 hits to fewer. Sorting by
                 // distance, then by mediaUri, keeps the output deterministic.
-                val frameMatches = hashIndex.query(candidate.pHash, threshold = 10, limit = MAX_CANDIDATES_PER_PHOTO)
+                val frameMatches = hashIndex.query(candidate.pHash, radius = 10, exactMatchLimit = MAX_CANDIDATES_PER_PHOTO)
                     .asSequence()
                     .filter { other ->
                         val aspectDistance = abs(aspect - other.width.toDouble() / max(1, other.height))
@@ -134,13 +134,13 @@ object CandidateFinder {
                             CandidateMatchPolicy.isFrameCandidate(
                                 pHashDistance = pHashDistance,
                                 dHashDistance = dHashDistance,
-                                histogramSimilarity = colorCorrelation(
+                                colorCorrelation = colorCorrelation(
                                     histogram(histogramCache, candidate),
                                     histogram(histogramCache, other),
                                 ),
-                                aspectDistance = aspectDistance,
-                                sharpness = candidate.sharpness,
-                                duplicateSharpness = other.sharpness,
+                                aspectDelta = aspectDistance,
+                                leftSharpness = candidate.sharpness,
+                                rightSharpness = other.sharpness,
                             )
                     }
                     .sortedWith(compareBy<SimilarityFeatureRow> { hammingDistance(candidate.pHash, it.pHash) }.thenBy { it.mediaUri })
@@ -170,21 +170,21 @@ object CandidateFinder {
                         .filter { duplicate ->
                             val aspectDistance = abs(aspect - duplicate.width.toDouble() / max(1, duplicate.height))
                             CandidateMatchPolicy.subjectCheapMatch(
-                                current = subjectSignature,
-                                well = decodeSubject(subjectCache, duplicate),
-                                aspectDistance = aspectDistance,
-                                sharpness = candidate.sharpness,
-                                duplicateSharpness = duplicate.sharpness,
+                                left = subjectSignature,
+                                right = decodeSubject(subjectCache, duplicate),
+                                aspectDelta = aspectDistance,
+                                leftSharpness = candidate.sharpness,
+                                rightSharpness = duplicate.sharpness,
                             ) && CandidateMatchPolicy.isSubjectCandidate(
-                                current = subjectSignature,
-                                well = decodeSubject(subjectCache, duplicate),
-                                histogramSimilarity = colorCorrelation(
+                                left = subjectSignature,
+                                right = decodeSubject(subjectCache, duplicate),
+                                colorCorrelation = colorCorrelation(
                                     histogram(histogramCache, candidate),
                                     histogram(histogramCache, duplicate),
                                 ),
-                                aspectDistance = aspectDistance,
-                                sharpness = candidate.sharpness,
-                                duplicateSharpness = duplicate.sharpness,
+                                aspectDelta = aspectDistance,
+                                leftSharpness = candidate.sharpness,
+                                rightSharpness = duplicate.sharpness,
                             )
                         }
                         .sortedWith(

@@ -198,7 +198,7 @@ class ClassicSimilarityEngine(
         onProgress: suspend (checked: Int, total: Int) -> Unit,
         onCheckpoint: suspend (nextStart: Int, pairs: Set<Pair<String, String>>) -> Unit
     ): List<CandidatePair> = CandidateFinder.find(
-        features, resumeFrom, existingPairs, onProgress, onCheckpoint
+        features, resumeFrom, existingPairs.toMutableSet(), onProgress, onCheckpoint
     )
 
     override suspend fun verifyPair(left: SimilarityFeatureEntity, right: SimilarityFeatureEntity): PairVerification? =
@@ -248,10 +248,10 @@ class ClassicSimilarityEngine(
                 )
             }
             val shortBurst = CandidateMatchPolicy.isBurstCandidate(
-                timeDeltaMillis = abs(left.dateTaken - right.dateTaken),
+                gapMs = abs(left.dateTaken - right.dateTaken),
                 pHashDistance = pHashDistance,
                 colorCorrelation = colorCorrelation,
-                featureQualityGap = 0.0,
+                aspectDelta = 0.0,
                 leftSharpness = left.sharpness,
                 rightSharpness = right.sharpness
             )

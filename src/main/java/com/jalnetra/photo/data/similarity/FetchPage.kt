@@ -8,6 +8,6 @@ internal suspend fun fetchPage(
     cursorLeft: String?,
     cursorRight: String?,
 ): List<SimilarityCandidateEntity> {
-    // Page size is fixed at 32; null cursors go to the DAO unchanged.
-    return queue.page(cursorLeft, cursorRight, 32)
+    // Page size is fixed at 32; a null cursor starts before the first row.
+    return queue.page(cursorLeft.orEmpty(), cursorRight.orEmpty(), 32)
 }

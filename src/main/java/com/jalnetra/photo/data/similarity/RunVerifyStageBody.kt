@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Runs the verify stage: checks pending candidate pairs at the feature stage's verify concurrency
  * and reports progress both on a timer and through a callback.
  */
-private suspend fun SimilarityIndexAnalysis.Companion.runVerifyStageBody(
+internal suspend fun SimilarityIndexAnalysis.Companion.runVerifyStageBody(
     scope: CoroutineScope,
     analysis: SimilarityIndexAnalysis,
     engine: ClassicSimilarityEngine,

@@ -25,7 +25,7 @@ interface SimilarityEngine {
     suspend fun verifyPair(
         left: SimilarityFeatureEntity,
         right: SimilarityFeatureEntity,
-    ): PairVerification
+    ): PairVerification?
 
     /**
      * This is not a suspend function, unlike the extraction and pair steps, so it can be called

@@ -47,13 +47,13 @@ object SimilarityIndexRunner {
                 // Up to three attempts. Every attempt after the first resumes.
                 repeat(3) { retry ->
                     val session = SimilarityAnalysisSession(
-                        context = app,
-                        taskUuid = UUID.randomUUID(),
-                        retry = retry,
-                        expedited = true,
-                        forceFull = fullRebuild,
-                        resume = resume || retry > 0,
-                        sourcePhotos = photos,
+                        applicationContext = app,
+                        id = UUID.randomUUID(),
+                        runAttemptCount = retry,
+                        manual = true,
+                        fullRebuild = fullRebuild,
+                        resumeRequested = resume || retry > 0,
+                        photos = photos,
                     )
                     val result = SimilarityIndexAnalysis.execute(session)
                     // Success and failure both end the runner. Only a retry result leads to

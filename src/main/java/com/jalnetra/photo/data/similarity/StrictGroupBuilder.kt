@@ -76,9 +76,9 @@ object StrictGroupBuilder {
                 mediaUris.sorted().joinToString("|").toByteArray(Charsets.UTF_8),
             ).toString()
             groups += SimilarityGroupResult(
-                groupId = groupId,
-                coverUri = seed.mediaUri,
-                mediaUris = mediaUris,
+                id = groupId,
+                centerUri = seed.mediaUri,
+                memberUris = mediaUris,
                 confidence = members.minOf { it.second },
                 reclaimableBytes = mediaUris.drop(1).sumOf { byUri[it]?.mediaSize ?: 0L },
             )
@@ -112,8 +112,8 @@ object StrictGroupBuilder {
             return CandidateMatchPolicy.canVerify(
                 pHashDistance = SimilarityMath.hammingDistance(left.pHash, right.pHash),
                 dHashDistance = SimilarityMath.hammingDistance(left.dHash, right.dHash),
-                leftSubject = subject(left),
-                rightSubject = subject(right),
+                left = subject(left),
+                right = subject(right),
                 colorCorrelation = SimilarityMath.colorCorrelation(histogram(left), histogram(right)),
                 leftSharpness = left.sharpness,
                 rightSharpness = right.sharpness,

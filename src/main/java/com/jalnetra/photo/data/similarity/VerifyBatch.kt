@@ -23,7 +23,7 @@ internal suspend fun verifyBatch(
     unresolvedPairs: AtomicInteger,
     rejectedPairs: AtomicInteger,
     confirmedRejections: MutableList<SimilarityRejectionEntity>,
-): List<PairVerification> = coroutineScope {
+): List<PairVerification?> = coroutineScope {
     // Every candidate gets a coroutine at once; the semaphore, not this loop, limits concurrency.
     batch.map { candidate ->
         async {

@@ -17,7 +17,7 @@ internal suspend fun verifyCandidate(
     unresolvedPairs: AtomicInteger,
     rejectedPairs: AtomicInteger,
     confirmedRejections: MutableList<SimilarityRejectionEntity>,
-): PairVerification = analysis.verifyOnePair(
+): PairVerification? = analysis.verifyOnePair(
     engine = engine,
     left = batchByUri[candidate.leftUri],
     right = batchByUri[candidate.rightUri],

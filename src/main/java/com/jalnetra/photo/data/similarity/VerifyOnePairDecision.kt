@@ -5,7 +5,7 @@ import com.jalnetra.photo.data.local.SimilarityFeatureEntity
 /**
  * Wraps the engine's verdict for one pair in a VerifyDecision.
  */
-private suspend fun SimilarityIndexAnalysis.Companion.verifyOnePairDecision(
+internal suspend fun SimilarityIndexAnalysis.Companion.verifyOnePairDecision(
     engine: ClassicSimilarityEngine,
     left: SimilarityFeatureEntity,
     right: SimilarityFeatureEntity,

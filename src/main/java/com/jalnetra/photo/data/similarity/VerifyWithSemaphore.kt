@@ -22,7 +22,7 @@ internal suspend fun verifyWithSemaphore(
     unresolvedPairs: AtomicInteger,
     rejectedPairs: AtomicInteger,
     confirmedRejections: MutableList<SimilarityRejectionEntity>,
-): PairVerification {
+): PairVerification? {
     return try {
         semaphore.withPermit {
             // Timing starts inside the permit, so waiting for a permit is never counted in

@@ -7,7 +7,7 @@ import com.jalnetra.photo.data.local.SimilarityDao
 import com.jalnetra.photo.data.local.SimilarityRejectionEntity
 import com.jalnetra.photo.domain.PairVerification
 
-private suspend fun SimilarityIndexAnalysis.Companion.withVerificationTransaction(
+internal suspend fun SimilarityIndexAnalysis.Companion.withVerificationTransaction(
     input: SimilarityIndexAnalysis.AnalysisInput,
     confirmedRejections: List<SimilarityRejectionEntity>,
     dao: SimilarityDao,
