@@ -6,10 +6,8 @@ import android.os.SystemClock
 import androidx.room.withTransaction
 import com.jalnetra.photo.data.MotionPhotoDetector
 import com.jalnetra.photo.data.local.MotionCacheEntity
-import com.jalnetra.photo.data.local.PhotoDatabase
 import com.jalnetra.photo.data.local.PhotoQualityEntity
 import com.jalnetra.photo.data.local.SimilarityFeatureEntity
-import com.jalnetra.photo.data.similarity.SimilarityAnalyzer
 import com.jalnetra.photo.domain.MediaItem
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
@@ -63,9 +61,11 @@ object PhotoQualityCheck {
         forceRebuild: Boolean = false
     ) = mutex.withLock {
         withContext(Dispatchers.IO) {
-            checkBatch(context, items, forceRebuild)
+            PhotoQualityCheckRunBlock(context, items, forceRebuild)(this)
         }
     }
+
+    suspend fun analyze(context: Context, items: List<MediaItem>, force: Boolean = false) = run(context, items, force)
 
     // ---- per-photo decision ----
 
@@ -78,80 +78,6 @@ object PhotoQualityCheck {
         val motion = AtomicLong()
         val decode = AtomicLong()
         val compute = AtomicLong()
-    }
-
-    private suspend fun checkBatch(
-        context: Context,
-        items: List<MediaItem>,
-        forceRebuild: Boolean
-    ) = coroutineScope {
-        val db = PhotoDatabase.get(context)
-        if (!db.isOpen) return@coroutineScope
-        val qualityDao = db.photoQualityDao()
-        val motionDao = db.motionCacheDao()
-        val similarityDao = db.similarityDao()
-        val released = AtomicInteger()
-        val reused = AtomicInteger()
-        val timings = Timings()
-        // Stored similarity features are reused only when they were produced by the current
-        // similarity model.
-        val allowSimilarityReuse = db.similarityMetadata()?.modelVersion ==
-            SimilarityAnalyzer.MODEL_VERSION
-
-        progress.value = 0 to items.size
-
-        // Only re-check items whose stored result is missing, stale or failed
-        val candidates = if (forceRebuild) {
-            items
-        } else {
-            // An item is re-checked when it has no row, its size or modification time changed, the
-            // check version changed, or the last result was ERROR.
-            val currentPending = items.mapNotNull { item ->
-                val entity = qualityDao.findUri(item.uri.toString()) ?: return@mapNotNull item
-                if (entity.signature != signature(item)) item
-                else if (entity.qualityCheckVersion != VERSION) item
-                else if (entity.qualityLabel == "ERROR") item
-                else null
-            }
-            currentPending
-        }
-
-        for (chunk in candidates.chunked(URI_CHUNK)) {
-            coroutineContext.ensureActive()
-            val checked = coroutineScope {
-                chunk.map { item ->
-                    async(Dispatchers.IO) {
-                        currentCoroutineContext().ensureActive()
-                        analyze(
-                            context = context,
-                            item = item,
-                            previous = null,
-                            motionCache = null,
-                            similarity = similarityDao.findUri(item.uri.toString()),
-                            timing = timings,
-                            reusedSimilarity = reused,
-                            allowSimilarityReuse = allowSimilarityReuse
-                        )
-                    }
-                }.awaitAll()
-            }
-
-            // Quality rows and new motion cache rows for a chunk commit together, so a cancelled
-            // run never leaves one without the other.
-            db.withTransaction {
-                checked.forEach { result ->
-                    qualityDao.upsert(result.row)
-                    result.motion?.let { motionDao.upsert(it) }
-                }
-            }
-
-            checked.forEach {
-                released.incrementAndGet()
-            }
-            // Progress moves only after a chunk is persisted, counting only re-checked items
-            // against the full input size.
-            progress.value = released.get() to items.size
-        }
     }
 
     internal suspend fun analyze(
@@ -317,10 +243,10 @@ object PhotoQualityCheck {
             Core.compare(gray, Scalar(245.0), bright, Core.CMP_GT)
             val total = gray.rows() * gray.cols()
             qualityVerdict(QualitySample(
-                blurVariances = blurSamples,
-                blackRatio = if (total == 0) 0.0 else Core.countNonZero(black).toDouble() / total,
-                whiteRatio = if (total == 0) 0.0 else Core.countNonZero(bright).toDouble() / total,
-                meanLuma = Core.mean(gray).`val`[0] / 255.0
+                sharpness = blurSamples,
+                darkRatio = if (total == 0) 0.0 else Core.countNonZero(black).toDouble() / total,
+                lightRatio = if (total == 0) 0.0 else Core.countNonZero(bright).toDouble() / total,
+                mean = Core.mean(gray).`val`[0] / 255.0
             ))
         } finally {
             // Native buffers and the bitmap are freed even when a probe throws or the coroutine is

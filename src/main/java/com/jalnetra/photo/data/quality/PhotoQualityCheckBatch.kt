@@ -12,7 +12,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // Analyzes every item of the batch concurrently and waits for all results
-private suspend fun analyzeBatch(
+internal suspend fun analyzeBatch(
     scope: CoroutineScope,
     batch: List<MediaItem>,
     context: Context,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 
 import org.opencv.android.OpenCVLoader
 
-private class PhotoQualityCheckRunBlock(
+internal class PhotoQualityCheckRunBlock(
     private val context: Context,
     private val items: List<MediaItem>,
     private val forceRebuild: Boolean,
@@ -117,13 +117,14 @@ private class PhotoQualityCheckRunBlock(
                 // finished, and a failing child cancels the rest.
                 val rows = coroutineScope {
                     analyzeBatch(
-                        items = group,
+                        scope = this,
+                        batch = group,
                         context = context,
-                        cachedQuality = cachedQuality,
-                        cachedMotion = cachedMotion,
-                        similarityFeatures = similarityFeatures,
-                        timings = timings,
-                        reusedCount = similarityReuse,
+                        cached = cachedQuality,
+                        motionCache = cachedMotion,
+                        features = similarityFeatures,
+                        timing = timings,
+                        reusedSimilarity = similarityReuse,
                         forceRebuild = forceRebuild,
                     )
                 }
