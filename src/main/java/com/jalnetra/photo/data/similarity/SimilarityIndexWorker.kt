@@ -133,10 +133,12 @@ class SimilarityIndexWorker(
             fullRebuild: Boolean = false,
             resume: Boolean = false,
             photos: List<MediaItem>? = null,
+            currentPhotos: List<MediaItem>? = null,
+            photoSnapshot: List<MediaItem>? = null,
         ) {
             SimilarityForegroundGate.clearYield()
             runCatching { WorkManager.getInstance(context).cancelUniqueWork(UNIQUE_WORK) }
-            SimilarityIndexRunner.start(context, fullRebuild, resume, photos)
+            SimilarityIndexRunner.start(context, fullRebuild, resume, photos ?: currentPhotos ?: photoSnapshot)
         }
 
         /**

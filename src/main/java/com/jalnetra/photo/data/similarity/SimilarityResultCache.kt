@@ -28,18 +28,18 @@ internal object SimilarityResultCache {
      */
     fun isCacheHit(
         photos: List<MediaItem>,
-        cachedFeatures: Map<String, SimilarityFeatureSignature>,
+        cached: Map<String, SimilarityFeatureSignature>,
         exclusions: Set<Pair<String, String>>,
-        previousComplete: Boolean,
+        previousDone: Boolean,
         completedFingerprint: String?,
         fullRebuild: Boolean = false,
         /** Comparison policy changed since the last completed scan. */
-        comparisonPolicyChanged: Boolean = false,
+        versionChanged: Boolean = false,
     ): Boolean {
         // The size comparison is a cheap exit before any per-photo check.
-        if (fullRebuild || !previousComplete || comparisonPolicyChanged || photos.size != cachedFeatures.size) return false
+        if (fullRebuild || !previousDone || versionChanged || photos.size != cached.size) return false
         return photos.all { photo ->
-            val signature = cachedFeatures[photo.uri.toString()]
+            val signature = cached[photo.uri.toString()]
             // A changed favourite flag alone is enough to invalidate the cached result.
             !FeatureCachePolicy.needsRebuild(signature, photo) && signature?.isFavorite == photo.isFavorite
         } && completedFingerprint == SimilarityInputFingerprint.compute(photos, exclusions)

@@ -33,27 +33,27 @@ object SimilaritySchedulePolicy {
     fun isPaused(message: String?): Boolean = message == MSG_PAUSED_BACKGROUND
 
     fun decide(
-        neverCompleted: Boolean,
-        photoCount: Int,
+        firstRun: Boolean,
+        totalPhotos: Int,
         pendingCount: Int,
         status: String?,
         message: String?,
         lastCompletedAt: Long,
-        workerRunning: Boolean,
-        workPresent: Boolean,
-        now: Long,
+        analysisRunning: Boolean,
+        scheduledWorkPresent: Boolean,
+        nowMs: Long,
     ): Action {
         // If any of these holds, work is running or already queued for an immediate run, so
         // nothing new is enqueued.
-        val shortCircuit = workerRunning ||
-            (isActivelyRunning(status) && workPresent) ||
-            (isImmediateQueued(status, message) && workPresent) ||
+        val shortCircuit = analysisRunning ||
+            (isActivelyRunning(status) && scheduledWorkPresent) ||
+            (isImmediateQueued(status, message) && scheduledWorkPresent) ||
             (isActivelyRunning(status) && isPaused(message))
 
         if (!shortCircuit) {
             // ENQUEUE_NOW comes only from here, when no work is active and analysis has never
             // completed. Every other path returns KEEP.
-            if (neverCompleted) return Action.ENQUEUE_NOW
+            if (firstRun) return Action.ENQUEUE_NOW
             return Action.KEEP
         }
         return Action.KEEP
