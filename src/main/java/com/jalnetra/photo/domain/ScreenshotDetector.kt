@@ -12,7 +12,7 @@ object ScreenshotDetector {
         "",
         "",
         "",
-    )
+    ).filter(String::isNotEmpty)
 
     fun isScreenshot(
         displayName: String,
