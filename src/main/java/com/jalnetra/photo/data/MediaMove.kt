@@ -267,10 +267,12 @@ fun canRenameFolderInPlace(oldRelativePath: String, newRelativePath: String): Bo
 
 /** 只重命名磁盘末段文件夹，不移动内容。 */
 fun renamePublicMediaFolder(
-    oldRelativePath: String,
-    newRelativePath: String,
+    folderPath: String,
+    newBaseName: String,
     type: MediaType
 ): PublicFolderRenameResult {
+    val oldRelativePath = folderPath
+    val newRelativePath = storedFolderPath(folderPath).trimEnd('/').substringBeforeLast('/', "") + "/$newBaseName/"
     if (!canRenameFolderInPlace(oldRelativePath, newRelativePath)) {
         return PublicFolderRenameResult.Rejected
     }
@@ -453,14 +455,14 @@ suspend fun moveMediaItems(
 suspend fun remapMediaFolders(
     context: Context,
     items: List<MediaItem>,
-    oldPrefix: String,
-    newPrefix: String,
-    existingRelativePaths: Collection<String> = emptyList()
+    source: String,
+    target: String,
+    sourceFolders: Collection<String> = emptyList()
 ): MediaMoveResult {
-    val oldClean = storedFolderPath(oldPrefix)
-    val newClean = storedFolderPath(newPrefix)
+    val oldClean = storedFolderPath(source)
+    val newClean = storedFolderPath(target)
     if (oldClean.isBlank() || newClean.isBlank()) {
-        return MediaMoveResult(emptyList(), message = "目标目录无效")
+        return MediaMoveResult(emptyList(), errorMessage = "目标目录无效")
     }
     return updateMediaRelativePaths(context, items, "FolderMove") { item ->
         val source = item.relativePath.ifEmpty { oldClean }

@@ -82,10 +82,10 @@ class MediaRepository(private val context: Context) {
                 // capture dates are applied.
                 MediaScanDiagnostics.observed(
                     context = context,
-                    actionId = diagnosticId,
+                    id = diagnosticId,
                     origin = origin,
                     items = combined,
-                    completed = allObservedQueriesCompleted
+                    complete = allObservedQueriesCompleted
                 )
                 val captureDateCache = MediaCaptureDateCache.get(context)
                 captureDateCache.applyCached(combined)
@@ -231,9 +231,9 @@ class MediaRepository(private val context: Context) {
                 result += MediaItem(
                     id = id,
                     uri = ContentUris.withAppendedId(uri, cursor.getLong(idCol)),
-                    displayName = displayName,
+                    name = displayName,
                     type = type,
-                    dateAdded = cursor.getLong(dateCol) * 1_000,
+                    added = cursor.getLong(dateCol) * 1_000,
                     size = cursor.getLong(sizeCol),
                     width = width,
                     height = height,
@@ -249,8 +249,8 @@ class MediaRepository(private val context: Context) {
                     ),
                     relativePath = relativePath,
                     dateModified = cursor.getLong(modifiedCol) * 1_000,
-                    capturedAt = if (captureDateCol >= 0) {
-                        // A missing DATE_TAKEN column or a value of 0 or less leaves capturedAt at
+                    dateTaken = if (captureDateCol >= 0) {
+                        // A missing DATE_TAKEN column or a value of 0 or less leaves dateTaken at
                         // 0.
                         epochMillis(cursor.getLong(captureDateCol))
                     } else 0L,

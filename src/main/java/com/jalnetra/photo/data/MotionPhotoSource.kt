@@ -4,5 +4,5 @@ import android.net.Uri
 
 internal data class MotionPhotoSource(
     val videoUri: Uri,
-    val sidecar: Boolean,
+    val isStandalone: Boolean,
 )

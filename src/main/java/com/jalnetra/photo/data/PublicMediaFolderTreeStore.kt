@@ -42,9 +42,10 @@ object PublicMediaFolderTreeStore {
 
     /**
      * 返回该类型的完整公共目录树；未缓存时在 IO 上重建一次。
-     * [force] 为 true 时只有 1.5 秒内刚建成的缓存才会直接返回。
+     * [refresh] 为 true 时只有 1.5 秒内刚建成的缓存才会直接返回。
      */
-    suspend fun get(type: MediaType, force: Boolean = false): PublicMediaFolderTree {
+    suspend fun get(type: MediaType, refresh: Boolean = false): PublicMediaFolderTree {
+        val force = refresh
         // Fast path outside the lock; a cached hit also fills a flow nobody has published yet.
         if (!force) cache[type]?.let { publishIfAbsent(type, it); return it }
         // Force skips the rebuild only when the last one finished under 1.5 s ago.
