@@ -154,14 +154,14 @@ object PhotoQualityCheck {
             confidence = 0.0
         }
         val row = PhotoQualityEntity(
-            uri = item.uri.toString(),
+            mediaUri = item.uri.toString(),
             signature = signature(item),
-            qualityCheckVersion = VERSION,
-            qualityLabel = label,
-            qualityReason = reason,
+            version = VERSION,
+            category = label,
+            reason = reason,
             decision = if (previous?.signature == signature(item)) previous.decision ?: "PENDING" else "PENDING",
-            testedAt = System.currentTimeMillis(),
-            qualityConfidence = confidence
+            checkedAt = System.currentTimeMillis(),
+            confidence = confidence
         )
         return Checked(row, newMotionCache)
     }

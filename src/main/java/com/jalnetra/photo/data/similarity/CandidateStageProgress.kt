@@ -21,7 +21,7 @@ internal suspend fun SimilarityIndexAnalysis.candidateStageProgress(
         publishIndexState(
             input.database.similarityDao(),
             SimilarityIndexStateEntity(
-                phase = "CANDIDATES",
+                status = "CANDIDATES",
                 processed = processed,
                 total = total,
                 lastCompletedAt = input.previousCompletedAt,

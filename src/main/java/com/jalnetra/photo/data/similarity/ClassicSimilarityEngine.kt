@@ -155,14 +155,14 @@ class ClassicSimilarityEngine(
                 exposureScore * 25.0 + areaScore * 30.0
             qualityNanos.addAndGet(System.nanoTime() - qualityStart)
             SimilarityFeatureEntity(
-                mediaUri = item.uri.toString(), mediaSize = item.size, mediaDateModified = item.dateModified,
-                featureVersion = 10,
+                mediaUri = item.uri.toString(), mediaSize = item.size, dateModified = item.dateModified,
+                algorithmVersion = 10,
                 sha256 = CenterHashCodec.encode(subjectSignature.pHash, subjectSignature.dHash, subjectSignature.texture),
                 pHash = pHash, dHash = dHash,
                 colorHistogram = SimilarityMath.encodeHistogram(histogram), sharpness = sharpness,
                 exposure = exposure, qualityScore = quality, width = item.width, height = item.height,
                 dateTaken = item.dateTaken.takeIf { it > 0 } ?: item.added, isFavorite = item.isFavorite,
-                processingState = "READY"
+                status = "READY"
             )
         } catch (cancelled: CancellationException) {
             // Cancellation propagates. Every other error becomes a FAILED row instead of an
@@ -172,12 +172,12 @@ class ClassicSimilarityEngine(
             // The failed row keeps size and modified date with zeroed features, and still carries
             // version 10.
             SimilarityFeatureEntity(
-                mediaUri = item.uri.toString(), mediaSize = item.size, mediaDateModified = item.dateModified,
-                featureVersion = 10,
+                mediaUri = item.uri.toString(), mediaSize = item.size, dateModified = item.dateModified,
+                algorithmVersion = 10,
                 sha256 = "", pHash = 0, dHash = 0, colorHistogram = "", sharpness = 0.0, exposure = 0.0,
                 qualityScore = 0.0, width = item.width, height = item.height,
                 dateTaken = item.dateTaken.takeIf { it > 0 } ?: item.added, isFavorite = item.isFavorite,
-                processingState = "FAILED", errorMessage = error.message ?: error.javaClass.simpleName
+                status = "FAILED", error = error.message ?: error.javaClass.simpleName
             )
         } finally {
             // Native and bitmap memory are freed on every path, including cancellation.

@@ -3,7 +3,8 @@ package com.jalnetra.photo.data.similarity
 import com.jalnetra.photo.data.local.SimilarityFeatureRow
 
 /**
- * Returns at most 10 ready feature rows for the given engine and version.
+ * Returns at most 10 ready feature rows of the given version; the feature table keeps no engine
+ * column, so featureEngine does not narrow the query.
  */
 internal suspend fun SimilarityIndexAnalysis.featureStageCoroutine(
     input: SimilarityIndexAnalysis.AnalysisInput,
@@ -12,6 +13,6 @@ internal suspend fun SimilarityIndexAnalysis.featureStageCoroutine(
 ): List<SimilarityFeatureRow> =
     input.database.similarityDao().readyFeatureRows(
         limit = 10,
-        engine = featureEngine,
+        offset = 0,
         version = featureVersion,
     )

@@ -66,7 +66,7 @@ object SimilarityIndexRunner {
                 val dao = AppDatabase.getInstance(app).similarityDao()
                 // Nothing is written if there is no stored state.
                 dao.currentState()?.let {
-                    dao.updateState(it.copy(state = "FAILED", message = "内存不足，请稍后重试分析"))
+                    dao.updateState(it.copy(status = "FAILED", message = "内存不足，请稍后重试分析"))
                 }
             })
             current?.cancel()

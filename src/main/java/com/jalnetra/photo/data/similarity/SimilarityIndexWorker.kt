@@ -311,7 +311,7 @@ class SimilarityIndexWorker(
             if (a <= b) a to b else b to a
 
         /**
-         * updatedAt is stamped at conversion time, not taken from the item.
+         * verifiedAt is stamped at conversion time, not taken from the item.
          */
         internal fun toPairEntity(item: PairVerification): SimilarityPairEntity = SimilarityPairEntity(
             leftUri = item.leftUri,
@@ -324,7 +324,7 @@ class SimilarityIndexWorker(
             overlapRatio = item.overlapRatio,
             ssim = item.ssim,
             exactDuplicate = item.exactDuplicate,
-            updatedAt = System.currentTimeMillis(),
+            verifiedAt = System.currentTimeMillis(),
         )
 
         internal fun toPairVerification(entity: SimilarityPairEntity): PairVerification = PairVerification(
@@ -343,7 +343,7 @@ class SimilarityIndexWorker(
         /**
          * Every member URI must have a row in byUri, or getValue throws NoSuchElementException.
          * List order is the ranking: index 0 becomes rank 0 and the only recommendedKeep member.
-         * computedAt is read per group, so groups in one call can differ by milliseconds.
+         * updatedAt is read per group, so groups in one call can differ by milliseconds.
          */
         internal suspend fun replaceGroups(dao: SimilarityDao, groups: List<SimilarityGroupResult>, byUri: Map<String, SimilarityFeatureRow>) {
             dao.replaceGroupsAtomically(
@@ -354,7 +354,7 @@ class SimilarityIndexWorker(
                         confidence = group.confidence,
                         reclaimableBytes = group.reclaimableBytes,
                         memberCount = group.memberUris.size,
-                        computedAt = System.currentTimeMillis(),
+                        updatedAt = System.currentTimeMillis(),
                     )
                 },
                 members = groups.flatMap { group ->
@@ -362,7 +362,7 @@ class SimilarityIndexWorker(
                         byUri.getValue(uri).let { feature ->
                             SimilarityGroupMemberEntity(
                                 groupId = group.id,
-                                itemUri = uri,
+                                mediaUri = uri,
                                 rank = index,
                                 qualityScore = feature.qualityScore,
                                 recommendedKeep = index == 0,
