@@ -47,13 +47,13 @@ object SimilarityIndexRunner {
                 // Up to three attempts. Every attempt after the first resumes.
                 repeat(3) { retry ->
                     val session = SimilarityAnalysisSession(
-                        context = app,
-                        taskUuid = UUID.randomUUID(),
-                        retry = retry,
-                        expedited = true,
-                        forceFull = fullRebuild,
-                        resume = resume || retry > 0,
-                        sourcePhotos = photos,
+                        applicationContext = app,
+                        id = UUID.randomUUID(),
+                        runAttemptCount = retry,
+                        manual = true,
+                        fullRebuild = fullRebuild,
+                        resumeRequested = resume || retry > 0,
+                        photos = photos,
                     )
                     val result = SimilarityIndexAnalysis.execute(session)
                     // Success and failure both end the runner. Only a retry result leads to
@@ -66,7 +66,7 @@ object SimilarityIndexRunner {
                 val dao = AppDatabase.getInstance(app).similarityDao()
                 // Nothing is written if there is no stored state.
                 dao.currentState()?.let {
-                    dao.updateState(it.copy(state = "FAILED", message = "内存不足，请稍后重试分析"))
+                    dao.updateState(it.copy(status = "FAILED", message = "内存不足，请稍后重试分析"))
                 }
             })
             current?.cancel()
