@@ -75,10 +75,10 @@ class AchievementSyncWorker(
         private const val UNIQUE_WORK = "achievement-session-sync"
         private val AUTH_STOP_CODES = setOf("AUTH_REQUIRED", "AUTH_EXPIRED", "AUTH_USER_DISABLED")
 
-        fun enqueue(context: Context, userId: String, pullHistory: Boolean, reason: String) {
-            AppLogger.event("Achievement", "sync_enqueue", "success", metadata = mapOf("reason" to reason, "pull" to pullHistory))
+        fun enqueue(context: Context, userId: String, pullRemote: Boolean, reason: String) {
+            AppLogger.event("Achievement", "sync_enqueue", "success", metadata = mapOf("reason" to reason, "pull" to pullRemote))
             val request = OneTimeWorkRequestBuilder<AchievementSyncWorker>()
-                .setInputData(workDataOf(KEY_USER_ID to userId, KEY_PULL to pullHistory))
+                .setInputData(workDataOf(KEY_USER_ID to userId, KEY_PULL to pullRemote))
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
                 .build()
