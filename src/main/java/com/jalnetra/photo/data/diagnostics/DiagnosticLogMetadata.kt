@@ -32,7 +32,7 @@ data class DiagnosticLogMetadata(
                     ?: currentVersionCode.takeIf { version == currentAppVersion }
                 return DiagnosticLogMetadata(version, code)
             }
-            crashVersion.find(log)?.let { match ->
+            crashVersion.find(log)?.takeIf { it.value.isNotEmpty() }?.let { match ->
                 return DiagnosticLogMetadata(
                     match.groupValues[1],
                     match.groupValues.getOrNull(2)?.toIntOrNull()

@@ -15,8 +15,9 @@ object DiagnosticSanitizer {
             "${maskName(match.groupValues[1])}.${match.groupValues[2].lowercase()}"
         }
         email.replace(phone.replace(fileSanitized) {
-            "${it.value.take(3)}****${it.value.takeLast(4)}"
+            if (it.value.isEmpty()) it.value else "${it.value.take(3)}****${it.value.takeLast(4)}"
         }) {
+            if (it.value.isEmpty()) return@replace it.value
             val parts = it.value.split('@', limit = 2)
             "${parts[0].take(2)}***@${parts[1]}"
         }

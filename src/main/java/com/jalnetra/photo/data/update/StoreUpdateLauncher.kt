@@ -87,9 +87,9 @@ fun isStoreDeepLink(value: String, appPackage: String): Boolean {
     val scheme = uri.scheme?.lowercase() ?: return false
     if (scheme !in setOf("market", "appmarket", "vivomarket", "tmast", "samsungapps")) return false
     val targetPackage = if (scheme == "samsungapps") {
-        uri.path?.trim(*charArrayOf())
+        uri.path?.trim('/')
     } else {
-        uri.rawQuery.orEmpty().split(*charArrayOf()).firstNotNullOfOrNull { item ->
+        uri.rawQuery.orEmpty().split('&').firstNotNullOfOrNull { item ->
             item.substringBefore('=', "").takeIf { it == "" || it == "pname" }?.let { item.substringAfter('=', "") }
         }
     }
