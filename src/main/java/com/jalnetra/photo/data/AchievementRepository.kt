@@ -28,11 +28,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import java.util.UUID
@@ -67,13 +66,13 @@ class AchievementRepository(private val context: Context) {
             val media = register(record.mediaUri, record.mediaSize)
             dao.insert(
                 AchievementEvent(
-                    id = "baseline:${media.mediaKey}",
+                    eventId = "baseline:${media.mediaKey}",
                     mediaKey = media.mediaKey,
-                    uri = record.mediaUri,
-                    action = "ORGANIZE",
-                    organizeStatus = record.status,
-                    savedBytes = 0L,
-                    occurredAt = record.organizedAt
+                    mediaUri = record.mediaUri,
+                    kind = "ORGANIZE",
+                    status = record.status,
+                    bytes = 0L,
+                    createdAt = record.organizedAt
                 )
             )
         }
@@ -90,13 +89,13 @@ class AchievementRepository(private val context: Context) {
             sessions.insert(
                 AchievementSessionEntity(
                     sessionId = "baseline-${state.namespace}",
-                    userId = null,
+                    ownerUserId = null,
                     kind = "BASELINE",
                     startedAt = minOf(state.startedAt, now),
                     endedAt = now,
                     organizedCount = summary.organizedCount,
                     releasedBytes = summary.releasedBytes,
-                    uploadStatus = "PENDING",
+                    status = "PENDING",
                     createdAt = now,
                     updatedAt = now
                 )
@@ -124,7 +123,7 @@ class AchievementRepository(private val context: Context) {
             )
         } else {
             AchievementMedia(
-                uri = uri,
+                mediaUri = uri,
                 mediaKey = UUID.randomUUID().toString(),
                 signature = signature,
                 bytes = bytes.coerceAtLeast(0L)
@@ -158,7 +157,7 @@ class AchievementRepository(private val context: Context) {
                 // now 4990 gives 5001.
                 val occurredAt = maxOf(
                     System.currentTimeMillis(),
-                    dao.latestTime(media.mediaKey) + 1
+                    (dao.latestTime(media.mediaKey) ?: 0L) + 1
                 )
                 db.organizeDao().upsert(
                     OrganizeRecordEntity(
@@ -170,13 +169,13 @@ class AchievementRepository(private val context: Context) {
                 )
                 dao.insert(
                     AchievementEvent(
-                        id = UUID.randomUUID().toString(),
+                        eventId = UUID.randomUUID().toString(),
                         mediaKey = media.mediaKey,
-                        uri = uriId,
-                        action = "ORGANIZE",
-                        organizeStatus = status,
-                        savedBytes = 0L,
-                        occurredAt = occurredAt
+                        mediaUri = uriId,
+                        kind = "ORGANIZE",
+                        status = status,
+                        bytes = 0L,
+                        createdAt = occurredAt
                     )
                 )
             }
@@ -194,17 +193,17 @@ class AchievementRepository(private val context: Context) {
                 dao.media(uri)?.let { media ->
                     val occurredAt = maxOf(
                         System.currentTimeMillis(),
-                        dao.latestTime(media.mediaKey) + 1
+                        (dao.latestTime(media.mediaKey) ?: 0L) + 1
                     )
                     dao.insert(
                         AchievementEvent(
-                            id = UUID.randomUUID().toString(),
+                            eventId = UUID.randomUUID().toString(),
                             mediaKey = media.mediaKey,
-                            uri = uri,
-                            action = "UNDO",
-                            organizeStatus = "",
-                            savedBytes = 0L,
-                            occurredAt = occurredAt
+                            mediaUri = uri,
+                            kind = "UNDO",
+                            status = "",
+                            bytes = 0L,
+                            createdAt = occurredAt
                         )
                     )
                 }
@@ -258,13 +257,13 @@ class AchievementRepository(private val context: Context) {
                     )
                 }
                 val event = AchievementEvent(
-                    id = "delete:${source.mediaKey}",
+                    eventId = "delete:${source.mediaKey}",
                     mediaKey = source.mediaKey,
-                    uri = uri,
-                    action = "DELETE",
-                    organizeStatus = "DELETE",
-                    savedBytes = source.bytes,
-                    occurredAt = maxOf(System.currentTimeMillis(), dao.latestTime(source.mediaKey) + 1)
+                    mediaUri = uri,
+                    kind = "DELETE",
+                    status = "DELETE",
+                    bytes = source.bytes,
+                    createdAt = maxOf(System.currentTimeMillis(), (dao.latestTime(source.mediaKey) ?: 0L) + 1)
                 )
                 if (dao.insert(event) != -1L) occurrences++
                 db.organizeDao().delete(uri)
@@ -287,14 +286,14 @@ class AchievementRepository(private val context: Context) {
         val media = register(uri, bytes)
         dao.insert(
             AchievementEvent(
-                id = "output:$taskId:$uri",
+                eventId = "output:$taskId:$uri",
                 mediaKey = media.mediaKey,
-                uri = uri,
-                action = "OUTPUT",
-                organizeStatus = "",
-                savedBytes = bytes.coerceAtLeast(0L),
-                occurredAt = System.currentTimeMillis(),
-                remoteId = taskId
+                mediaUri = uri,
+                kind = "OUTPUT",
+                status = "",
+                bytes = bytes.coerceAtLeast(0L),
+                createdAt = System.currentTimeMillis(),
+                chainId = taskId
             )
         )
         return true
@@ -327,11 +326,11 @@ class AchievementRepository(private val context: Context) {
         sessions.insert(
             AchievementSessionEntity(
                 sessionId = sessionId,
-                userId = currentUserId(),
+                ownerUserId = currentUserId(),
                 kind = "SESSION",
                 startedAt = now,
                 endedAt = null,
-                uploadStatus = "OPEN",
+                status = "OPEN",
                 createdAt = now,
                 updatedAt = now
             )
@@ -359,7 +358,7 @@ class AchievementRepository(private val context: Context) {
                 sessions.update(
                     session.copy(
                         endedAt = maxOf(endedAt ?: session.updatedAt, session.startedAt),
-                        uploadStatus = "PENDING",
+                        status = "PENDING",
                         updatedAt = System.currentTimeMillis()
                     )
                 )
@@ -384,7 +383,7 @@ class AchievementRepository(private val context: Context) {
             sessions.insert(
                 AchievementSessionEntity(
                     sessionId = UUID.randomUUID().toString(),
-                    userId = currentUserId(),
+                    ownerUserId = currentUserId(),
                     kind = "SESSION",
                     startedAt = now,
                     endedAt = now,
@@ -393,7 +392,7 @@ class AchievementRepository(private val context: Context) {
                     deletedCount = deleted,
                     compressedCount = compressed,
                     releasedBytes = released,
-                    uploadStatus = "PENDING",
+                    status = "PENDING",
                     createdAt = now,
                     updatedAt = now
                 )
@@ -446,17 +445,13 @@ class AchievementRepository(private val context: Context) {
     }
 
     /**
-     * distinctUntilChanged keeps token-only changes from restarting the query, and flatMapLatest
+     * distinctUntilChanged keeps token-only changes from restarting the query, and transformLatest
      * drops the old user's stream when the account changes.
      */
     fun observeOverview(): Flow<AchievementOverview> = AuthSessionStore.session
         .map { it?.user?.userId }
         .distinctUntilChanged()
-        .flatMapLatest { userId ->
-            combine(sessions.observeVisible(userId), AchievementFeedback.speciesCounts) { visible, species ->
-                buildAchievementOverview(visible, species, System.currentTimeMillis())
-            }
-        }
+        .transformLatest { userId -> observeOverviewTransform(this, userId) }
         .flowOn(Dispatchers.Default)
 
     // 根据可见会话计算已达成的成果并写入解锁记录；announce 时只通知本次新增的结果。
@@ -566,7 +561,7 @@ class AchievementRepository(private val context: Context) {
                 remoteSessions.map { remote ->
                     AchievementSessionEntity(
                         sessionId = remote.sessionId,
-                        userId = userId,
+                        ownerUserId = userId,
                         kind = if (remote.kind == "BASELINE") {
                             remote.kind
                         } else {
@@ -579,7 +574,7 @@ class AchievementRepository(private val context: Context) {
                         deletedCount = remote.deletedCount.coerceAtLeast(0),
                         compressedCount = remote.compressedCount.coerceAtLeast(0),
                         releasedBytes = remote.releasedBytes,
-                        uploadStatus = "SYNCED",
+                        status = "SYNCED",
                         createdAt = now,
                         updatedAt = now
                     )

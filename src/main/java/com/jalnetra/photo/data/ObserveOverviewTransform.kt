@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun AchievementRepository.observeOverviewTransform(
+internal suspend fun AchievementRepository.observeOverviewTransform(
     collector: FlowCollector<AchievementOverview>,
     s: String?
 ) {
