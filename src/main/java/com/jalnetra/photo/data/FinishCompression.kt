@@ -25,11 +25,11 @@ internal suspend fun VideoCompressionWorker.finishCompression(
     dao.removeHistoryForTask(task.taskId)
     dao.insert(
         CompressionHistoryEntity(
-            sourceName = task.sourceUri,
+            mediaUri = task.sourceUri,
             originalSize = task.sourceSize,
-            finalSize = outputSize,
+            compressedSize = outputSize,
             profile = task.profile,
-            finishedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             taskId = task.taskId,
             outputUri = outputUri
         )

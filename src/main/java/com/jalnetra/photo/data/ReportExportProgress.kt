@@ -6,7 +6,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
 @Suppress("TooGenericExceptionCaught")
-private suspend fun VideoCompressionWorker.reportExportProgress(
+internal suspend fun VideoCompressionWorker.reportExportProgress(
     transformer: Transformer,
     taskId: String,
     sourceName: String,

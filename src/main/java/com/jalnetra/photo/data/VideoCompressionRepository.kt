@@ -44,7 +44,7 @@ class VideoCompressionRepository(
                     VideoCompressionTaskEntity(
                         taskId = taskId,
                         sourceUri = item.uri.toString(),
-                        displayName = item.name,
+                        sourceName = item.name,
                         sourceSize = item.size,
                         sourceDateModified = item.dateModified,
                         profile = selectedProfile.name,

@@ -27,8 +27,8 @@ object VideoCompressionResults {
             // the newest history with an output stands in. Keys without history came from tasks,
             // so task is non-null there.
             when {
-                task?.status in liveStatuses -> task
-                task?.status == "COMPLETE" -> task
+                task?.status in liveStatuses -> task!!
+                task?.status == "COMPLETE" -> task!!
                 completed != null -> completed.toCompletedTask(sourceNames[sourceUri].orEmpty().ifBlank { task?.sourceName.orEmpty() })
                 else -> task!!
             }

@@ -12,19 +12,19 @@ fun CompressionHistoryEntity.toCompletedTask(sourceName: String): VideoCompressi
     val completedTaskId = taskId.ifBlank { "history-$id" }
 
     return VideoCompressionTaskEntity(
-        id = completedTaskId,
+        taskId = completedTaskId,
         sourceUri = mediaUri,
         sourceName = safeSourceName,
-        originalSizeBytes = originalSize,
-        durationMs = 0L,
+        sourceSize = originalSize,
+        sourceDateModified = 0L,
         profile = profile,
-        bitrate = 0,
+        targetHeight = 0,
         status = "COMPLETE",
         progress = 100,
-        estimatedSizeBytes = compressedSize,
-        actualSizeBytes = compressedSize,
+        estimatedOutputSize = compressedSize,
+        actualOutputSize = compressedSize,
         outputUri = outputUri,
-        errorMessage = null,
+        error = "",
         createdAt = createdAt,
         updatedAt = createdAt
     )

@@ -74,8 +74,8 @@ internal suspend fun VideoCompressionWorker.exportEncode(
                     transformer = transformer,
                     taskId = taskId,
                     sourceName = sourceName,
-                    output = output,
-                    estimatedOutputSize = estimatedOutputSize,
+                    outputFile = output,
+                    totalBytes = estimatedOutputSize,
                     observation = observation,
                     continuation = continuation,
                 )

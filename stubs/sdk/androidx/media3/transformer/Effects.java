@@ -1,0 +1,19 @@
+/*
+ * Stand-in for media3-transformer's androidx.media3.transformer.Effects (not served): the audio
+ * processors and video effects that the Transformer stand-in applies.
+ */
+package androidx.media3.transformer;
+
+import androidx.media3.common.Effect;
+import androidx.media3.common.audio.AudioProcessor;
+import java.util.List;
+
+public final class Effects {
+    public final List<AudioProcessor> audioProcessors;
+    public final List<Effect> videoEffects;
+
+    public Effects(List<AudioProcessor> audioProcessors, List<Effect> videoEffects) {
+        this.audioProcessors = audioProcessors;
+        this.videoEffects = videoEffects;
+    }
+}
