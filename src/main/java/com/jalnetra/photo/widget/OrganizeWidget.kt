@@ -16,6 +16,10 @@ fun widgetValue(c: WidgetContent, snap: OrganizeWidgetSnapshot): String = when (
     WidgetContent.RANDOM_VIDEO -> "${snap.randomVideos} 个待整理"
 }
 
+/** 渲染器按扩展函数的形式调用。 */
+@JvmName("widgetValueOf")
+fun WidgetContent.widgetValue(snap: OrganizeWidgetSnapshot): String = widgetValue(this, snap)
+
 /** 日志用的快照摘要。 */
 internal fun OrganizeWidgetSnapshot.logValue(): String =
     "screenshots=$screenshotOrganized/$screenshotTotal,similar=$similarGroups,bigVideo=$bigVideos,today=$onThisDayItems,photos=$randomPhotos,videos=$randomVideos"

@@ -1,17 +1,22 @@
 package com.jalnetra.photo.widget
 
 import android.Manifest
+import android.app.NotificationChannel
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.jalnetra.photo.AppLogger
+import com.jalnetra.photo.R
 import com.jalnetra.photo.data.MediaRepository
 import com.jalnetra.photo.data.local.AppDatabase
 import com.jalnetra.photo.data.local.SettingsStore
@@ -39,17 +44,17 @@ class OrganizeWidgetRefreshWorker(
             val organizedUris = db.organizeDao().allUris().toHashSet()
             val videoThresholdMb = SettingsStore(applicationContext).videoThresholdMb.first()
             val snapshot = OrganizeWidgetSnapshot(
-                screenshots = media.count { it.isScreenshot },
-                organizedScreenshots = media.count { it.isScreenshot && organizedUris.contains(it.uri.toString()) },
+                screenshotTotal = media.count { it.isScreenshot },
+                screenshotOrganized = media.count { it.isScreenshot && organizedUris.contains(it.uri.toString()) },
                 similarGroups = db.similarityDao().groupCount(),
-                oversizedVideos = media.count {
+                bigVideos = media.count {
                     // The comparison is inclusive, so a video exactly at the threshold counts as
                     // oversized.
                     it.type == MediaType.VIDEO && it.size >= VideoThreshold.bytes(videoThresholdMb)
                 },
-                onThisDay = media.count { it.isOnThisDay() },
-                uncategorizedPhotos = media.count { it.type == MediaType.PHOTO && !organizedUris.contains(it.uri.toString()) },
-                uncategorizedVideos = media.count { it.type == MediaType.VIDEO && !organizedUris.contains(it.uri.toString()) }
+                onThisDayItems = media.count { it.isOnThisDay() },
+                randomPhotos = media.count { it.type == MediaType.PHOTO && !organizedUris.contains(it.uri.toString()) },
+                randomVideos = media.count { it.type == MediaType.VIDEO && !organizedUris.contains(it.uri.toString()) }
             )
             // A false result throws IllegalStateException, which the catch below turns into a
             // retry.
@@ -82,6 +87,19 @@ class OrganizeWidgetRefreshWorker(
             AppLogger.flush()
             Result.retry()
         }
+    }
+
+    /** Expedited work runs as a foreground service below API 31, which needs this notification. */
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        val name = applicationContext.getString(R.string.organize_widget_name)
+        NotificationManagerCompat.from(applicationContext).createNotificationChannel(
+            NotificationChannel(UNIQUE_WORK, name, NotificationManagerCompat.IMPORTANCE_MIN)
+        )
+        val notification = NotificationCompat.Builder(applicationContext, UNIQUE_WORK)
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentTitle(name)
+            .build()
+        return ForegroundInfo(UNIQUE_WORK.hashCode(), notification)
     }
 
     companion object {

@@ -11,4 +11,17 @@ data class OrganizeWidgetSnapshot(
     val onThisDayItems: Int = 0,
     val randomPhotos: Int = 0,
     val randomVideos: Int = 0
-)
+) {
+    companion object {
+        /** MediaViewModel names the same seven counts in this order. */
+        operator fun invoke(
+            cleanable: Int,
+            organized: Int,
+            similar: Int,
+            largeVideos: Int,
+            onThisDay: Int,
+            pendingDelete: Int,
+            pendingVideos: Int
+        ) = OrganizeWidgetSnapshot(cleanable, organized, similar, largeVideos, onThisDay, pendingDelete, pendingVideos)
+    }
+}
