@@ -1,5 +1,10 @@
 package com.jalnetra.photo.widget
 
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -31,9 +36,48 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalnetra.photo.ui.theme.AuroraBackground
 import com.jalnetra.photo.ui.theme.Ink
 import com.jalnetra.photo.ui.theme.LocalAppAccent
 import com.jalnetra.photo.ui.theme.LocalThemeChrome
+import com.jalnetra.photo.ui.theme.PhotoTheme
+
+/** 桌面放置挂件时系统打开的配置页：保存偏好、渲染挂件，再把 id 交回系统。 */
+class OrganizeWidgetConfigureActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val appWidgetId = intent.getIntExtra(
+            AppWidgetManager.EXTRA_APPWIDGET_ID,
+            AppWidgetManager.INVALID_APPWIDGET_ID
+        )
+        val result = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        // Leaving without saving (back, 取消) tells the launcher not to place the widget.
+        setResult(RESULT_CANCELED, result)
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            finish()
+            return
+        }
+        val config = OrganizeWidgetStore.readConfig(this, appWidgetId)
+        val snapshot = OrganizeWidgetStore.read(this)
+        setContent {
+            PhotoTheme {
+                AuroraBackground {
+                    WidgetConfigureScreen(
+                        config = config,
+                        snapshot = snapshot,
+                        onCancel = { finish() },
+                        onSave = { saved ->
+                            OrganizeWidgetStore.saveConfig(this, appWidgetId, saved)
+                            OrganizeWidgetRenderer.update(this, appWidgetId, snapshot)
+                            setResult(RESULT_OK, result)
+                            finish()
+                        }
+                    )
+                }
+            }
+        }
+    }
+}
 
 @Composable
 private fun WidgetConfigureScreen(
