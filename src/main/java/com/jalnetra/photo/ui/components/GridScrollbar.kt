@@ -112,8 +112,8 @@ public fun GridScrollbar(
     GridScrollRange(
       itemCount = itemCount,
       columns = columns,
-      itemHeight = itemHeightPx,
-      spacing = spacingPx,
+      rowHeight = itemHeightPx,
+      rowSpacing = spacingPx,
       viewportHeight = layoutInfo.viewportSize.height.toFloat(),
       beforePadding = layoutInfo.beforeContentPadding.toFloat(),
       afterPadding = layoutInfo.afterContentPadding.toFloat(),

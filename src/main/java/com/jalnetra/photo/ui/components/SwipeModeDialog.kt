@@ -84,8 +84,8 @@ fun SwipeModeDialog(locked: Boolean, onSelect: (Boolean) -> Unit, onDismiss: () 
             },
             actions = {
                 AppDialogActions(
-                    cancelText = "关闭",
-                    onCancel = onDismiss
+                    confirmLabel = "关闭",
+                    onConfirm = onDismiss
                 )
             },
             onDismiss = onDismiss

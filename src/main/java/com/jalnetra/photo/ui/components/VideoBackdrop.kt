@@ -41,10 +41,10 @@ fun VideoBackdrop(
                     scaleY = 1.18f
                 }
                 .blur(32.dp),
-            sizePx = 512,
-            contentScale = ContentScale.Crop,
-            backgroundColor = Color.Black,
-            placeholderColor = Color.Black
+            targetPx = 512,
+            scale = ContentScale.Crop,
+            background = Color.Black,
+            pulseColor = Color.Black
         )
         // Drawn after the thumbnail, this 24% black layer sits on top and darkens it.
         Box(

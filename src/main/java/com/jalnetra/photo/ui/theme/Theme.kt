@@ -42,8 +42,8 @@ val vipIvory = Color(0xFFF6EBDA)
 val LocalAppAccent = staticCompositionLocalOf { AppThemePreset.CREAM.accent }
 val LocalAppThemePreset = staticCompositionLocalOf { AppThemePreset.CREAM }
 val LocalThemeChrome = staticCompositionLocalOf { AppThemePreset.CREAM.chrome }
-fun ThemeChrome.vipFill(): Color =
-    if (isLight) vipSoft else vip.copy(alpha = 0.16f)
+fun vipFill(chrome: ThemeChrome): Color =
+    if (chrome.isLight) vipSoft else vip.copy(alpha = 0.16f)
 
 val glassPanel = Color(0x1AFFFFFF)
 val glassPanelDark = Color(0x0EFFFFFF)
@@ -51,8 +51,8 @@ val glassBorder = Color(0x16FFFFFF)
 val glassHighlight = Color(0x12FFFFFF)
 
 // Chrome for dark presets: glass panels with a coral accent.
-private fun darkChrome(onBackground: Color, muted: Color, emptySurface: Color): ThemeChrome =
-    ThemeChrome(onBackground, muted, glassPanel, glassPanelDark, glassBorder, emptySurface, coral)
+internal fun darkChrome(onBackground: Color, muted: Color, top: Color): ThemeChrome =
+    ThemeChrome(onBackground, muted, glassPanel, glassPanelDark, glassBorder, top, coral)
 
 const val CardCorner = 20
 const val IconWellCorner = 12
