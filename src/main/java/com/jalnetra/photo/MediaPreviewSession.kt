@@ -5,8 +5,9 @@ import com.jalnetra.photo.domain.MediaItem
 /**
  * Deletion is opt-in: a preview session disallows deleting unless allowDelete is set.
  */
-private data class MediaPreviewSession(
+internal data class MediaPreviewSession(
     val items: List<MediaItem>,
     val index: Int,
-    val allowDelete: Boolean = false
+    val allowDelete: Boolean = false,
+    val isForwardNavigation: Boolean = false
 )

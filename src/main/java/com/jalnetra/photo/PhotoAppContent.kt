@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
  * The app's root composable. It draws exactly one full-screen page, and then any overlay dialogs
  * whose state is set. All navigation happens by writing the MutableState values passed in here.
  */
-private class PhotoAppContent(
+internal class PhotoAppContent(
     private val mediaAccess: MediaAccessState,
     private val viewModel: MediaViewModel,
     private val similarPhotoListState: LazyListState,
@@ -120,7 +120,7 @@ private class PhotoAppContent(
     private val searchPreview: MutableState<MediaPreviewSession?>,
     private val recycleBinItemCount: State<Int>,
     private val reclaimableBytes: State<Long>,
-    private val achievementStartedAt: State<Long?>,
+    private val achievementStartedAt: State<Long>,
     private val achievements: State<AchievementSummary>,
     private val organizedCount: State<Int>,
     private val showCrashDialog: MutableState<Boolean>,
@@ -342,7 +342,7 @@ private class PhotoAppContent(
                     modifier = Modifier
                         .align(Alignment.Center)
                         .padding(horizontal = 28.dp, vertical = 110.dp),
-                    onRequestMediaAccess = onRequestMediaAccess,
+                    onAuthorize = onRequestMediaAccess,
                 )
             } else tabStateHolder.SaveableStateProvider(tab.value.name) { AnimatedContent(
                 targetState = tab.value,
@@ -357,69 +357,16 @@ private class PhotoAppContent(
                     }
                 },
                 label = "tabTransition",
-            ) { currentTab ->
-                when (currentTab) {
-                    // A negative start index from the album is raised to 0 before the session is
-                    // created.
-                    Tab.ALBUM -> AlbumScreen(
-                        viewModel, mediaAccess, onRequestMediaAccess, isMember, albumListState,
-                        recycleBinEnabled.value, requestPermanentDelete, videoListState,
-                        profileListState,
-                        onOpenFavorites = { showFavorites.value = true },
-                        onOpenRecycleBin = { showRecycleBin.value = true },
-                        onShowMembershipPrompt = { membershipPrompt.value = it },
-                        onStartOrganize = { task, index ->
-                            organizing.value = OrganizeSession(
-                                task = task,
-                                scope = OrganizeScope.All,
-                                startIndex = index.coerceAtLeast(0),
-                            )
-                        },
-                        onPreviewMedia = { items, index, allowDelete ->
-                            searchPreview.value = MediaPreviewSession(items, index, allowDelete)
-                        },
-                        organizedUris = organizedUris.value,
-                        onOpenFolderOrganize = { type ->
-                            folderOrganizeType.value = type
-                            showFolderOrganize.value = true
-                        },
-                        recycleBinItemCount = recycleBinItemCount.value,
-                        reclaimableBytes = reclaimableBytes.value,
-                        achievementStartedAt = achievementStartedAt.value,
-                        totalSavedBytes = achievements.value.totalSavedBytes,
-                        organizedCount = organizedCount.value,
-                        immersiveBackground = immersiveBackgroundEnabled.value,
-                    )
-                    // Organizing from the video tab always starts a BigVideo session scoped to
-                    // videos. A negative start index becomes 0.
-                    Tab.VIDEO -> VideoScreen(viewModel, isMember, videoListState, profileListState, onShowMembershipPrompt = { membershipPrompt.value = it }, onStartOrganize = { startIndex ->
-                        organizing.value = OrganizeSession(
-                            task = OrganizeTask.BigVideo,
-                            scope = OrganizeScope.Videos,
-                            startIndex = startIndex.coerceAtLeast(0),
-                        )
-                    }, onPreviewVideo = { items, index ->
-                        searchPreview.value = MediaPreviewSession(items, index)
-                    })
-                    Tab.TASKS -> TasksScreen(viewModel, profileListState)
-                    // The activity id is set before the page switches, because the ACTIVITY sub
-                    // page reads selectedActivityId.
-                    Tab.MINE -> ProfileScreen(
-                        isMember, viewModel, profileListState,
-                        onOpenActivity = {
-                            selectedActivityId.value = it.id
-                            profileSubPage.value = ProfileSubPage.ACTIVITY
-                        },
-                        onOpenLogin = { profileSubPage.value = ProfileSubPage.LOGIN },
-                        onOpenMembership = { profileSubPage.value = ProfileSubPage.MEMBERSHIP },
-                        onOpenAbout = { profileSubPage.value = ProfileSubPage.ABOUT },
-                        onOpenPrivacy = { profileSubPage.value = ProfileSubPage.PRIVACY },
-                        onOpenSuggestion = { profileSubPage.value = ProfileSubPage.SUGGESTION },
-                        onOpenTests = { profileSubPage.value = ProfileSubPage.TESTS },
-                        onOpenOrganizedHistory = { showOrganized.value = true },
-                        onOpenFavorites = { showFavorites.value = true },
-                    )
-                }
+            ) { _ ->
+                // PhotoAppTabContent draws the current tab (HOME, ALBUM, VIDEO, MINE).
+                PhotoAppTabContent(
+                    viewModel, mediaAccess, onRequestMediaAccess, isMember, albumListState, recycleBinEnabled,
+                    requestPermanentDelete, videoListState, profileListState, tab, showFavorites, showRecycleBin,
+                    membershipPrompt, organizing, media, searchPreview, organizedUris, folderOrganizeType,
+                    showFolderOrganize, recycleBinItemCount, reclaimableBytes, achievementStartedAt, achievements,
+                    organizedCount, immersiveBackgroundEnabled, achievementOverview, profileSubPage,
+                    selectedActivityId, returnToMembershipAfterLogin, showOrganized, showAchievements,
+                ).invoke()
             } }
 
             // Switching tabs always clears any profile sub page, so the chosen tab is shown and
@@ -503,7 +450,7 @@ private class PhotoAppContent(
         SystemNoticeDialog(
             title = "删除后无法在轻相册内撤销",
             message = "当前已关闭回收站模式。滑动删除后无法在轻相册内撤销；部分手机仍可在系统相册的“最近删除”中恢复。如需立即释放空间，请前往系统相册清空。保留、归纳、总览等其他滑动操作不受影响。",
-            onConfirm = { enableRecycleBin -> onPermanentDeleteConfirm(scope, showPermanentDeleteWarning, viewModel, enableRecycleBin) },
+            onConfirm = { dontShowAgain -> onPermanentDeleteConfirm(scope, showPermanentDeleteWarning, viewModel, dontShowAgain) },
             onDismiss = { showPermanentDeleteWarning.value = false },
         )
     }
@@ -571,7 +518,7 @@ private class PhotoAppContent(
     // at once.
     private fun onSendCrashReport(scope: CoroutineScope, reporting: MutableState<Boolean>, context: Context, showDialog: MutableState<Boolean>) {
         reporting.value = true
-        scope.launch { sendCrashReport(context, reporting, showDialog) }
+        scope.launch { reportCrash(context, reporting, showDialog) }
     }
     // Only the first entry of the list is dropped. The announcement marked as seen must be at the
     // head of the list, or a different entry is removed. An empty list stays empty.
@@ -580,12 +527,12 @@ private class PhotoAppContent(
         state.value = state.value.drop(1)
     }
     private fun onUpdateInstall(scope: CoroutineScope, context: Context) {
-        scope.launch { checkUpdateAndInstall(context) }
+        scope.launch { downloadUpdate(context) }
     }
-    // The warning closes right away. confirmPermanentDelete runs only when the callback passes
-    // true; with false the dialog simply closes.
-    private fun onPermanentDeleteConfirm(scope: CoroutineScope, state: MutableState<Boolean>, viewModel: MediaViewModel, enableRecycleBin: Boolean) {
+    // The warning closes right away. With "don't show again" ticked the warning is suppressed
+    // from now on; otherwise the dialog simply closes.
+    private fun onPermanentDeleteConfirm(scope: CoroutineScope, state: MutableState<Boolean>, viewModel: MediaViewModel, dontShowAgain: Boolean) {
         state.value = false
-        if (enableRecycleBin) scope.launch { viewModel.confirmPermanentDelete() }
+        if (dontShowAgain) scope.launch { suppressPermanentDeleteWarning(viewModel) }
     }
 }

@@ -30,7 +30,7 @@ import com.jalnetra.photo.ui.profile.ProfileSubPage
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Full-screen wrapper that passes every argument, unchanged and by name, to PhotoAppSurfaceBody.
+ * Full-screen wrapper that passes every argument, unchanged and by name, to PhotoAppContent.
  * Most values arrive as State or MutableState holders rather than plain values. Their .value is
  * read inside the body, so a change only recomposes the parts that read it. Writes made there,
  * such as closing a dialog, switching tab or clearing organizing, land directly in the caller's
@@ -70,17 +70,17 @@ internal fun PhotoAppSurfaceContent(
     similarityIndexState: State<SimilarityIndexState>,
     similarityIndexCurrent: State<Boolean>,
     excludedSimilarityGroupCount: State<Int>,
-    compressionStorageWarning: MutableState<CompressionStorageCheck>,
+    compressionStorageWarning: MutableState<CompressionStorageCheck?>,
     membershipPrompt: MutableState<MembershipFeature?>,
     showRecycleBin: MutableState<Boolean>,
     showAchievements: MutableState<Boolean>,
     showFolderOrganize: MutableState<Boolean>,
-    folderOrganizeType: MutableState<MediaType?>,
-    achievementOverview: State<AchievementOverview?>,
+    folderOrganizeType: MutableState<MediaType>,
+    achievementOverview: State<AchievementOverview>,
     showOrganized: MutableState<Boolean>,
     showFavorites: MutableState<Boolean>,
     favoriteMedia: State<List<MediaItem>>,
-    profileSubPage: MutableState<ProfileSubPage>,
+    profileSubPage: MutableState<ProfileSubPage?>,
     returnToMembershipAfterLogin: MutableState<Boolean>,
     selectedActivityId: MutableState<Long?>,
     selectedAnnouncement: MutableState<RemoteAnnouncement?>,
@@ -92,14 +92,14 @@ internal fun PhotoAppSurfaceContent(
     searchPreview: MutableState<MediaPreviewSession?>,
     recycleBinItemCount: State<Int>,
     reclaimableBytes: State<Long>,
-    achievementStartedAt: State<Long?>,
+    achievementStartedAt: State<Long>,
     achievements: State<AchievementSummary>,
     organizedCount: State<Int>,
     showCrashDialog: MutableState<Boolean>,
     reporting: MutableState<Boolean>,
     showCrashDetail: MutableState<Boolean>,
     announcements: MutableState<List<RemoteAnnouncement>>,
-    appUpdateState: State<AppUpdateState?>,
+    appUpdateState: State<AppUpdateState>,
     showPermanentDeleteWarning: MutableState<Boolean>
 ) {
     // The transparent color keeps this Surface from painting over whatever is drawn behind it.
@@ -108,7 +108,7 @@ internal fun PhotoAppSurfaceContent(
         // Named arguments keep the order irrelevant. Many parameters share a type (several
         // MutableState<Boolean>, several LazyListState), so positional passing could swap two of
         // them without a compile error.
-        PhotoAppSurfaceBody(
+        PhotoAppContent(
             mediaAccess = mediaAccess,
             viewModel = viewModel,
             similarPhotoListState = similarPhotoListState,
@@ -170,6 +170,6 @@ internal fun PhotoAppSurfaceContent(
             announcements = announcements,
             appUpdateState = appUpdateState,
             showPermanentDeleteWarning = showPermanentDeleteWarning
-        )
+        ).invoke()
     }
 }

@@ -69,9 +69,9 @@ internal class PhotoAppTabContent(
             // once and the first-seen order of scopePhotos is kept.
             Tab.HOME -> HomeScreen(
                 viewModel = viewModel,
-                onClearOrganized = { setShowFavorites(showFavorites, true) },
+                onOpenFavorites = { setShowFavorites(showFavorites, true) },
                 onOpenRecycleBin = { setShowRecycleBin(showRecycleBin, true) },
-                isLimitedMediaAccess = mediaAccess.isLimited(),
+                isLimitedMediaAccess = mediaAccess.isLimited,
                 onGrantMoreMediaAccess = onRequestMediaAccess,
                 isMember = isMember,
                 onShowMembershipPrompt = { feature -> setMembershipPrompt(membershipPrompt, feature) },

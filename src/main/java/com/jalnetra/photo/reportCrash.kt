@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** 上报日志 → 成功则清空日志并关闭对话框；失败则保留日志，仅结束转圈。 */
-private suspend fun reportCrash(
+internal suspend fun reportCrash(
     context: Context,
     reporting: MutableState<Boolean>,
     showCrashDialog: MutableState<Boolean>,

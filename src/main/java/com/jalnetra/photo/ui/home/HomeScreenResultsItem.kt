@@ -25,7 +25,7 @@ import com.jalnetra.photo.ui.util.formatBytes
  * Holds Compose State handles rather than plain values, so each .value read inside invoke makes
  * this item recompose when that state changes.
  */
-private class HomeScreenResultsItem(
+internal class HomeScreenResultsItem(
     private val accent: Color,
     private val chrome: ThemeChrome,
     private val onOpenFavorites: () -> Unit,

@@ -29,7 +29,7 @@ fun formatBytes(v: Long, decimals: Int = 2): String {
         value /= 1000.0
         index += 1
     }
-    val number = if (index == 0) b.toString() else String.format(Locale.ROOT, "%.${d}", value).let { if (d == 0) it else it.trimEnd('0').trimEnd(*charArrayOf()) }
+    val number = if (index == 0) b.toString() else String.format(Locale.ROOT, "%.${d}f", value).let { if (d == 0) it else it.trimEnd('0').trimEnd(*charArrayOf()) }
     return "$number ${units[index]}"
 }
 
