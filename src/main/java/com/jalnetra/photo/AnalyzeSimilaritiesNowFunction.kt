@@ -11,7 +11,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 private class AnalyzeSimilaritiesNowFunction(
     receiver: MediaViewModel,
 ) : AdaptedFunctionReference(0, receiver, MediaViewModel::class.java, "analyzeSimilaritiesNow", "analyzeSimilaritiesNow(Z)V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as MediaViewModel).analyzeSimilaritiesNow()
     }

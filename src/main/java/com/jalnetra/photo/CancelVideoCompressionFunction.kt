@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class CancelVideoCompressionFunction(receiver: MediaViewModel) :
     FunctionReferenceImpl(1, receiver, MediaViewModel::class.java, "cancelVideoCompression", "cancelVideoCompression(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(path: String) = (receiver as MediaViewModel).cancelVideoCompression(path)
 }

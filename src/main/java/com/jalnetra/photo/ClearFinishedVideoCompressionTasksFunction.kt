@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ClearFinishedVideoCompressionTasksFunction(receiver: MediaViewModel) :
     FunctionReferenceImpl(0, receiver, MediaViewModel::class.java, "clearFinishedVideoCompressionTasks", "clearFinishedVideoCompressionTasks()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as MediaViewModel).clearFinishedVideoCompressionTasks()
 }

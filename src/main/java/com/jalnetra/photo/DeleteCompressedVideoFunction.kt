@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DeleteCompressedVideoFunction(receiver: MediaViewModel) :
     FunctionReferenceImpl(2, receiver, MediaViewModel::class.java, "deleteCompressedVideo", "deleteCompressedVideo(Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V", 0),
-    Function2<String, (Boolean) -> Unit, Unit> {
+    Function2<String, (Boolean) -> Unit, Any?> {
     override fun invoke(path: String, onResult: (Boolean) -> Unit) =
         (receiver as MediaViewModel).deleteCompressedVideo(path, onResult)
 }

@@ -618,6 +618,16 @@ private fun MutableIntState.readConfirmedCount(): Int = intValue
 
 private fun MutableLongState.readStartedAtMs(): Long = longValue
 
+private fun MutableState<List<String>>.setPendingPaths(paths: List<String>) { value = paths }
+
+private fun MutableState<List<String>>.setInFlightPaths(paths: List<String>) { value = paths }
+
+private fun MutableState<String?>.setRequestTag(tag: String?) { value = tag }
+
+private fun MutableIntState.setConfirmedCount(count: Int) { intValue = count }
+
+private fun State<() -> Unit>.readOnDone(): () -> Unit = value
+
 // Re-invoke the composables when their restart scope is recomposed.
 @Composable
 private fun crashReportDialogContent209(

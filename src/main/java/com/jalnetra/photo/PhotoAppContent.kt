@@ -417,8 +417,8 @@ internal class PhotoAppContent(
         CrashReportDialog(
             reporting = reporting.value,
             showDetail = showCrashDetail.value,
-            detail = remember { CrashHandler.getCrashFiles().firstOrNull()?.readText() ?: "(无崩溃内容)" },
-            onSend = { onSendCrashReport(scope, reporting, context, showCrashDialog) },
+            crashContent = remember { CrashHandler.getCrashFiles().firstOrNull()?.readText() ?: "(无崩溃内容)" },
+            onReport = { onSendCrashReport(scope, reporting, context, showCrashDialog) },
             onDismiss = { showCrashDialog.value = false },
             onToggleDetail = { showCrashDetail.value = !showCrashDetail.value },
         )

@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import android.app.Activity
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -260,11 +261,50 @@ private fun MutableState<Boolean>.setRefreshPending(value: Boolean) {
 
 private fun MutableState<String?>.deleteSession(): String? = value
 
+private fun MutableState<String?>.setDeleteSession(value: String?) { this.value = value }
+
+private fun MutableState<String?>.setPendingDeleteUri(value: String?) { this.value = value }
+
+private fun MutableState<List<String>>.setPendingUris(value: List<String>) { this.value = value }
+
+private fun setProfileSubPage(state: MutableState<ProfileSubPage?>, value: ProfileSubPage?) { state.value = value }
+private fun setAnnouncement(state: MutableState<RemoteAnnouncement?>, value: RemoteAnnouncement?) { state.value = value }
+
 private fun MutableIntState.requestedCount(): Int = intValue
 
 private fun MutableIntState.confirmedCount(): Int = intValue
 
 private fun MutableLongState.startTimeMillis(): Long = longValue
+
+// The view-model steps the helpers below call; their bodies are the loose functions
+// retryLegacyDelete, handleLegacyDeleteRequest and preparePermanentDeleteBatch.
+private suspend fun MediaViewModel.processLegacyDelete(
+    uri: String, context: Context, processLegacyQueue: Ref.ObjectRef<() -> Unit>, confirmedCount: MutableIntState,
+    refreshRequested: MutableState<Boolean>, onCompleted: State<() -> Unit>, pendingUris: MutableState<List<String>>
+) = retryLegacyDelete(uri, this, onCompleted, processLegacyQueue, context, confirmedCount, refreshRequested, pendingUris)
+
+@Suppress("UNCHECKED_CAST")
+private suspend fun MediaViewModel.requestPermanentDelete(
+    uri: String, processLegacyQueue: Ref.ObjectRef<() -> Unit>, deleteLauncher: ManagedActivityResultLauncher<*, *>,
+    context: Context, confirmedCount: MutableIntState, refreshRequested: MutableState<Boolean>,
+    pendingUris: MutableState<List<String>>, pendingDeleteUri: MutableState<String?>, deleteSession: MutableState<String?>,
+    onCompleted: State<() -> Unit>
+) = handleLegacyDeleteRequest(
+    this, uri, processLegacyQueue, deleteLauncher as ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    context, confirmedCount, refreshRequested, pendingUris, deleteSession, pendingDeleteUri, onCompleted
+)
+
+// This requester keeps one queue, pendingUris, which both SDK paths share.
+private suspend fun MediaViewModel.queuePermanentDelete(
+    uris: List<String>, processLegacyQueue: Ref.ObjectRef<() -> Unit>, requestBatchDelete: Ref.ObjectRef<() -> Unit>,
+    pendingUris: MutableState<List<String>>, requestedCount: MutableIntState, confirmedCount: MutableIntState,
+    startTimeMillis: MutableLongState, refreshRequested: MutableState<Boolean>, deleteSession: MutableState<String?>,
+    batchRequestedCount: MutableIntState, batchConfirmedCount: MutableIntState, batchStartTimeMillis: MutableLongState,
+    batchSession: MutableState<String?>
+) = preparePermanentDeleteBatch(
+    this, uris, requestBatchDelete, processLegacyQueue, batchSession, batchRequestedCount, batchConfirmedCount,
+    batchStartTimeMillis, pendingUris, deleteSession, requestedCount, confirmedCount, startTimeMillis, pendingUris
+)
 
 // Handles the result of the legacy system delete confirmation and continues with the queue.
 private fun rememberPermanentDeleteRequesterResult(
@@ -516,7 +556,7 @@ internal fun CrashReportDialog(
                     }
                 }
             },
-            buttons = {
+            actions = {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // onDismiss is called directly here because the button is already disabled
                     // while reporting.

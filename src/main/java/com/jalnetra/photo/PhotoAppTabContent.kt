@@ -117,7 +117,7 @@ internal class PhotoAppTabContent(
                             // which keep the same identity when their values change. This path
                             // records the items with DELETE status and keeps them as media items.
                             viewModel.saveOrganizeResults(
-                                mediaItems = selectedMediaItems,
+                                items = selectedMediaItems,
                                 status = OrganizeStatus.DELETE
                             )
                         } else {
@@ -174,7 +174,7 @@ internal class PhotoAppTabContent(
                             // This is the same recycle bin rule as the album tab: the flag is read
                             // at call time, and the items are saved with DELETE status.
                             viewModel.saveOrganizeResults(
-                                mediaItems = selectedMediaItems,
+                                items = selectedMediaItems,
                                 status = OrganizeStatus.DELETE
                             )
                         } else {
@@ -249,3 +249,28 @@ internal class PhotoAppTabContent(
         }
     }
 }
+
+// Reads and writes of the holders the tab host is given.
+private fun <T> setTab(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowFavorites(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowRecycleBin(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowOrganized(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowAchievements(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowFolderOrganize(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setFolderOrganizeType(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setMembershipPrompt(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setOrganizing(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSearchPreview(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setProfileSubPage(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSelectedActivityId(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setReturnToMembershipAfterLogin(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> readSearchPreview(state: State<T>): T = state.value
+private fun <T> readOrganizedUris(state: State<T>): T = state.value
+private fun <T> readRecycleBinEnabled(state: State<T>): T = state.value
+private fun <T> readRecycleBinItemCount(state: State<T>): T = state.value
+private fun <T> readReclaimableBytes(state: State<T>): T = state.value
+private fun <T> readAchievementStartedAt(state: State<T>): T = state.value
+private fun <T> readAchievements(state: State<T>): T = state.value
+private fun <T> readOrganizedCount(state: State<T>): T = state.value
+private fun <T> readImmersiveBackgroundEnabled(state: State<T>): T = state.value
+private fun <T> readAchievementOverview(state: State<T>): T = state.value

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ResetOrganizeResultsFunctionAlt(receiver: MediaViewModel) :
     FunctionReferenceImpl(2, receiver, MediaViewModel::class.java, "resetOrganizeResults", "resetOrganizeResults(Ljava/util/List;Lkotlin/jvm/functions/Function0;)V", 0),
-    Function2<List<MediaItem>, () -> Unit, Unit> {
+    Function2<List<MediaItem>, () -> Unit, Any?> {
     override fun invoke(items: List<MediaItem>, onDone: () -> Unit) =
         (receiver as MediaViewModel).resetOrganizeResults(items, onDone)
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class RestoreAllExcludedSimilarityGroupsFunction(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, MediaViewModel::class.java, "restoreAllExcludedSimilarityGroups", "restoreAllExcludedSimilarityGroups()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as MediaViewModel).restoreAllExcludedSimilarityGroups()
     }

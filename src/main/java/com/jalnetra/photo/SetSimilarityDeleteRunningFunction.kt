@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class SetSimilarityDeleteRunningFunction(
     receiver: MediaViewModel,
 ) : FunctionReferenceImpl(1, receiver, MediaViewModel::class.java, "setSimilarityDeleteRunning", "setSimilarityDeleteRunning(Z)V", 0),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(running: Boolean) {
         (receiver as MediaViewModel).setSimilarityDeleteRunning(running)
     }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SetVideoThresholdMbFunction(receiver: MediaViewModel) :
     FunctionReferenceImpl(1, receiver, MediaViewModel::class.java, "setVideoThresholdMb", "setVideoThresholdMb(I)V", 0),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(mb: Int) = (receiver as MediaViewModel).setVideoThresholdMb(mb)
 }

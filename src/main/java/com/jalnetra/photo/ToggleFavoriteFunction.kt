@@ -11,6 +11,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ToggleFavoriteFunction(receiver: MediaViewModel) :
     FunctionReferenceImpl(1, receiver, MediaViewModel::class.java, "toggleFavorite", "toggleFavorite(Lcom/jalnetra/photo/domain/MediaItem;)V", 0),
-    Function1<MediaItem, Unit> {
+    Function1<MediaItem, Any?> {
     override fun invoke(item: MediaItem) = (receiver as MediaViewModel).toggleFavorite(item)
 }

@@ -19,8 +19,8 @@ fun combineSimilarPhotos(
         val media = mediaByUri[member.mediaUri] ?: return@mapNotNull null
         val group = groupsById[member.groupId] ?: return@mapNotNull null
         media.copy(
-            groupId = member.groupId,
-            confidence = group.confidence.toFloat(),
+            similarityGroupId = member.groupId,
+            similarityConfidence = group.confidence.toFloat(),
             recommendedKeep = member.recommendedKeep,
             recommendationReason = member.recommendationReason,
         )

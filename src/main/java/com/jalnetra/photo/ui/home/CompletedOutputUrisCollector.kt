@@ -3,7 +3,7 @@ package com.jalnetra.photo.ui.home
 import com.jalnetra.photo.data.local.VideoCompressionTaskEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CompletedOutputUrisCollector(
+internal class CompletedOutputUrisCollector(
     private val downstream: FlowCollector<List<String>>
 ) : FlowCollector<List<VideoCompressionTaskEntity>> {
     override suspend fun emit(value: List<VideoCompressionTaskEntity>) {

@@ -66,7 +66,7 @@ fun HomeScreen(
     val running = similarityState.value.isActivelyRunning
     val similarCaption = when {
         running -> "正在分析 ${(similarityState.value.progress * 100).toInt()}%"
-        similarCount > 0 -> "$similarCount 张相似"
+        similarCount > 0 -> "$similarCount 组相似"
         else -> "暂未发现相似照片"
     }
     val results = HomeScreenResultsItem(

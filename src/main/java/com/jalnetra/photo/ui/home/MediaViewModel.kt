@@ -78,7 +78,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
     private val achievements = AchievementRepository(application)
     val achievementSummary: StateFlow<AchievementSummary> =
         database.achievementDao().observeEvents()
-            .map { it.asReversed().summarizeAchievements() }
+            .map { summarizeAchievements(it.asReversed()) }
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AchievementSummary())
 
@@ -131,7 +131,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
         favoriteDao.observeUris()
     ) { currentMedia, favorites ->
         currentMedia.filter { it.uri.toString() in favorites }
-            .sortedWith(compareByDescending<MediaItem> { it.dateTaken }.thenByDescending { it.dateAdded })
+            .sortedWith(compareByDescending<MediaItem> { it.dateTaken }.thenByDescending { it.added })
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     internal val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
@@ -154,7 +154,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
     val similarityIndexState: StateFlow<SimilarityIndexState> = similarityDao.observeState()
         .map { entity ->
             entity?.let {
-                SimilarityIndexState(it.status, it.hashedImages, it.totalImages, it.lastCompletedAt, it.message)
+                SimilarityIndexState(runCatching { SimilarityIndexState.Status.valueOf(it.status) }.getOrDefault(SimilarityIndexState.Status.IDLE), it.processed, it.total, it.lastCompletedAt, it.message)
             } ?: SimilarityIndexState()
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SimilarityIndexState())
@@ -167,16 +167,15 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
     internal val _similarityActionHint = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val similarityActionHint: SharedFlow<String> = _similarityActionHint.asSharedFlow()
     /**
-     * Counts distinct excluded pairs, not groups.
+     * Counts the excluded groups the exclusion pairs form.
      */
-    val excludedSimilarityGroupCount: StateFlow<Int> = similarityDao.observeExclusions()
-        .map { it.map { pair -> "${pair.leftUri}|${pair.rightUri}" }.toSet().size }
+    val excludedSimilarityGroupCount: StateFlow<Int> = ExclusionCountFlow(similarityDao.observeExclusions())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
     init {
         viewModelScope.launch {
             similarityIndexState.collect { state ->
-                if (awaitingUserAnalysisResult && state.status == "COMPLETE") {
+                if (awaitingUserAnalysisResult && state.status == SimilarityIndexState.Status.COMPLETE) {
                     awaitingUserAnalysisResult = false
                 }
             }
@@ -188,26 +187,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
         similarityDao.observeGroups(),
         similarityDao.observeMembers()
     ) { mediaList, groups, members ->
-        groups.mapNotNull { group ->
-            val groupMembers = members.filter { it.groupId == group.id }
-            val mediaByUri = mediaList.associateBy { it.uri.toString() }
-            val groupMedia = groupMembers.mapNotNull { member -> mediaByUri[member.mediaUri] }
-            // Groups with fewer than two members still present in media are dropped.
-            if (groupMedia.size < 2) return@mapNotNull null
-
-            val grouped = groupMembers.map { member ->
-                member.mediaUri to member.groupId
-            }
-            val ordered = groupMedia.sortedForReview(grouped).map { item ->
-                item.copy(
-                    recommendedKeep = item.uri.toString() == group.recommendedMediaUri,
-                    similarityScore = group.averageScore?.let { average -> average.toFloat() / 100f }
-                )
-            }
-            // Each group is represented by its first ordered item, which carries the whole ordered
-            // group.
-            ordered.first().copy(similarGroup = ordered)
-        }
+        combineSimilarPhotos(mediaList, groups, members)
     }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     /**
      * Only items with a non-null group id whose group has more than one entry are counted.
@@ -248,8 +228,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
     val organizedUris: StateFlow<Set<String>> = organizeDao.observeAllUris()
         .map { it.toSet() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
-    val organizeStatuses: StateFlow<Map<String, OrganizeStatus>> = organizeDao.observeAllRecords()
-        .map { records -> records.associate { it.mediaUri to OrganizeStatus.valueOf(it.status) } }
+    val organizeStatuses: StateFlow<Map<String, OrganizeStatus>> = MediaViewModelStatusFlow(organizeDao.observeAllRecords(), this)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     init {
@@ -265,23 +244,23 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
                 scanCompleted
             ) { currentMedia, organized, similar, threshold, completed ->
                 OrganizeWidgetSnapshot(
-                    cleanable = currentMedia.count {
+                    screenshotTotal = currentMedia.count {
                         it.isScreenshot && it.uri.toString() !in organized
                     },
-                    organized = currentMedia.count {
+                    screenshotOrganized = currentMedia.count {
                         it.isScreenshot && it.uri.toString() in organized
                     },
-                    similar = similar,
-                    largeVideos = currentMedia.count {
+                    similarGroups = similar,
+                    bigVideos = currentMedia.count {
                         it.type == MediaType.VIDEO &&
                             it.size >= VideoThreshold.bytes(threshold)
                     },
-                    onThisDay = currentMedia.count { it.isOnThisDay() },
-                    pendingDelete = currentMedia.count {
+                    onThisDayItems = currentMedia.count { it.isOnThisDay() },
+                    randomPhotos = currentMedia.count {
                         it.type == MediaType.PHOTO &&
                             it.uri.toString() !in organized
                     },
-                    pendingVideos = currentMedia.count {
+                    randomVideos = currentMedia.count {
                         it.type == MediaType.VIDEO &&
                             it.uri.toString() !in organized
                     }
@@ -703,19 +682,19 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
             OrganizeWidgetStore.update(
                 context = getApplication(),
                 snapshot = OrganizeWidgetSnapshot(
-                    cleanable = screenshots.size,
-                    organized = screenshots.count { it.uri.toString() in organized },
-                    similar = currentSimilarCount,
-                    largeVideos = currentMedia.count {
+                    screenshotTotal = screenshots.size,
+                    screenshotOrganized = screenshots.count { it.uri.toString() in organized },
+                    similarGroups = currentSimilarCount,
+                    bigVideos = currentMedia.count {
                         it.type == MediaType.VIDEO &&
                             it.size >= VideoThreshold.bytes(currentVideoThresholdMb)
                     },
-                    onThisDay = currentMedia.count { it.isOnThisDay() },
-                    pendingDelete = currentMedia.count {
+                    onThisDayItems = currentMedia.count { it.isOnThisDay() },
+                    randomPhotos = currentMedia.count {
                         it.type == MediaType.PHOTO &&
                             it.uri.toString() !in organized
                     },
-                    pendingVideos = currentMedia.count {
+                    randomVideos = currentMedia.count {
                         it.type == MediaType.VIDEO &&
                             it.uri.toString() !in organized
                     }
@@ -759,6 +738,27 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
     fun deleteCompressedVideo(taskId: String, onResult: (Boolean) -> Unit) {
         viewModelScope.launch { onResult(videoCompressor.deleteCompressedOutput(taskId)) }
     }
+
+    // The names the organize page calls these actions by.
+    fun deleteCompressionResult(taskId: String, onResult: (Boolean) -> Unit) = deleteCompressedVideo(taskId, onResult)
+    fun deleteCompressionResults(taskIds: List<String>) = taskIds.forEach { deleteCompressedVideo(it) {} }
+    fun deleteCompressionArtifact(taskId: String) = deleteCompressedVideo(taskId) {}
+    fun deleteCompressionArtifacts(taskIds: List<String>) = deleteCompressionResults(taskIds)
+    fun clearCompressionHistory() = clearFinishedVideoCompressionTasks()
+    fun analyzeSimilarities() = analyzeSimilaritiesNow()
+    fun resetSimilarityIndex() = analyzeSimilaritiesNow(fullRebuild = true)
+    // Deleting from the organize page marks the items DELETE, the same as a swipe to delete.
+    fun deleteItems(items: List<MediaItem>) = saveOrganizeResults(items, OrganizeStatus.DELETE)
+    fun deleteOriginalVideos(items: List<MediaItem>) = saveOrganizeResults(items, OrganizeStatus.DELETE)
+
+    // Foreground recovery steps, run in this order on ON_START. Only compression keeps pending
+    // work in this tree; the other steps find nothing pending.
+    suspend fun drainProcessingEvents() = Unit
+    suspend fun recoverPendingAlbumMoves() = Unit
+    suspend fun refreshPendingOperations() = Unit
+    suspend fun recoverPendingRestores() = Unit
+    suspend fun recoverPendingOperations() = videoCompressor.recoverPending()
+    suspend fun retryPendingDeleteAuthorization() = Unit
 
     suspend fun getOrganizeStatus(uri: String): String? = organizeDao.get(uri)?.status
 

@@ -14,5 +14,5 @@ suspend fun MediaViewModel.reconcileScanResult(
         MediaScanDiagnostics.environment(getApplication<Application>(), scanId, "before_reconcile")
     }
     // The same scanId links this reconcile to the snapshot above.
-    return mediaReferenceReconciler.reconcile(activeMediaUris, scanId = scanId)
+    return mediaReferenceReconciler.reconcile(activeMediaUris, diagnosticId = scanId)
 }

@@ -5,7 +5,7 @@ import com.jalnetra.photo.domain.MediaItem
 /**
  * Bundles the inputs for a widget refresh; data-class equality compares all four fields.
  */
-private data class WidgetRefreshInput(
+internal data class WidgetRefreshInput(
     val media: List<MediaItem>,
     val similarCount: Int,
     val videoThresholdMb: Int,
