@@ -13,6 +13,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.jalnetra.photo.data.CompressionStorageCheck
 import com.jalnetra.photo.data.auth.MembershipFeature
+import com.jalnetra.photo.data.auth.AuthProfileSync
 import com.jalnetra.photo.data.diagnostics.DiagnosticUploadWorker
 import com.jalnetra.photo.data.diagnostics.MediaAccessDiagnostics
 import com.jalnetra.photo.data.remote.RemoteAnnouncement
@@ -130,21 +131,12 @@ internal fun DisposableEffectScope.registerLifecycleObserver(
                     viewModel.recoverPendingOperations()
                     viewModel.retryPendingDeleteAuthorization()
                 }
-                // Membership refresh, the storage check and diagnostics each get their own
-                // coroutine, so none of them waits on the recovery sequence or on each other.
+                // Membership refresh and diagnostics each get their own coroutine, so neither
+                // waits on the recovery sequence or on the other. The membership refresh is
+                // AuthProfileSync's; compression checks storage when a job is queued
+                // (CompressionStorageGuard), so there is no separate check here.
                 scope.launch {
-                    val membershipResult = MembershipRepository.shared.fetchMembership(context)
-                    membershipResult.onSuccess { membership ->
-                        if (!FeatureFlags.BackendMembershipEnabled) {
-                            UserIdentityManager.updateMembershipSnapshot(context, membership)
-                        }
-                    }.onFailure { error ->
-                        AppLogger.error("Membership", "refresh", error)
-                    }
-                }
-                scope.launch {
-                    CompressionRepository.shared.checkStorage(context)
-                        .onFailure { AppLogger.error("Compress", "check_storage", it) }
+                    AuthProfileSync.refresh(context)
                 }
                 scope.launch {
                     MediaAccessDiagnostics.observe(context, "app_started")
@@ -262,6 +254,8 @@ private fun MutableState<Boolean>.setRefreshPending(value: Boolean) {
 private fun MutableState<String?>.deleteSession(): String? = value
 
 private fun MutableState<String?>.setDeleteSession(value: String?) { this.value = value }
+
+private fun State<() -> Unit>.onCompleted(): () -> Unit = value
 
 private fun MutableState<String?>.setPendingDeleteUri(value: String?) { this.value = value }
 

@@ -414,9 +414,9 @@ private fun recordDecodedMedia(mediaKey: String?, targetPx: Int, bitmap: Bitmap)
     AppLogger.recordDecodedMedia(
         mediaKey = mediaKey,
         targetPx = targetPx,
-        width = bitmap.width,
-        height = bitmap.height,
-        bytes = bytes,
+        decodedWidth = bitmap.width,
+        decodedHeight = bitmap.height,
+        byteCount = bytes,
     )
 }
 
@@ -429,8 +429,8 @@ private fun recordDecodedMedia(mediaKey: String?, targetPx: Int, image: ImageBit
     AppLogger.recordDecodedMedia(
         mediaKey = mediaKey,
         targetPx = targetPx,
-        width = image.width,
-        height = image.height,
-        bytes = bytes,
+        decodedWidth = image.width,
+        decodedHeight = image.height,
+        byteCount = bytes,
     )
 }

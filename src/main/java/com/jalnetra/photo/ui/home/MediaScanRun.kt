@@ -41,7 +41,7 @@ internal class MediaScanRun(
             // Each return@scan leaves only this labelled block, so the finally clause and the
             // _loading reset below still run.
             run scan@{
-                val list = viewModel.repo.scan(scope = "foreground:$reason", actionId = scanId)
+                val list = viewModel.repo.scan(origin = "foreground:$reason", diagnosticId = scanId)
                 val photoCount = list.count { it.type == MediaType.PHOTO }
                 val videoCount = list.count { it.type == MediaType.VIDEO }
                 // Publish the scanned list before the capture-date backfill starts.
@@ -50,10 +50,10 @@ internal class MediaScanRun(
                 val publishedList = viewModel._media.value
                 // Backfill capture dates in the background.
                 viewModel.captureDateJob = viewModel.viewModelScope.launch {
-                    captureDates(viewModel, list, publishedList, scanId)
+                    viewModel.recoverCaptureDates(list, publishedList, scanId)
                 }
-                viewModel.viewModelScope.launch { followUpOne() }
-                viewModel.viewModelScope.launch { followUpTwo() }
+                viewModel.viewModelScope.launch { loadPhotoFolderTree() }
+                viewModel.viewModelScope.launch { loadVideoFolderTree() }
                 AppLogger.event(
                     category = "Scan",
                     event = "media_scan",
@@ -82,7 +82,7 @@ internal class MediaScanRun(
                 // permissionComplete as true because this branch requires both.
                 if (viewModel.fullMediaAccess && mediaStoreMounted) {
                     val result = withContext(Dispatchers.IO) {
-                        reconcileMedia(viewModel, scannedUris, scanId)
+                        viewModel.reconcileScanResult(scannedUris, scanId)
                     }
                     if (result.similarityInvalidated) {
                         // The reconciliation invalidated the similarity index, so queue a rebuild.
@@ -146,14 +146,14 @@ internal class MediaScanRun(
                 // counts instead: 25,000 photos with 24,900 ready features gives 100. If there are
                 // more features than photos, pending is clamped to 0.
                 val useLargeLibraryStats = totalPhotos >= 20_000
-                val indexState = withContext(Dispatchers.IO) { loadPersistedIndexState(viewModel) }
+                val indexState = withContext(Dispatchers.IO) { viewModel.loadPersistedIndexState() }
                 val status = indexState?.status
                 val lastCompleted = indexState?.lastCompletedAt ?: 0L
                 val featureCount = if (useLargeLibraryStats) {
-                    withContext(Dispatchers.IO) { countReadyFeatures(viewModel) }
+                    withContext(Dispatchers.IO) { viewModel.loadReadyCount() }
                 } else 0
                 val cached = if (useLargeLibraryStats) emptyMap() else
-                    withContext(Dispatchers.IO) { loadCachedFeatures(viewModel) }
+                    withContext(Dispatchers.IO) { viewModel.loadCachedFeatures() }
                 val photoUris = if (useLargeLibraryStats) emptySet() else
                     photos.mapTo(HashSet(totalPhotos)) { it.uri.toString() }
                 val pending = if (useLargeLibraryStats) {
@@ -199,7 +199,7 @@ internal class MediaScanRun(
                 val firstRun = lastCompleted == 0L &&
                     status != "COMPLETE"
                 val workPresent = withContext(Dispatchers.IO) {
-                    loadWorkPresent(viewModel)
+                    viewModel.isSimilarityWorkPresent()
                 }
                 // Only a resume from the background tries to restart a paused run, and only when
                 // no analysis is already executing.
@@ -216,15 +216,15 @@ internal class MediaScanRun(
                 // Captured once so the policy decides against a single timestamp.
                 val now = System.currentTimeMillis()
                 when (SimilaritySchedulePolicy.decide(
-                    firstRun = firstRun,
-                    totalPhotos = totalPhotos,
+                    neverCompleted = firstRun,
+                    photoCount = totalPhotos,
                     pendingCount = pending,
                     status = status,
                     message = indexState?.message,
                     lastCompletedAt = lastCompleted,
-                    analysisRunning = SimilarityIndexWorker.isAnalysisRunning(),
-                    scheduledWorkPresent = workPresent,
-                    nowMs = now,
+                    workerRunning = SimilarityIndexWorker.isAnalysisRunning(),
+                    workPresent = workPresent,
+                    now = now,
                 )) {
                     SimilaritySchedulePolicy.Action.KEEP -> {
                         // This only picks the log message. The KEEP action itself schedules
@@ -249,7 +249,7 @@ internal class MediaScanRun(
                             SimilarityIndexWorker.enqueueNow(
                                 app,
                                 resume = true,
-                                photoSnapshot = viewModel.currentPhotos(),
+                                photos = viewModel.currentPhotos(),
                             )
                             AppLogger.log("Similarity", "首次分析中断，已从断点继续")
                             return@scan
@@ -261,15 +261,15 @@ internal class MediaScanRun(
                         viewModel.similarityDao.updateState(
                             SimilarityIndexStateEntity(
                                 status = "QUEUED",
-                                processedCount = 0,
-                                totalCount = totalPhotos,
+                                processed = 0,
+                                total = totalPhotos,
                                 lastCompletedAt = indexState?.lastCompletedAt ?: 0L,
                                 message = "立即分析已启动",
                             ),
                         )
                         SimilarityIndexWorker.enqueueNow(
                             app,
-                            photoSnapshot = viewModel.currentPhotos(),
+                            photos = viewModel.currentPhotos(),
                         )
                         AppLogger.log("Similarity", "首次安装，已立即开始分析")
                         return@scan

@@ -37,6 +37,7 @@ import com.jalnetra.photo.domain.OrganizeStatus
 import com.jalnetra.photo.domain.SimilarityIndexState
 import com.jalnetra.photo.domain.VideoThreshold
 import com.jalnetra.photo.domain.isOnThisDay
+import com.jalnetra.photo.domain.summarizeAchievements
 import com.jalnetra.photo.widget.OrganizeWidgetSnapshot
 import com.jalnetra.photo.widget.OrganizeWidgetStore
 import kotlinx.coroutines.Dispatchers
@@ -397,19 +398,9 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
         // Cancelling the previous scan means only the newest scan writes _media.
         scanJob?.cancel()
         captureDateJob?.cancel()
-        scanJob = viewModelScope.launch {
-            if (debounceMs > 0L) {
-                delay(debounceMs)
-            }
-            // Set after the debounce, so a restarted debounced scan does not show loading while it
-            // waits.
-            _loading.value = true
-            val items = withContext(Dispatchers.IO) { repo.scanMedia() }
-            _media.value = items
-            _loading.value = false
-            // Never reset to false here; once the first scan finishes it stays true.
-            _scanCompleted.value = true
-        }
+        // MediaScanRun is the scan's body: debounce, MediaStore scan, capture dates, reconcile and
+        // similarity scheduling.
+        scanJob = viewModelScope.launch { MediaScanRun(debounceMs, this@MediaViewModel, reason).run() }
     }
 
 
@@ -485,7 +476,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
                     maxOf(keep.uri.toString(), item.uri.toString())
                 )
             }
-            SimilarityIndexWorker.enqueueNow(getApplication(), currentPhotos = currentPhotos())
+            SimilarityIndexWorker.enqueueNow(getApplication(), photos = currentPhotos())
         }
     }
 
@@ -522,7 +513,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
             // The in-process flag is checked first, so the WorkManager query on IO only runs when
             // it is false.
             val workRunning = SimilarityIndexWorker.isAnalysisRunning() ||
-                withContext(Dispatchers.IO) { liveWorkActive(getApplication()) }
+                withContext(Dispatchers.IO) { isSimilarityWorkPresent() }
             if (!fullRebuild && isQueued && workRunning) {
                 awaitingUserAnalysisResult = true
                 AppLogger.log("Similarity", "分析任务已在运行，忽略重复启动: ${current?.status}")
@@ -542,7 +533,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
                 SimilarityIndexWorker.enqueueNow(
                     getApplication(),
                     resume = true,
-                    currentPhotos = currentPhotos()
+                    photos = currentPhotos()
                 )
                 AppLogger.log("Similarity", "分析任务已中断，已从断点继续: ${current?.status}")
                 _similarityActionHint.tryEmit("正在从断点继续分析")
@@ -560,7 +551,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
                 // fewer than 20,000 photos; larger libraries always enqueue.
                 if (photos.size < 20_000) {
                     val cached = withContext(Dispatchers.IO) {
-                        getApplication<Application>().cachedSimilarityFeatures()
+                        loadCachedFeatures()
                     }
                     // Pairs are normalized to (smaller, larger) so the comparison does not depend
                     // on how a row was stored.
@@ -578,13 +569,13 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
                     if (
                         SimilarityResultCache.isCacheHit(
                             photos = photos,
-                            cached = cached,
+                            cachedFeatures = cached,
                             exclusions = exclusions,
-                            previousDone = previousDone,
+                            previousComplete = previousDone,
                             completedFingerprint = SimilarityResultCache.completedFingerprint(
                                 getApplication()
                             ),
-                            versionChanged = versionChanged
+                            comparisonPolicyChanged = versionChanged
                         )
                     ) {
                         AppLogger.log("Similarity", "刷新未发现变化，跳过分析任务")
@@ -599,8 +590,8 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
             similarityDao.updateState(
                 SimilarityIndexStateEntity(
                     status = "QUEUED",
-                    hashedImages = 0,
-                    totalImages = total,
+                    processed = 0,
+                    total = total,
                     lastCompletedAt = current?.lastCompletedAt ?: 0L,
                     message = if (fullRebuild) "正在重新分析全部照片" else "立即分析已启动"
                 )
@@ -608,7 +599,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
             SimilarityIndexWorker.enqueueNow(
                 getApplication(),
                 fullRebuild = fullRebuild,
-                currentPhotos = currentPhotos()
+                photos = currentPhotos()
             )
             if (fullRebuild) {
                 AppLogger.log("Similarity", "用户请求重新分析全部照片")
@@ -792,7 +783,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
         val items = media.value.filter { it.uri.toString() in requested }
         viewModelScope.launch {
             val confirmed = withContext(Dispatchers.IO) {
-                confirmedDeletions(requested, getApplication())
+                findMissingUris(requested, this@MediaViewModel)
             }
             organizeWriteMutex.withLock {
                 AppLogger.event(
