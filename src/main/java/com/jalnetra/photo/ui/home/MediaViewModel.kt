@@ -37,6 +37,7 @@ import com.jalnetra.photo.domain.OrganizeStatus
 import com.jalnetra.photo.domain.SimilarityIndexState
 import com.jalnetra.photo.domain.VideoThreshold
 import com.jalnetra.photo.domain.isOnThisDay
+import com.jalnetra.photo.domain.summarizeAchievements
 import com.jalnetra.photo.widget.OrganizeWidgetSnapshot
 import com.jalnetra.photo.widget.OrganizeWidgetStore
 import kotlinx.coroutines.Dispatchers
@@ -78,7 +79,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
     private val achievements = AchievementRepository(application)
     val achievementSummary: StateFlow<AchievementSummary> =
         database.achievementDao().observeEvents()
-            .map { it.asReversed().summarizeAchievements() }
+            .map { summarizeAchievements(it.asReversed()) }
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AchievementSummary())
 
@@ -131,7 +132,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
         favoriteDao.observeUris()
     ) { currentMedia, favorites ->
         currentMedia.filter { it.uri.toString() in favorites }
-            .sortedWith(compareByDescending<MediaItem> { it.dateTaken }.thenByDescending { it.dateAdded })
+            .sortedWith(compareByDescending<MediaItem> { it.dateTaken }.thenByDescending { it.added })
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     internal val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
@@ -154,7 +155,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
     val similarityIndexState: StateFlow<SimilarityIndexState> = similarityDao.observeState()
         .map { entity ->
             entity?.let {
-                SimilarityIndexState(it.status, it.hashedImages, it.totalImages, it.lastCompletedAt, it.message)
+                SimilarityIndexState(runCatching { SimilarityIndexState.Status.valueOf(it.status) }.getOrDefault(SimilarityIndexState.Status.IDLE), it.processed, it.total, it.lastCompletedAt, it.message)
             } ?: SimilarityIndexState()
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SimilarityIndexState())
@@ -167,16 +168,15 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
     internal val _similarityActionHint = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val similarityActionHint: SharedFlow<String> = _similarityActionHint.asSharedFlow()
     /**
-     * Counts distinct excluded pairs, not groups.
+     * Counts the excluded groups the exclusion pairs form.
      */
-    val excludedSimilarityGroupCount: StateFlow<Int> = similarityDao.observeExclusions()
-        .map { it.map { pair -> "${pair.leftUri}|${pair.rightUri}" }.toSet().size }
+    val excludedSimilarityGroupCount: StateFlow<Int> = ExclusionCountFlow(similarityDao.observeExclusions())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
     init {
         viewModelScope.launch {
             similarityIndexState.collect { state ->
-                if (awaitingUserAnalysisResult && state.status == "COMPLETE") {
+                if (awaitingUserAnalysisResult && state.status == SimilarityIndexState.Status.COMPLETE) {
                     awaitingUserAnalysisResult = false
                 }
             }
@@ -188,26 +188,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
         similarityDao.observeGroups(),
         similarityDao.observeMembers()
     ) { mediaList, groups, members ->
-        groups.mapNotNull { group ->
-            val groupMembers = members.filter { it.groupId == group.id }
-            val mediaByUri = mediaList.associateBy { it.uri.toString() }
-            val groupMedia = groupMembers.mapNotNull { member -> mediaByUri[member.mediaUri] }
-            // Groups with fewer than two members still present in media are dropped.
-            if (groupMedia.size < 2) return@mapNotNull null
-
-            val grouped = groupMembers.map { member ->
-                member.mediaUri to member.groupId
-            }
-            val ordered = groupMedia.sortedForReview(grouped).map { item ->
-                item.copy(
-                    recommendedKeep = item.uri.toString() == group.recommendedMediaUri,
-                    similarityScore = group.averageScore?.let { average -> average.toFloat() / 100f }
-                )
-            }
-            // Each group is represented by its first ordered item, which carries the whole ordered
-            // group.
-            ordered.first().copy(similarGroup = ordered)
-        }
+        combineSimilarPhotos(mediaList, groups, members)
     }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     /**
      * Only items with a non-null group id whose group has more than one entry are counted.
@@ -248,8 +229,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
     val organizedUris: StateFlow<Set<String>> = organizeDao.observeAllUris()
         .map { it.toSet() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
-    val organizeStatuses: StateFlow<Map<String, OrganizeStatus>> = organizeDao.observeAllRecords()
-        .map { records -> records.associate { it.mediaUri to OrganizeStatus.valueOf(it.status) } }
+    val organizeStatuses: StateFlow<Map<String, OrganizeStatus>> = MediaViewModelStatusFlow(organizeDao.observeAllRecords(), this)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     init {
@@ -265,23 +245,23 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
                 scanCompleted
             ) { currentMedia, organized, similar, threshold, completed ->
                 OrganizeWidgetSnapshot(
-                    cleanable = currentMedia.count {
+                    screenshotTotal = currentMedia.count {
                         it.isScreenshot && it.uri.toString() !in organized
                     },
-                    organized = currentMedia.count {
+                    screenshotOrganized = currentMedia.count {
                         it.isScreenshot && it.uri.toString() in organized
                     },
-                    similar = similar,
-                    largeVideos = currentMedia.count {
+                    similarGroups = similar,
+                    bigVideos = currentMedia.count {
                         it.type == MediaType.VIDEO &&
                             it.size >= VideoThreshold.bytes(threshold)
                     },
-                    onThisDay = currentMedia.count { it.isOnThisDay() },
-                    pendingDelete = currentMedia.count {
+                    onThisDayItems = currentMedia.count { it.isOnThisDay() },
+                    randomPhotos = currentMedia.count {
                         it.type == MediaType.PHOTO &&
                             it.uri.toString() !in organized
                     },
-                    pendingVideos = currentMedia.count {
+                    randomVideos = currentMedia.count {
                         it.type == MediaType.VIDEO &&
                             it.uri.toString() !in organized
                     }
@@ -418,19 +398,9 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
         // Cancelling the previous scan means only the newest scan writes _media.
         scanJob?.cancel()
         captureDateJob?.cancel()
-        scanJob = viewModelScope.launch {
-            if (debounceMs > 0L) {
-                delay(debounceMs)
-            }
-            // Set after the debounce, so a restarted debounced scan does not show loading while it
-            // waits.
-            _loading.value = true
-            val items = withContext(Dispatchers.IO) { repo.scanMedia() }
-            _media.value = items
-            _loading.value = false
-            // Never reset to false here; once the first scan finishes it stays true.
-            _scanCompleted.value = true
-        }
+        // MediaScanRun is the scan's body: debounce, MediaStore scan, capture dates, reconcile and
+        // similarity scheduling.
+        scanJob = viewModelScope.launch { MediaScanRun(debounceMs, this@MediaViewModel, reason).run() }
     }
 
 
@@ -506,7 +476,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
                     maxOf(keep.uri.toString(), item.uri.toString())
                 )
             }
-            SimilarityIndexWorker.enqueueNow(getApplication(), currentPhotos = currentPhotos())
+            SimilarityIndexWorker.enqueueNow(getApplication(), photos = currentPhotos())
         }
     }
 
@@ -543,7 +513,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
             // The in-process flag is checked first, so the WorkManager query on IO only runs when
             // it is false.
             val workRunning = SimilarityIndexWorker.isAnalysisRunning() ||
-                withContext(Dispatchers.IO) { liveWorkActive(getApplication()) }
+                withContext(Dispatchers.IO) { isSimilarityWorkPresent() }
             if (!fullRebuild && isQueued && workRunning) {
                 awaitingUserAnalysisResult = true
                 AppLogger.log("Similarity", "分析任务已在运行，忽略重复启动: ${current?.status}")
@@ -563,7 +533,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
                 SimilarityIndexWorker.enqueueNow(
                     getApplication(),
                     resume = true,
-                    currentPhotos = currentPhotos()
+                    photos = currentPhotos()
                 )
                 AppLogger.log("Similarity", "分析任务已中断，已从断点继续: ${current?.status}")
                 _similarityActionHint.tryEmit("正在从断点继续分析")
@@ -581,7 +551,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
                 // fewer than 20,000 photos; larger libraries always enqueue.
                 if (photos.size < 20_000) {
                     val cached = withContext(Dispatchers.IO) {
-                        getApplication<Application>().cachedSimilarityFeatures()
+                        loadCachedFeatures()
                     }
                     // Pairs are normalized to (smaller, larger) so the comparison does not depend
                     // on how a row was stored.
@@ -599,13 +569,13 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
                     if (
                         SimilarityResultCache.isCacheHit(
                             photos = photos,
-                            cached = cached,
+                            cachedFeatures = cached,
                             exclusions = exclusions,
-                            previousDone = previousDone,
+                            previousComplete = previousDone,
                             completedFingerprint = SimilarityResultCache.completedFingerprint(
                                 getApplication()
                             ),
-                            versionChanged = versionChanged
+                            comparisonPolicyChanged = versionChanged
                         )
                     ) {
                         AppLogger.log("Similarity", "刷新未发现变化，跳过分析任务")
@@ -620,8 +590,8 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
             similarityDao.updateState(
                 SimilarityIndexStateEntity(
                     status = "QUEUED",
-                    hashedImages = 0,
-                    totalImages = total,
+                    processed = 0,
+                    total = total,
                     lastCompletedAt = current?.lastCompletedAt ?: 0L,
                     message = if (fullRebuild) "正在重新分析全部照片" else "立即分析已启动"
                 )
@@ -629,7 +599,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
             SimilarityIndexWorker.enqueueNow(
                 getApplication(),
                 fullRebuild = fullRebuild,
-                currentPhotos = currentPhotos()
+                photos = currentPhotos()
             )
             if (fullRebuild) {
                 AppLogger.log("Similarity", "用户请求重新分析全部照片")
@@ -703,19 +673,19 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
             OrganizeWidgetStore.update(
                 context = getApplication(),
                 snapshot = OrganizeWidgetSnapshot(
-                    cleanable = screenshots.size,
-                    organized = screenshots.count { it.uri.toString() in organized },
-                    similar = currentSimilarCount,
-                    largeVideos = currentMedia.count {
+                    screenshotTotal = screenshots.size,
+                    screenshotOrganized = screenshots.count { it.uri.toString() in organized },
+                    similarGroups = currentSimilarCount,
+                    bigVideos = currentMedia.count {
                         it.type == MediaType.VIDEO &&
                             it.size >= VideoThreshold.bytes(currentVideoThresholdMb)
                     },
-                    onThisDay = currentMedia.count { it.isOnThisDay() },
-                    pendingDelete = currentMedia.count {
+                    onThisDayItems = currentMedia.count { it.isOnThisDay() },
+                    randomPhotos = currentMedia.count {
                         it.type == MediaType.PHOTO &&
                             it.uri.toString() !in organized
                     },
-                    pendingVideos = currentMedia.count {
+                    randomVideos = currentMedia.count {
                         it.type == MediaType.VIDEO &&
                             it.uri.toString() !in organized
                     }
@@ -760,6 +730,27 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
         viewModelScope.launch { onResult(videoCompressor.deleteCompressedOutput(taskId)) }
     }
 
+    // The names the organize page calls these actions by.
+    fun deleteCompressionResult(taskId: String, onResult: (Boolean) -> Unit) = deleteCompressedVideo(taskId, onResult)
+    fun deleteCompressionResults(taskIds: List<String>) = taskIds.forEach { deleteCompressedVideo(it) {} }
+    fun deleteCompressionArtifact(taskId: String) = deleteCompressedVideo(taskId) {}
+    fun deleteCompressionArtifacts(taskIds: List<String>) = deleteCompressionResults(taskIds)
+    fun clearCompressionHistory() = clearFinishedVideoCompressionTasks()
+    fun analyzeSimilarities() = analyzeSimilaritiesNow()
+    fun resetSimilarityIndex() = analyzeSimilaritiesNow(fullRebuild = true)
+    // Deleting from the organize page marks the items DELETE, the same as a swipe to delete.
+    fun deleteItems(items: List<MediaItem>) = saveOrganizeResults(items, OrganizeStatus.DELETE)
+    fun deleteOriginalVideos(items: List<MediaItem>) = saveOrganizeResults(items, OrganizeStatus.DELETE)
+
+    // Foreground recovery steps, run in this order on ON_START. Only compression keeps pending
+    // work in this tree; the other steps find nothing pending.
+    suspend fun drainProcessingEvents() = Unit
+    suspend fun recoverPendingAlbumMoves() = Unit
+    suspend fun refreshPendingOperations() = Unit
+    suspend fun recoverPendingRestores() = Unit
+    suspend fun recoverPendingOperations() = videoCompressor.recoverPending()
+    suspend fun retryPendingDeleteAuthorization() = Unit
+
     suspend fun getOrganizeStatus(uri: String): String? = organizeDao.get(uri)?.status
 
     fun clearOrganizeRecords() {
@@ -792,7 +783,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
         val items = media.value.filter { it.uri.toString() in requested }
         viewModelScope.launch {
             val confirmed = withContext(Dispatchers.IO) {
-                confirmedDeletions(requested, getApplication())
+                findMissingUris(requested, this@MediaViewModel)
             }
             organizeWriteMutex.withLock {
                 AppLogger.event(
