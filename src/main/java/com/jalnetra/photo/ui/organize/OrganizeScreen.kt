@@ -23,119 +23,131 @@ import com.jalnetra.photo.ui.organize.strategies.VideoSwipeStrategy
 @Composable
 fun OrganizeScreen(
     task: OrganizeTask,
-    groupKey: Int = 0,
-    items: List<MediaItem>,
-    scope: OrganizeScope = OrganizeScope.Fixed(task.title, items.mapTo(mutableSetOf()) { it.uri.toString() }),
-    candidates: List<MediaItem> = items,
-    organizedUris: Set<String>,
-    statuses: Map<String, OrganizeStatus> = emptyMap(),
-    skippedUris: Set<String> = emptySet(),
-    isMember: Boolean = true,
-    autoAdvance: Boolean = true,
-    similarListState: LazyListState = rememberLazyListState(),
-    videoListState: LazyListState = rememberLazyListState(),
-    onItemSelected: (MediaItem) -> Unit = {},
-    onSaveResult: (MediaItem, OrganizeStatus) -> Unit,
+    resetToken: Int = 0,
+    photos: List<MediaItem>,
+    scope: OrganizeScope = OrganizeScope.Fixed(task.title, photos.mapTo(mutableSetOf()) { it.uri.toString() }),
+    allPhotos: List<MediaItem> = photos,
+    organized: Set<String>,
+    organizeStatuses: Map<String, OrganizeStatus> = emptyMap(),
+    favorites: Set<String> = emptySet(),
+    immersiveBackground: Boolean = true,
+    recycleBinEnabled: Boolean = true,
+    similarPhotoListState: LazyListState = rememberLazyListState(),
+    bigVideoListState: LazyListState = rememberLazyListState(),
+    onToggleFavorite: (MediaItem) -> Unit = {},
+    onOrganize: (MediaItem, OrganizeStatus) -> Unit,
     onUndo: (MediaItem) -> Unit = {},
-    onSaveResults: (List<MediaItem>, OrganizeStatus) -> Unit = { _, _ -> },
-    onConfirm: (List<MediaItem>, () -> Unit) -> Unit = { _, commit -> commit() },
-    videoTasks: List<VideoCompressionTaskEntity> = emptyList(),
-    compressionHistory: List<CompressionHistoryEntity> = emptyList(),
-    limit: Int = 200,
-    onProgress: (Int) -> Unit = {},
-    canCompress: (List<MediaItem>, CompressionProfile?) -> Boolean = { _, _ -> true },
-    onCompressStart: (String) -> Unit = {},
-    onCompressDone: (String) -> Unit = {},
-    onBatchDone: () -> Unit = {},
-    requestPermission: (String, (Boolean) -> Unit) -> Unit = { _, callback -> callback(false) },
+    onResetResults: (List<MediaItem>, () -> Unit) -> Unit = { _, done -> done() },
     onDeleteItems: (List<MediaItem>) -> Unit = {},
-    onRestoreItems: (List<MediaItem>) -> Unit = {},
-    onUndoAll: () -> Unit = {},
-    onMarkOrganized: (List<String>) -> Unit = {},
-    onMembershipResult: (Boolean) -> Unit = {},
-    isLoggedIn: Boolean = true,
-    onLimitReached: () -> Unit = {},
-    similarityState: SimilarityIndexState = SimilarityIndexState(),
-    allowSimilar: Boolean = true,
-    similarLimit: Int = 0,
-    onSimilarReady: () -> Unit = {},
-    onSimilarDone: () -> Unit = {},
-    isUnlimited: Boolean = false,
-    canOrganize: (MediaItem) -> Boolean = { true },
-    canOrganizeItems: (List<MediaItem>) -> List<MediaItem> = { it },
-    onOrganizeItemRecorded: (MediaItem) -> Unit = {},
-    onMembershipRequired: (MembershipFeature) -> Unit = {},
-    onSwipeEnd: () -> Unit = {},
-    onSwipeCancel: () -> Unit = {},
-    onClose: () -> Unit,
+    onOrganizeBatch: (List<MediaItem>, OrganizeStatus) -> Unit = { _, _ -> },
+    onSaveResult: (List<MediaItem>, OrganizeStatus) -> Unit = { _, _ -> },
+    compressionTasks: List<VideoCompressionTaskEntity> = emptyList(),
+    compressionHistory: List<CompressionHistoryEntity> = emptyList(),
+    videoThresholdMb: Int = 0,
+    onSetThresholdMb: (Int) -> Unit = {},
+    onRetryCompression: (String) -> Unit = {},
+    onCancelCompression: (String) -> Unit = {},
+    onClearFinishedTasks: () -> Unit = {},
+    onEnqueueCompression: (List<MediaItem>, CompressionProfile?) -> Boolean = { _, _ -> false },
+    onDeleteCompressionResult: (String, (Boolean) -> Unit) -> Unit = { _, done -> done(false) },
+    onDeleteCompressionResults: (List<String>) -> Unit = {},
+    onDeleteCompressionArtifact: (String) -> Unit = {},
+    onDeleteCompressionArtifacts: (List<String>) -> Unit = {},
+    onDeleteOriginalVideos: (List<MediaItem>) -> Unit = {},
+    onClearCompressionHistory: () -> Unit = {},
+    onCompleteCompressionDeletion: (List<String>) -> Unit = {},
+    onBack: () -> Unit,
+    onAnalyzeSimilarities: () -> Unit = {},
+    hasFullMediaAccess: Boolean = true,
+    onRequestMediaAccess: () -> Unit = {},
+    indexState: SimilarityIndexState = SimilarityIndexState(),
+    indexIsCurrent: Boolean = true,
+    excludedGroupCount: Int = 0,
+    onExcludeGroup: (List<MediaItem>) -> Unit = {},
+    onRestoreGroup: (List<MediaItem>) -> Unit = {},
+    onRestoreAllGroups: () -> Unit = {},
+    onDeleteRunningChanged: (Boolean) -> Unit = {},
+    onResetSimilarityIndex: () -> Unit = {},
+    onRebuildSimilarityIndex: () -> Unit = {},
+    canPreviewMedia: Boolean = true,
+    // Members are unlimited; the quota callbacks below also let members through.
+    isUnlimited: Boolean = canPreviewMedia,
+    canProcessMedia: (MediaItem) -> Boolean = { true },
+    filterProcessableMedia: (List<MediaItem>) -> List<MediaItem> = { it },
+    onMediaProcessed: (MediaItem) -> Unit = {},
+    onShowMembershipPrompt: (MembershipFeature) -> Unit = {},
+    onOpenRecycleBin: () -> Unit = {},
+    onOpenAchievements: () -> Unit = {},
 ) {
     // These holders let lambdas inside the remembered strategy call the newest quota checks
     // without adding them as remember keys, so a new lambda each recomposition does not rebuild
     // the strategy.
-    val currentCanOrganizeItems = rememberUpdatedState(canOrganizeItems)
-    val currentCanOrganize = rememberUpdatedState(canOrganize)
+    val currentCanOrganizeItems = rememberUpdatedState(filterProcessableMedia)
+    val currentCanOrganize = rememberUpdatedState(canProcessMedia)
     // One stable holder for the daily-limit prompt, shared by every quota path below.
-    val currentOnQuotaReached = rememberUpdatedState { onMembershipRequired(MembershipFeature.DAILY_UNLIMITED) }
+    val currentOnQuotaReached = rememberUpdatedState { onShowMembershipPrompt(MembershipFeature.DAILY_UNLIMITED) }
+    val deletedUris = organizeStatuses.filterValues { it == OrganizeStatus.DELETE }.keys
     // Only the values listed here rebuild the strategy; callbacks passed straight through
-    // (onDeleteItems, onSaveResults and the rest) keep whatever instance was current when it was
-    // last built.
+    // (onOrganizeBatch, onEnqueueCompression and the rest) keep whatever instance was current when
+    // it was last built.
     val strategy = remember(
         task,
         scope,
-        candidates,
-        similarityState,
-        videoTasks,
+        allPhotos,
+        indexState,
+        indexIsCurrent,
+        excludedGroupCount,
+        compressionTasks,
         compressionHistory,
-        skippedUris,
-        statuses,
-        similarListState,
-        videoListState,
-        limit,
-        isMember,
-        autoAdvance,
-        allowSimilar,
-        similarLimit,
+        videoThresholdMb,
+        organizeStatuses,
+        favorites,
+        immersiveBackground,
+        recycleBinEnabled,
+        similarPhotoListState,
+        bigVideoListState,
+        hasFullMediaAccess,
+        canPreviewMedia,
         isUnlimited,
-        isLoggedIn,
     ) {
         when (task) {
             OrganizeTask.SimilarPhoto -> SimilarPhotoStrategy(
-                gridState = similarListState,
-                similarityState = similarityState,
-                allowSimilar = allowSimilar,
-                similarLimit = similarLimit,
-                onSimilarReady = onSimilarReady,
-                onSimilarDone = onSimilarDone,
-                onDeleteItems = onDeleteItems,
-                onRestoreItems = onRestoreItems,
-                onUndoAll = onUndoAll,
-                isMember = isUnlimited,
-                onMembershipRequired = { onMembershipRequired(MembershipFeature.SIMILAR_PHOTO) },
-                deletedUris = statuses.filterValues { it == OrganizeStatus.DELETE }.keys,
-                onMarkOrganized = onMarkOrganized,
-                onMembershipResult = onMembershipResult,
-                candidateItems = candidates,
-                isLoggedIn = isLoggedIn,
-                onLimitReached = onLimitReached,
+                listState = similarPhotoListState,
+                indexState = indexState,
+                indexCurrent = indexIsCurrent,
+                excludedGroupCount = excludedGroupCount,
+                onStartAnalysis = onAnalyzeSimilarities,
+                onRebuildAllAnalysis = onRebuildSimilarityIndex,
+                onExcludeGroup = onExcludeGroup,
+                onRestoreGroup = onRestoreGroup,
+                onRestoreAllGroups = onRestoreAllGroups,
+                memberAllowed = canPreviewMedia,
+                onMembershipRequired = { onShowMembershipPrompt(MembershipFeature.SIMILAR_PHOTO) },
+                deletedUris = deletedUris,
+                onFilesDeleted = onCompleteCompressionDeletion,
+                onDeleteRunningChanged = onDeleteRunningChanged,
+                allMedia = allPhotos,
+                hasFullMediaAccess = hasFullMediaAccess,
+                onRequestMediaAccess = onRequestMediaAccess,
             )
             OrganizeTask.BigVideo -> BigVideoStrategy(
-                gridState = videoListState,
-                compressionTasks = videoTasks,
-                compressionHistory = compressionHistory,
-                limit = limit,
-                autoAdvance = autoAdvance,
-                deletedUris = statuses.filterValues { it == OrganizeStatus.DELETE }.keys,
-                onProgress = onProgress,
-                canCompress = canCompress,
-                onCompressStart = onCompressStart,
-                onCompressDone = onCompressDone,
-                onBatchDone = onBatchDone,
-                requestPermission = requestPermission,
-                onDeleteItems = { targets ->
+                listState = bigVideoListState,
+                tasks = compressionTasks,
+                history = compressionHistory,
+                thresholdMb = videoThresholdMb,
+                recycleBinEnabled = recycleBinEnabled,
+                deletedUris = deletedUris,
+                onSetThresholdMb = onSetThresholdMb,
+                onEnqueueCompression = onEnqueueCompression,
+                onCancelCompression = onCancelCompression,
+                onRetryCompression = onRetryCompression,
+                onClearFinishedTasks = onClearFinishedTasks,
+                onDeleteCompressedVideo = onDeleteCompressionResult,
+                onDeleteOriginals = { targets ->
                     val commitItems = if (isUnlimited) targets else currentCanOrganizeItems.value(targets)
                     if (commitItems.isNotEmpty()) {
-                        onSaveResults(commitItems, OrganizeStatus.DELETE)
-                        commitItems.forEach(onOrganizeItemRecorded)
+                        onOrganizeBatch(commitItems, OrganizeStatus.DELETE)
+                        commitItems.forEach(onMediaProcessed)
                     }
                     if (commitItems.size < targets.size) {
                         // Fires after saving, once per call, when the quota cut off at least one
@@ -144,102 +156,102 @@ fun OrganizeScreen(
                     }
                     commitItems
                 },
-                skippedUris = skippedUris,
-                onItemSelected = onItemSelected,
-                isMember = isUnlimited,
-                onMembershipRequired = { onMembershipRequired(MembershipFeature.VIDEO_COMPRESSION) },
+                favoriteUris = favorites,
+                onToggleFavorite = onToggleFavorite,
+                compressionAllowed = canPreviewMedia,
+                onMembershipRequired = { onShowMembershipPrompt(MembershipFeature.VIDEO_COMPRESSION) },
             )
             OrganizeTask.Swipe -> SwipeStrategy(
-                items = candidates,
-                skippedUris = skippedUris,
-                onItemSelected = onItemSelected,
-                isMember = isMember,
-                autoAdvance = autoAdvance,
+                allItems = allPhotos,
+                favoriteUris = favorites,
+                onToggleFavorite = onToggleFavorite,
+                immersiveBackground = immersiveBackground,
+                allowDeleteUndo = recycleBinEnabled,
                 scope = scope,
-                statuses = statuses,
+                organizeStatuses = organizeStatuses,
                 onSaveResults = { values, status ->
                     commitOrganizeResults(
                         values = values,
                         status = status,
                         isMember = isUnlimited,
                         canOrganizeItems = currentCanOrganizeItems.value,
-                        onSaveResults = onSaveResults,
-                        onOrganizeItemRecorded = onOrganizeItemRecorded,
+                        onSaveResults = onOrganizeBatch,
+                        onOrganizeItemRecorded = onMediaProcessed,
                         onQuotaReached = currentOnQuotaReached.value,
                     )
                 },
-                onConfirm = onConfirm,
+                onResetResults = onResetResults,
                 canOrganizeItems = { currentCanOrganizeItems.value(it) },
                 onQuotaReached = { currentOnQuotaReached.value() },
-                onSwipeEnd = onSwipeEnd,
-                onSwipeCancel = onSwipeCancel,
+                onOpenRecycleBin = onOpenRecycleBin,
+                onViewResults = onOpenAchievements,
             )
             OrganizeTask.VideoSwipe -> VideoSwipeStrategy(
-                items = candidates,
-                skippedUris = skippedUris,
-                onItemSelected = onItemSelected,
-                isMember = isMember,
-                autoAdvance = autoAdvance,
+                allItems = allPhotos,
+                favoriteUris = favorites,
+                onToggleFavorite = onToggleFavorite,
+                immersiveBackground = immersiveBackground,
+                allowDeleteUndo = recycleBinEnabled,
                 scope = scope,
-                statuses = statuses,
+                organizeStatuses = organizeStatuses,
                 onSaveResults = { values, status ->
                     commitOrganizeResults(
                         values = values,
                         status = status,
                         isMember = isUnlimited,
                         canOrganizeItems = currentCanOrganizeItems.value,
-                        onSaveResults = onSaveResults,
-                        onOrganizeItemRecorded = onOrganizeItemRecorded,
+                        onSaveResults = onOrganizeBatch,
+                        onOrganizeItemRecorded = onMediaProcessed,
                         onQuotaReached = currentOnQuotaReached.value,
                     )
                 },
-                onConfirm = onConfirm,
+                onResetResults = onResetResults,
                 canOrganizeItems = { currentCanOrganizeItems.value(it) },
                 onQuotaReached = { currentOnQuotaReached.value() },
-                onSwipeEnd = onSwipeEnd,
-                onSwipeCancel = onSwipeCancel,
+                onOpenRecycleBin = onOpenRecycleBin,
+                onViewResults = onOpenAchievements,
             )
         }
     }
 
-    // Changing groupKey throws away the state remembered inside Content and starts the UI fresh,
-    // while the strategy above is kept unless its own keys change.
-    key(groupKey) {
+    // Changing resetToken throws away the state remembered inside Content and starts the UI
+    // fresh, while the strategy above is kept unless its own keys change.
+    key(resetToken) {
         // Returns true only when the action was accepted; false tells the strategy the item was
         // not committed and the user was sent to a membership prompt.
         val onAction = { item: MediaItem, action: OrganizeAction ->
             when (action) {
                 OrganizeAction.KEEP -> {
                     // Unlimited users skip the per-item quota check; otherwise the latest
-                    // canOrganize decides, and each accepted item is counted through
-                    // onOrganizeItemRecorded.
+                    // canProcessMedia decides, and each accepted item is counted through
+                    // onMediaProcessed.
                     if (isUnlimited || currentCanOrganize.value(item)) {
-                        onSaveResult(item, OrganizeStatus.KEEP)
-                        onOrganizeItemRecorded(item)
+                        onOrganize(item, OrganizeStatus.KEEP)
+                        onMediaProcessed(item)
                         true
                     } else {
-                        onMembershipRequired(MembershipFeature.DAILY_UNLIMITED)
+                        onShowMembershipPrompt(MembershipFeature.DAILY_UNLIMITED)
                         false
                     }
                 }
 
                 OrganizeAction.DELETE -> {
                     if (isUnlimited || currentCanOrganize.value(item)) {
-                        onSaveResult(item, OrganizeStatus.DELETE)
-                        onOrganizeItemRecorded(item)
+                        onOrganize(item, OrganizeStatus.DELETE)
+                        onMediaProcessed(item)
                         true
                     } else {
-                        onMembershipRequired(MembershipFeature.DAILY_UNLIMITED)
+                        onShowMembershipPrompt(MembershipFeature.DAILY_UNLIMITED)
                         false
                     }
                 }
 
-                // Compression is gated by isUnlimited alone, and the result comes from canCompress
-                // with no profile chosen.
+                // Compression is gated by isUnlimited alone, and the result comes from
+                // onEnqueueCompression with no profile chosen.
                 OrganizeAction.COMPRESS -> if (isUnlimited) {
-                    canCompress(listOf(item), null)
+                    onEnqueueCompression(listOf(item), null)
                 } else {
-                    onMembershipRequired(MembershipFeature.VIDEO_COMPRESSION)
+                    onShowMembershipPrompt(MembershipFeature.VIDEO_COMPRESSION)
                     false
                 }
                 // Undo is always accepted and is neither checked against nor counted toward the
@@ -252,10 +264,10 @@ fun OrganizeScreen(
         }
 
         strategy.Content(
-            items,
-            organizedUris,
+            photos,
+            organized,
             onAction,
-            onClose,
+            onBack,
         )
     }
 }
