@@ -9,3 +9,6 @@ internal suspend fun delayedSwipeCardClick(
     kotlinx.coroutines.delay(280)
     readLatestOnClick(latestOnClick)()
 }
+
+// Reads the newest click callback at the moment the delay ends.
+private fun readLatestOnClick(latestOnClick: State<() -> Unit>): () -> Unit = latestOnClick.value

@@ -119,8 +119,8 @@ internal fun LazyGridScope.PhotoOverviewItemContent(
             MediaThumbnail(
                 uri = item.uri,
                 modifier = Modifier.fillMaxSize(),
-                requestSize = 300,
-                contentScale = ContentScale.Crop,
+                targetPx = 300,
+                scale = ContentScale.Crop,
             )
             // 视频标识：居中半透明播放图标 + 左上角时长
             if (isVideoItem) {
@@ -168,12 +168,11 @@ internal fun LazyGridScope.PhotoOverviewItemContent(
                             .background(Mint.copy(alpha = 0.28f)),
                 )
             }
-            // A null status or any status not listed maps to the pending label. FAVORITE shares
-            // the keep label and color.
+            // A null status or any status not listed maps to the pending label.
             val (label, labelColor) =
                 when (status) {
                     OrganizeStatus.DELETE -> "待删除" to Coral
-                    OrganizeStatus.KEEP, OrganizeStatus.FAVORITE -> "保留" to Mint
+                    OrganizeStatus.KEEP -> "保留" to Mint
                     else -> "待整理" to Muted
                 }
             // Text size is 10sp times badgeScale with a floor of 8sp, so at scale 0.6 it is 8sp,
@@ -211,4 +210,10 @@ internal fun LazyGridScope.PhotoOverviewItemContent(
             }
         }
     }
+}
+
+/** 总览时长角标：分:秒。 */
+private fun overviewDuration(durationMs: Long): String {
+    val seconds = durationMs / 1000
+    return "%d:%02d".format(seconds / 60, seconds % 60)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * 长按照片时进入多选并选中该照片。
  * Enters selection mode and adds the photo to the selection on long press.
  */
-private class PhotoOverviewLongClickAction(
+internal class PhotoOverviewLongClickAction(
     private val uri: String,
     private val selectionMode: MutableState<Boolean>,
     private val selectedUris: MutableState<Set<String>>,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Handles the overview pinch: zooming in reduces the column count (down to 3), zooming out raises it (up to 6),
  * keeping the first visible item in place. A pinch cancels any drag selection in progress.
  */
-private suspend fun AwaitPointerEventScope.handlePinchAndSelect(
+internal suspend fun AwaitPointerEventScope.handlePinchAndSelect(
     gridState: LazyGridState,
     gestureScope: CoroutineScope,
     currentSelectedUris: State<Set<String>>,

@@ -133,7 +133,7 @@ internal suspend fun PointerInputScope.swipeCardGestures(
                         latestOnDoubleClick.value()
                     } else {
                         pendingClick = clickScope.launch {
-                            clickJob(latestOnClick)
+                            delayedSwipeCardClick(latestOnClick)
                         }
                     }
                 }

@@ -3,4 +3,4 @@ package com.jalnetra.photo.ui.organize.strategies
 /**
  * The four directions a card can be swiped.
  */
-internal enum class SwipeDirection { LEFT, RIGHT, UP, DOWN }
+enum class SwipeDirection { LEFT, RIGHT, UP, DOWN }

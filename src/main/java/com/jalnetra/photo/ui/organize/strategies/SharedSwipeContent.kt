@@ -1,0 +1,228 @@
+package com.jalnetra.photo.ui.organize.strategies
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.jalnetra.photo.data.local.AppDatabase
+import com.jalnetra.photo.data.local.SettingsStore
+import com.jalnetra.photo.domain.AchievementSummary
+import com.jalnetra.photo.domain.MediaItem
+import com.jalnetra.photo.domain.MediaType
+import com.jalnetra.photo.domain.OrganizeScope
+import com.jalnetra.photo.domain.OrganizeStatus
+import com.jalnetra.photo.domain.organizeCompletionUiState
+import com.jalnetra.photo.domain.toOrganizeContext
+import com.jalnetra.photo.ui.components.MediaThumbnail
+import com.jalnetra.photo.ui.components.VideoPlayer
+import com.jalnetra.photo.ui.organize.OrganizeAction
+import com.jalnetra.photo.ui.organize.components.OrganizeCompletionOverlay
+import com.jalnetra.photo.ui.organize.components.PhotoOverviewGrid
+import com.jalnetra.photo.ui.organize.components.swipeCardGestures
+import com.jalnetra.photo.ui.theme.LocalThemeChrome
+import com.jalnetra.photo.ui.util.noRippleClickable
+import kotlinx.coroutines.launch
+import java.time.LocalDate
+import kotlin.math.abs
+
+/**
+ * 共享的卡片滑动整理界面：照片与视频（[isVideoPlayer]）共用。
+ * 方向与动作由 [GestureConfig] 决定；左右滑提交 KEEP/DELETE，上滑进入总览，双击收藏，可撤销。
+ */
+@Composable
+internal fun SharedSwipeContent(
+    items: List<MediaItem>,
+    allItems: List<MediaItem>,
+    organizedUris: Set<String>,
+    onAction: (MediaItem, OrganizeAction) -> Boolean,
+    onClose: () -> Unit,
+    staticLayer: Boolean = false,
+    isVideoPlayer: Boolean = false,
+    favoriteUris: Set<String> = emptySet(),
+    onToggleFavorite: (MediaItem) -> Unit = {},
+    immersiveBackground: Boolean = true,
+    allowDeleteUndo: Boolean = true,
+    scope: OrganizeScope,
+    organizeStatuses: Map<String, OrganizeStatus> = emptyMap(),
+    onSaveResults: (List<MediaItem>, OrganizeStatus) -> List<MediaItem>,
+    onResetResults: (List<MediaItem>, () -> Unit) -> Unit,
+    canOrganizeItems: (List<MediaItem>) -> List<MediaItem> = { it },
+    onQuotaReached: () -> Unit = {},
+    onOpenRecycleBin: () -> Unit = {},
+    onViewResults: () -> Unit = {},
+) {
+    val context = LocalContext.current
+    val chrome = LocalThemeChrome.current
+    val store = remember(context) { SettingsStore(context) }
+    val coroutineScope = rememberCoroutineScope()
+    val left by store.gestureLeft.collectAsState(GestureAction.DELETE.name)
+    val right by store.gestureRight.collectAsState(GestureAction.KEEP.name)
+    val up by store.gestureUp.collectAsState(GestureAction.OVERVIEW.name)
+    val down by store.gestureDown.collectAsState(GestureAction.CATEGORIZE.name)
+    val axisLocked by store.swipeAxisLocked.collectAsState(false)
+    val config = GestureConfig.fromStorage(left, right, up, down)
+    // The session starts with the items not yet organized; later records do not shrink it.
+    val sessionStart = remember { System.currentTimeMillis() }
+    var queue by remember(items) { mutableStateOf(items.filter { it.uri.toString() !in organizedUris }) }
+    var index by remember(items) { mutableIntStateOf(0) }
+    val undoStack = remember(items) { mutableStateListOf<UndoEntry>() }
+    var overview by remember { mutableStateOf(false) }
+    val dragX = remember { Animatable(0f) }
+    val dragY = remember { Animatable(0f) }
+    val cardCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val threshold = with(LocalDensity.current) { 110.dp.toPx() }
+    val current = queue.getOrNull(index)
+
+    fun snapBack() { coroutineScope.launch { dragX.animateTo(0f) }; coroutineScope.launch { dragY.animateTo(0f) } }
+    fun commit(item: MediaItem, direction: SwipeDirection, action: OrganizeAction) {
+        // A refused action (quota) leaves the card where it was.
+        if (!onAction(item, action)) { snapBack(); return }
+        if (action != OrganizeAction.DELETE || allowDeleteUndo) undoStack.add(UndoEntry(index, direction)) else undoStack.clear()
+        index += 1
+        coroutineScope.launch { dragX.snapTo(0f); dragY.snapTo(0f) }
+    }
+    fun onSwipe(item: MediaItem, direction: SwipeDirection) {
+        val gesture = when (direction) {
+            SwipeDirection.LEFT -> config.leftSwipe
+            SwipeDirection.RIGHT -> config.rightSwipe
+            SwipeDirection.UP -> config.upSwipe
+            SwipeDirection.DOWN -> config.downSwipe
+        }
+        when (gesture) {
+            GestureAction.KEEP -> commit(item, direction, OrganizeAction.KEEP)
+            GestureAction.DELETE -> commit(item, direction, OrganizeAction.DELETE)
+            GestureAction.OVERVIEW -> { snapBack(); overview = true }
+            else -> snapBack()
+        }
+    }
+    fun undo() {
+        val entry = undoStack.removeLastOrNull() ?: return
+        queue.getOrNull(entry.index)?.let { onAction(it, OrganizeAction.UNDO) }
+        index = entry.index
+    }
+
+    val latestDrag = rememberUpdatedState<(Float, Float) -> Unit> { x, y -> coroutineScope.launch { dragX.snapTo(x); dragY.snapTo(y) } }
+    val latestDragEnd = rememberUpdatedState<(Float, Float, String) -> Unit> { x, y, axis ->
+        val item = current
+        val direction = when {
+            item == null -> null
+            axis == "h" && abs(x) > threshold -> if (x < 0) SwipeDirection.LEFT else SwipeDirection.RIGHT
+            axis == "v" && abs(y) > threshold -> if (y < 0) SwipeDirection.UP else SwipeDirection.DOWN
+            else -> null
+        }
+        if (item != null && direction != null) onSwipe(item, direction) else snapBack()
+    }
+    val latestCancel = rememberUpdatedState<() -> Unit> { snapBack() }
+    val latestDoubleClick = rememberUpdatedState<() -> Unit> { current?.let(onToggleFavorite) }
+    val latestClick = rememberUpdatedState<() -> Unit> {}
+    val latestLongClick = rememberUpdatedState<(() -> Unit)?>(null)
+    val latestPointer = rememberUpdatedState<(androidx.compose.ui.geometry.Offset) -> Unit> {}
+    val noFolderDrag = rememberUpdatedState(false)
+    val gestureBlocked = rememberUpdatedState(overview)
+
+    if (current == null) {
+        // Completion: every item of the session was handled.
+        val events by remember(context) { AppDatabase.getInstance(context).achievementDao().observeEvents() }.collectAsState(emptyList())
+        var summary by remember { mutableStateOf<AchievementSummary?>(null) }
+        val eventsState = rememberUpdatedState(events)
+        LaunchedEffect(events) { summary = SessionAchievementSummary(sessionStart, queue.mapTo(HashSet()) { it.uri.toString() }, eventsState)() }
+        val state = organizeCompletionUiState(
+            context = scope.toOrganizeContext(),
+            sessionItems = queue,
+            statuses = organizeStatuses,
+            deletedUris = emptySet(),
+            recycleBinEnabled = allowDeleteUndo,
+            currentYear = LocalDate.now().year,
+        )
+        OrganizeCompletionOverlay(state, summary, onClose, onOpenRecycleBin, onViewResults) {
+            onResetResults(queue) { index = 0; undoStack.clear() }
+        }
+        return
+    }
+
+    Box(Modifier.fillMaxSize().background(if (immersiveBackground) Color.Black else chrome.surface)) {
+        Box(
+            Modifier
+                .fillMaxSize()
+                .statusBarsPadding()
+                .navigationBarsPadding()
+                .padding(top = 56.dp, bottom = 24.dp, start = 16.dp, end = 16.dp)
+                .onGloballyPositioned { cardCoordinates.value = it }
+                .graphicsLayer {
+                    translationX = dragX.value
+                    translationY = dragY.value
+                    rotationZ = if (staticLayer) 0f else dragX.value / 40f
+                }
+                .testTag("swipe_card")
+                .pointerInput(current.uri, axisLocked) {
+                    swipeCardGestures(
+                        axisLocked, dragX.value, dragY.value, { snapBack() }, false, cardCoordinates,
+                        latestLongClick, noFolderDrag, latestCancel, latestPointer, gestureBlocked,
+                        latestDragEnd, latestDoubleClick, latestClick, latestDrag,
+                    )
+                },
+        ) {
+            if (isVideoPlayer && current.type == MediaType.VIDEO) {
+                VideoPlayer(current.uri, Modifier.fillMaxSize())
+            } else {
+                MediaThumbnail(current.uri, Modifier.fillMaxSize(), targetPx = 1080, scale = ContentScale.Fit)
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("✕", color = chrome.onBackground, fontSize = 20.sp, modifier = Modifier.noRippleClickable(onClose).testTag("swipe_close"))
+            Text(
+                "${index + 1} / ${queue.size}" + if (current.uri.toString() in favoriteUris) " ♥" else "",
+                color = chrome.onBackground, fontSize = 15.sp, modifier = Modifier.weight(1f).padding(horizontal = 12.dp),
+            )
+            if (undoStack.isNotEmpty()) {
+                Text("撤销", color = chrome.onBackground, fontSize = 15.sp, modifier = Modifier.noRippleClickable { undo() }.testTag("swipe_undo"))
+            }
+        }
+        if (overview) {
+            PhotoOverviewGrid(
+                items = queue.drop(index),
+                statuses = organizeStatuses,
+                isVideo = isVideoPlayer,
+                onBatch = { selected, status ->
+                    // Only what the quota lets through is saved; the rest stays in the queue.
+                    val saved = onSaveResults(selected, status).mapTo(HashSet()) { it.uri.toString() }
+                    queue = queue.take(index) + queue.drop(index).filter { it.uri.toString() !in saved }
+                },
+                onClose = { overview = false },
+            )
+        }
+    }
+}
