@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 
-internal class DragFolderPointer {
+class DragFolderPointer {
     var position by mutableStateOf<Offset?>(null)
     var active by mutableStateOf(false)
     /**

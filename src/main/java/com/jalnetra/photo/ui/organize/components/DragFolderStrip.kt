@@ -82,9 +82,10 @@ fun SideDragFolderStrip(paths: List<String>, pointer: DragFolderPointer, onLeft:
 @Composable
 fun DragFolderStrip(
     paths: List<String>,
-    horizontal: Boolean,
+    horizontal: Boolean = true,
     pointer: DragFolderPointer,
     modifier: Modifier = Modifier,
+    dragActive: Boolean = true,
 ) {
     val chrome = LocalThemeChrome.current
     val accent = LocalAppAccent.current
@@ -117,11 +118,11 @@ fun DragFolderStrip(
         {
             pointer.bind(
                 owner = owner,
-                target = {
+                resolve = {
                     targetIndex(pointer, horizontal, state, listBounds, gapPx)
                         ?.let(targets::getOrNull)
                 },
-                active = {
+                containsPointer = {
                     pointer.position?.let(listBounds.value::contains) == true ||
                         scrollFactor(pointer, outsideMargin, horizontal, centerStop, panelBounds, listBounds) != 0f
                 },
@@ -132,7 +133,7 @@ fun DragFolderStrip(
     // and layout info when they are called, so they stay current between rebinds.
     SideEffect(bindPointer)
     // Unbinding passes the same owner token, so disposal only releases this strip's binding.
-    DisposableEffect(pointer, owner) { onDispose { disposeDragFolderStrip(pointer, owner) } }
+    DisposableEffect(pointer, owner) { onDispose { pointer.release(owner) } }
 
     val highlighted = targetIndex(pointer, horizontal, state, listBounds, gapPx)
     // The bounds values are keys, so every relayout restarts this loop and resets the frame
@@ -201,32 +202,7 @@ fun DragFolderStrip(
                     targets,
                     key = { _, path -> path?.let { "folder:$it" } ?: "open-categorize" },
                 ) { i, _ ->
-                    val selected = i == highlighted
-                    Box(
-                        modifier = Modifier
-                            .then(if (horizontal) Modifier.width(96.dp) else Modifier.fillMaxWidth())
-                            .height(if (horizontal) 54.dp else 42.dp)
-                            .clip(RoundedCornerShape(10.dp))
-                            .background(if (selected) accent.copy(alpha = 0.22f) else backgroundColor)
-                            .border(1.dp, if (selected) accent else chrome.onBackground.copy(alpha = 0.14f), RoundedCornerShape(10.dp))
-                            .padding(horizontal = 6.dp, vertical = 4.dp),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        if (horizontal) DragFolderThumb(
-                            targets[i], chrome, maxEdge = 128,
-                            modifier = Modifier.size(width = 84.dp, height = 44.dp),
-                        ) { _, _ -> }
-                        Text(
-                            folderDisplayLabel(targets[i]),
-                            modifier = if (horizontal) Modifier.align(Alignment.BottomStart).fillMaxWidth() else Modifier,
-                            color = chrome.onBackground,
-                            fontSize = 10.sp,
-                            fontWeight = FontWeight.Medium,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            textAlign = if (horizontal) TextAlign.Center else TextAlign.Start,
-                        )
-                    }
+                    DragFolderStripItemContent(this, i, targets, highlighted, backgroundColor, chrome, accent, horizontal, secondaryTextColor)
                 }
             }
         }
@@ -310,4 +286,10 @@ private fun targetIndex(
         val hitSize = item.size - if (item.index == 0) spacing else 0f
         main >= item.offset && main < item.offset + hitSize
     }?.index
+}
+
+// The side panel that holds the vertical strip, anchored on the side the card is dragged toward.
+@Composable
+private fun DragFolderWindow(side: SwipeDirection, modifier: Modifier, content: @Composable () -> Unit) {
+    Box(modifier) { content() }
 }

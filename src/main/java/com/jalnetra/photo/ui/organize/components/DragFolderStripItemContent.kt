@@ -43,7 +43,7 @@ import androidx.compose.ui.zIndex
 import com.jalnetra.photo.ui.theme.ThemeChrome
 
 @Composable
-private fun DragFolderStripItemContent(
+internal fun DragFolderStripItemContent(
     scope: LazyItemScope,
     index: Int,
     items: List<String?>,

@@ -26,7 +26,7 @@ internal suspend fun categorizeAndMove(
     categorizeBusy: MutableState<Boolean>,
     showOverview: MutableState<Boolean>,
     items: MutableState<List<MediaItem>>,
-    card: MutableState<CardState>,
+    card: MutableState<CardState?>,
     pendingCategorize: MutableState<PendingCategorize?>,
     canOrganizeItems: (List<MediaItem>) -> List<MediaItem>,
     onQuotaReached: () -> Unit,

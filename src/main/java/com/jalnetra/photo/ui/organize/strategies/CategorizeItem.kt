@@ -50,9 +50,9 @@ private suspend fun categorizeItem(
         // This must be set before movePhotos runs, because movePhotos receives the same
         // pendingCategorize state.
         pendingCategorize.value = PendingCategorize(
-            targetsChosen = existing,
-            snapshotBefore = mapOf(uriStr to existing),
-            pathsBefore = mapOf(uriStr to current.relativePath),
+            tags = existing,
+            previousTags = mapOf(uriStr to existing),
+            originalPaths = mapOf(uriStr to current.relativePath),
         )
         movePhotos(
             canOrganizeItems = canOrganizeItems,
@@ -75,7 +75,7 @@ private suspend fun categorizeItem(
             items = items,
             card = card,
             photoMoveRequest = photoMoveRequest,
-            request = MediaMoveRequest(mediaItems = listOf(current), targetPath = target),
+            request = MediaMoveRequest(items = listOf(current), targetPath = target),
         )
     } catch (e: CancellationException) {
         // CancellationException is caught before Exception, which would otherwise swallow it.

@@ -24,7 +24,7 @@ internal suspend fun retryCategorizeAfterPermission(
     history: SnapshotStateList<UndoEntry>,
     context: Context,
     itemsState: MutableState<List<MediaItem>>,
-    card: MutableState<CardState>,
+    card: MutableState<CardState?>,
     showFolderPicker: MutableState<Boolean>,
     showOverview: MutableState<Boolean>,
     pendingCategorize: MutableState<PendingCategorize?>,

@@ -1,5 +1,8 @@
 package com.jalnetra.photo.ui.organize.strategies
 
+import android.app.Activity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -12,9 +15,9 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +37,9 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalnetra.photo.data.AlbumFolderStore
+import com.jalnetra.photo.data.MediaMoveRequest
+import com.jalnetra.photo.data.MediaTagStore
 import com.jalnetra.photo.data.local.AppDatabase
 import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.domain.AchievementSummary
@@ -46,7 +52,11 @@ import com.jalnetra.photo.domain.toOrganizeContext
 import com.jalnetra.photo.ui.components.MediaThumbnail
 import com.jalnetra.photo.ui.components.VideoPlayer
 import com.jalnetra.photo.ui.organize.OrganizeAction
+import androidx.compose.ui.geometry.Offset
+import com.jalnetra.photo.ui.organize.components.DragFolderPointer
+import com.jalnetra.photo.ui.organize.components.DragFolderStrip
 import com.jalnetra.photo.ui.organize.components.OrganizeCompletionOverlay
+import com.jalnetra.photo.ui.organize.components.orderedDragFolders
 import com.jalnetra.photo.ui.organize.components.PhotoOverviewGrid
 import com.jalnetra.photo.ui.organize.components.swipeCardGestures
 import com.jalnetra.photo.ui.theme.LocalThemeChrome
@@ -57,7 +67,7 @@ import kotlin.math.abs
 
 /**
  * 共享的卡片滑动整理界面：照片与视频（[isVideoPlayer]）共用。
- * 方向与动作由 [GestureConfig] 决定；左右滑提交 KEEP/DELETE，上滑进入总览，双击收藏，可撤销。
+ * 方向与动作由 [GestureConfig] 决定；左右滑提交 KEEP/DELETE，上滑进入总览，下滑拖入文件夹归纳，双击收藏，可撤销。
  */
 @Composable
 internal fun SharedSwipeContent(
@@ -93,10 +103,37 @@ internal fun SharedSwipeContent(
     val config = GestureConfig.fromStorage(left, right, up, down)
     // The session starts with the items not yet organized; later records do not shrink it.
     val sessionStart = remember { System.currentTimeMillis() }
-    var queue by remember(items) { mutableStateOf(items.filter { it.uri.toString() !in organizedUris }) }
-    var index by remember(items) { mutableIntStateOf(0) }
+    val queueState = remember(items) { mutableStateOf(items.filter { it.uri.toString() !in organizedUris }) }
+    var queue by queueState
+    val card = remember(items) { mutableStateOf<CardState?>(CardState(0, 0f)) }
+    val index = card.value?.index ?: 0
     val undoStack = remember(items) { mutableStateListOf<UndoEntry>() }
-    var overview by remember { mutableStateOf(false) }
+    val overviewState = remember { mutableStateOf(false) }
+    var overview by overviewState
+    // Categorize: dragging toward CATEGORIZE shows the folder strip; releasing over a folder moves
+    // the item there (categorizeAndMove), retrying after the system write request when needed.
+    val mediaType = if (isVideoPlayer) MediaType.VIDEO else MediaType.PHOTO
+    val folderPointer = remember { DragFolderPointer() }
+    val folders = remember(allItems) {
+        orderedDragFolders(AlbumFolderStore.getFrequentFolders(context, mediaType), allItems.map { it.relativePath }.filter { it.isNotBlank() })
+    }
+    val categorizeBusy = remember { mutableStateOf(false) }
+    val pendingCategorize = remember { mutableStateOf<PendingCategorize?>(null) }
+    val photoMoveRequest = remember { mutableStateOf<MediaMoveRequest?>(null) }
+    val showFolderPicker = remember { mutableStateOf(false) }
+    val movePermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
+        val request = photoMoveRequest.value
+        photoMoveRequest.value = null
+        if (result.resultCode == Activity.RESULT_OK && request != null) coroutineScope.launch {
+            retryCategorizeAfterPermission(
+                request, folders, isVideoPlayer, undoStack, context, queueState, card, showFolderPicker, overviewState,
+                pendingCategorize, categorizeBusy, onSaveResults, coroutineScope, mediaType,
+            )
+        } else {
+            categorizeBusy.value = false
+            pendingCategorize.value = null
+        }
+    }
     val dragX = remember { Animatable(0f) }
     val dragY = remember { Animatable(0f) }
     val cardCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
@@ -108,8 +145,22 @@ internal fun SharedSwipeContent(
         // A refused action (quota) leaves the card where it was.
         if (!onAction(item, action)) { snapBack(); return }
         if (action != OrganizeAction.DELETE || allowDeleteUndo) undoStack.add(UndoEntry(index, direction)) else undoStack.clear()
-        index += 1
+        card.value = CardState(index + 1, 0f)
         coroutineScope.launch { dragX.snapTo(0f); dragY.snapTo(0f) }
+    }
+    fun categorize(item: MediaItem, target: String) {
+        categorizeBusy.value = true
+        coroutineScope.launch {
+            // The drag carries no tag choice: the item keeps the tags it has.
+            val tags = MediaTagStore.tagsFor(context, item.uri.toString()).map { it.name }
+            categorizeAndMove(
+                context, tags, target, mutableStateOf(listOf(item)), onSaveResults, isVideoPlayer, undoStack,
+                showFolderPicker, categorizeBusy, overviewState, queueState, card, pendingCategorize, canOrganizeItems,
+                onQuotaReached, mediaType, folders, mutableStateOf(true), mutableStateOf(null), mutableStateOf(false),
+                coroutineScope, movePermissionLauncher, photoMoveRequest,
+            )
+            coroutineScope.launch { dragX.snapTo(0f); dragY.snapTo(0f) }
+        }
     }
     fun onSwipe(item: MediaItem, direction: SwipeDirection) {
         val gesture = when (direction) {
@@ -127,27 +178,49 @@ internal fun SharedSwipeContent(
     }
     fun undo() {
         val entry = undoStack.removeLastOrNull() ?: return
-        queue.getOrNull(entry.index)?.let { onAction(it, OrganizeAction.UNDO) }
-        index = entry.index
+        val item = queue.getOrNull(entry.index)
+        card.value = CardState(entry.index, 0f)
+        if (item == null) return
+        onAction(item, OrganizeAction.UNDO)
+        // A categorize entry also puts the files back and restores their previous tags.
+        if (entry.restoreMoves.isNotEmpty() || entry.restoreTags.isNotEmpty()) coroutineScope.launch {
+            entry.restoreMoves.forEach { (uri, path) ->
+                queue.firstOrNull { it.uri.toString() == uri }?.let { moved ->
+                    if (UpdateRelativePath(context, moved, path)()) queue = queue.map { if (it === moved) it.copy(relativePath = path) else it }
+                }
+            }
+            entry.restoreTags.forEach { (uri, tags) -> MediaTagStore.applyTags(context, listOf(uri), tags) }
+        }
     }
 
     val latestDrag = rememberUpdatedState<(Float, Float) -> Unit> { x, y -> coroutineScope.launch { dragX.snapTo(x); dragY.snapTo(y) } }
     val latestDragEnd = rememberUpdatedState<(Float, Float, String) -> Unit> { x, y, axis ->
         val item = current
+        val folderTarget = folderPointer.resolve()
+        val overStrip = folderPointer.containsPointer()
+        folderPointer.active = false
         val direction = when {
             item == null -> null
             axis == "h" && abs(x) > threshold -> if (x < 0) SwipeDirection.LEFT else SwipeDirection.RIGHT
             axis == "v" && abs(y) > threshold -> if (y < 0) SwipeDirection.UP else SwipeDirection.DOWN
             else -> null
         }
-        if (item != null && direction != null) onSwipe(item, direction) else snapBack()
+        when {
+            item != null && folderTarget != null -> categorize(item, folderTarget)
+            // Over the strip but on no folder: the card goes back.
+            overStrip -> snapBack()
+            item != null && direction != null -> onSwipe(item, direction)
+            else -> snapBack()
+        }
     }
     val latestCancel = rememberUpdatedState<() -> Unit> { snapBack() }
     val latestDoubleClick = rememberUpdatedState<() -> Unit> { current?.let(onToggleFavorite) }
     val latestClick = rememberUpdatedState<() -> Unit> {}
     val latestLongClick = rememberUpdatedState<(() -> Unit)?>(null)
-    val latestPointer = rememberUpdatedState<(androidx.compose.ui.geometry.Offset) -> Unit> {}
-    val noFolderDrag = rememberUpdatedState(false)
+    val categorizeDrag = config.downSwipe == GestureAction.CATEGORIZE && dragY.value > threshold * 0.5f && !categorizeBusy.value
+    SideEffect { folderPointer.active = categorizeDrag }
+    val latestPointer = rememberUpdatedState<(Offset) -> Unit> { folderPointer.position = it }
+    val latestCategorizeDrag = rememberUpdatedState(categorizeDrag)
     val gestureBlocked = rememberUpdatedState(overview)
 
     if (current == null) {
@@ -165,7 +238,7 @@ internal fun SharedSwipeContent(
             currentYear = LocalDate.now().year,
         )
         OrganizeCompletionOverlay(state, summary, onClose, onOpenRecycleBin, onViewResults) {
-            onResetResults(queue) { index = 0; undoStack.clear() }
+            onResetResults(queue) { card.value = CardState(0, 0f); undoStack.clear() }
         }
         return
     }
@@ -187,7 +260,7 @@ internal fun SharedSwipeContent(
                 .pointerInput(current.uri, axisLocked) {
                     swipeCardGestures(
                         axisLocked, dragX.value, dragY.value, { snapBack() }, false, cardCoordinates,
-                        latestLongClick, noFolderDrag, latestCancel, latestPointer, gestureBlocked,
+                        latestLongClick, latestCategorizeDrag, latestCancel, latestPointer, gestureBlocked,
                         latestDragEnd, latestDoubleClick, latestClick, latestDrag,
                     )
                 },
@@ -210,6 +283,9 @@ internal fun SharedSwipeContent(
             if (undoStack.isNotEmpty()) {
                 Text("撤销", color = chrome.onBackground, fontSize = 15.sp, modifier = Modifier.noRippleClickable { undo() }.testTag("swipe_undo"))
             }
+        }
+        if (categorizeDrag) {
+            DragFolderStrip(folders, horizontal = true, pointer = folderPointer, modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(12.dp))
         }
         if (overview) {
             PhotoOverviewGrid(
