@@ -1,10 +1,7 @@
 package com.jalnetra.photo.ui.organize.strategies
 
 /** Stages of the gesture guide. */
-private enum class GestureGuideStage {
-    /**
-     * Private to this file, so other files cannot reference these stages.
-     */
+internal enum class GestureGuideStage {
     OVERVIEW,
     HORIZONTAL_PRACTICE,
     VERTICAL_PRACTICE,

@@ -16,9 +16,10 @@ internal class GestureHintOverlayContent(
 ) {
     @Composable
     fun AnimatedVisibilityScope.Content() {
-        // Hints are always passed. Practice shows only in the HORIZONTAL_PRACTICE stage.
+        // Hints are always passed. The HORIZONTAL_PRACTICE stage practises left and right, the
+        // others up and down.
         SwipeGesturePracticeOverlay(
-            practiceVisible = gestureGuideStage.value == GestureGuideStage.HORIZONTAL_PRACTICE,
+            horizontal = gestureGuideStage.value == GestureGuideStage.HORIZONTAL_PRACTICE,
             hints = gestureHints
         )
     }

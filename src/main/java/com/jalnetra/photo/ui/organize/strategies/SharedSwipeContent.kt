@@ -3,6 +3,7 @@ package com.jalnetra.photo.ui.organize.strategies
 import android.app.Activity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -49,6 +50,8 @@ import com.jalnetra.photo.domain.OrganizeScope
 import com.jalnetra.photo.domain.OrganizeStatus
 import com.jalnetra.photo.domain.organizeCompletionUiState
 import com.jalnetra.photo.domain.toOrganizeContext
+import com.jalnetra.photo.ui.components.GestureDirection
+import com.jalnetra.photo.ui.components.GestureHint
 import com.jalnetra.photo.ui.components.MediaThumbnail
 import com.jalnetra.photo.ui.components.VideoPlayer
 import com.jalnetra.photo.ui.organize.OrganizeAction
@@ -67,7 +70,7 @@ import kotlin.math.abs
 
 /**
  * 共享的卡片滑动整理界面：照片与视频（[isVideoPlayer]）共用。
- * 方向与动作由 [GestureConfig] 决定；左右滑提交 KEEP/DELETE，上滑进入总览，下滑拖入文件夹归纳，双击收藏，可撤销。
+ * 方向与动作由 [GestureConfig] 决定；左右滑提交 KEEP/DELETE，上滑进入总览，下滑拖入文件夹归纳，双击收藏，可撤销；首次使用时练习手势。
  */
 @Composable
 internal fun SharedSwipeContent(
@@ -101,6 +104,16 @@ internal fun SharedSwipeContent(
     val down by store.gestureDown.collectAsState(GestureAction.CATEGORIZE.name)
     val axisLocked by store.swipeAxisLocked.collectAsState(false)
     val config = GestureConfig.fromStorage(left, right, up, down)
+    // The gesture guide runs until one horizontal and one vertical swipe were practised.
+    val guideVersion by store.gestureGuideVersion.collectAsState(SettingsStore.CURRENT_GESTURE_GUIDE_VERSION)
+    val guideStage = remember { mutableStateOf(GestureGuideStage.HORIZONTAL_PRACTICE) }
+    val guideActive = guideVersion < SettingsStore.CURRENT_GESTURE_GUIDE_VERSION
+    val gestureHints = listOf(
+        GestureHint(GestureDirection.LEFT, gestureLabel(config.leftSwipe)),
+        GestureHint(GestureDirection.RIGHT, gestureLabel(config.rightSwipe)),
+        GestureHint(GestureDirection.UP, gestureLabel(config.upSwipe)),
+        GestureHint(GestureDirection.DOWN, gestureLabel(config.downSwipe)),
+    )
     // The session starts with the items not yet organized; later records do not shrink it.
     val sessionStart = remember { System.currentTimeMillis() }
     val queueState = remember(items) { mutableStateOf(items.filter { it.uri.toString() !in organizedUris }) }
@@ -163,6 +176,11 @@ internal fun SharedSwipeContent(
         }
     }
     fun onSwipe(item: MediaItem, direction: SwipeDirection) {
+        if (guideActive) {
+            val horizontal = direction == SwipeDirection.LEFT || direction == SwipeDirection.RIGHT
+            if (guideStage.value == GestureGuideStage.HORIZONTAL_PRACTICE && horizontal) guideStage.value = GestureGuideStage.VERTICAL_PRACTICE
+            else if (guideStage.value == GestureGuideStage.VERTICAL_PRACTICE && !horizontal) coroutineScope.launch { completeGestureGuide(store) }
+        }
         val gesture = when (direction) {
             SwipeDirection.LEFT -> config.leftSwipe
             SwipeDirection.RIGHT -> config.rightSwipe
@@ -283,6 +301,9 @@ internal fun SharedSwipeContent(
             if (undoStack.isNotEmpty()) {
                 Text("撤销", color = chrome.onBackground, fontSize = 15.sp, modifier = Modifier.noRippleClickable { undo() }.testTag("swipe_undo"))
             }
+        }
+        AnimatedVisibility(visible = guideActive, modifier = Modifier.fillMaxSize()) {
+            with(GestureHintOverlayContent(gestureHints, guideStage)) { Content() }
         }
         if (categorizeDrag) {
             DragFolderStrip(folders, horizontal = true, pointer = folderPointer, modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(12.dp))
