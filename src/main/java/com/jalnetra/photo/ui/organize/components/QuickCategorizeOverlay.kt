@@ -29,6 +29,7 @@ import com.jalnetra.photo.data.AlbumFolderStore
 import com.jalnetra.photo.data.isAllowedMediaMovePath
 import com.jalnetra.photo.domain.MediaItem
 import com.jalnetra.photo.domain.MediaType
+import com.jalnetra.photo.domain.normalizeFolderPath
 import com.jalnetra.photo.ui.theme.LocalThemeChrome
 import com.jalnetra.photo.ui.util.noRippleClickable
 import androidx.compose.runtime.MutableState
@@ -214,7 +215,7 @@ fun QuickCategorizeOverlay(
                         moveFrequent(context, type, frequentFoldersState, path, dir)
                     },
                     onConfirm = { target ->
-                        confirmTo(clearAfter, type, context, isVideo, onConfirm, selectedTags, target)
+                        confirmTo(false, type, context, isVideo, onConfirm, selectedTags, target)
                     },
                     onDismissFrequent = {
                         frequentEditing = false
@@ -240,14 +241,14 @@ fun QuickCategorizeOverlay(
                     onAddTag = onAddTag,
                     onRemoveTag = onRemoveTag,
                     onToggleTag = { tag ->
-                        confirmTo(clearAfter, type, context, isVideo, onConfirm, selectedTags, tag)
+                        if (tag in selectedTags) onRemoveTag(tag) else onAddTag(tag)
                     },
                     onConfirmLast = {
-                        confirmTo(clearAfter, type, context, isVideo, onConfirm, selectedTags, lastTarget)
+                        confirmTo(false, type, context, isVideo, onConfirm, selectedTags, lastTarget)
                     },
                     onOpenFrequent = { visible = true },
                     onConfirmNew = {
-                        confirmTo(clearAfter, type, context, isVideo, onConfirm, selectedTags, null)
+                        confirmTo(false, type, context, isVideo, onConfirm, selectedTags, null)
                     },
                     onDismiss = onDismiss,
                 )
@@ -823,8 +824,8 @@ private fun ActionGroupCard(
             add(
                 ActionGroupRowData(
                     icon = Icons.Rounded.History,
-                    label = "上次：${folderDisplayName(lastFolder)}",
-                    summary = null,
+                    title = "上次：${folderDisplayName(lastFolder)}",
+                    subtitle = null,
                     onClick = onLastFolder
                 )
             )
@@ -832,8 +833,8 @@ private fun ActionGroupCard(
         add(
             ActionGroupRowData(
                 icon = Icons.Rounded.Folder,
-                label = "全部文件夹",
-                summary = null,
+                title = "全部文件夹",
+                subtitle = null,
                 onClick = onMoveToAll
             )
         )
@@ -841,8 +842,8 @@ private fun ActionGroupCard(
             add(
                 ActionGroupRowData(
                     icon = Icons.AutoMirrored.Rounded.Label,
-                    label = "添加标签（可选）",
-                    summary = if (!tagsExpanded) tags.takeIf { it.isNotEmpty() }?.joinToString("、") else null,
+                    title = "添加标签（可选）",
+                    subtitle = if (!tagsExpanded) tags.takeIf { it.isNotEmpty() }?.joinToString("、") else null,
                     onClick = onTagsClick,
                     expanded = tagsExpanded
                 )
@@ -1056,9 +1057,9 @@ private fun InlineTagEditor(
                     // for de-duplication, so tapping it removes that tag. Otherwise the tap adds
                     // it.
                     InlineTagChip(
-                        chip = chip,
-                        isSelected = isSelected,
-                        enabled = enabled,
+                        text = chip,
+                        selected = isSelected,
+                        clickable = enabled,
                         onClick = remember(chip, isSelected, onAdd, onRemove) { { if (isSelected) onRemove(chip) else onAdd(chip) } }
                     )
                 }
