@@ -195,29 +195,29 @@ fun QuickCategorizeOverlay(
         ) {
             if (visible) {
                 QuickBrowsePage(
-                    searchQuery = searchQuery,
-                    onSearchQueryChange = { searchQuery = it },
-                    frequentFolders = frequentFolders,
-                    showFrequent = frequentEditing,
-                    onToggleFrequentMenu = { frequentEditing = !frequentEditing },
-                    compactTree = compactTree,
-                    treeRows = treeRows,
-                    searchResults = filteredFolders,
-                    expandedKeys = expandedKeys,
-                    nestedCounts = nestedCounts,
-                    isVideo = isVideo,
-                    clearAfter = clearAfter,
-                    onExpandChange = onExpandChange,
-                    onToggleFrequent = { path ->
+                    query = searchQuery,
+                    onQueryChange = { searchQuery = it },
+                    pinnedFolders = frequentFolders,
+                    isBusy = frequentEditing,
+                    onPrimaryAction = { frequentEditing = !frequentEditing },
+                    isLoaded = compactTree,
+                    rows = treeRows,
+                    allFolders = filteredFolders,
+                    selected = expandedKeys,
+                    counts = nestedCounts,
+                    expandAll = isVideo,
+                    showHiddenFolders = clearAfter,
+                    onSelectionChange = onExpandChange,
+                    onFolderPick = { path ->
                         toggleFrequent(type, context, frequentFoldersState, path)
                     },
-                    onMoveFrequent = { path, dir ->
+                    onCountChange = { path, dir ->
                         moveFrequent(context, type, frequentFoldersState, path, dir)
                     },
-                    onConfirm = { target ->
-                        confirmTo(false, type, context, isVideo, onConfirm, selectedTags, target)
+                    onExpand = { target ->
+                        confirmTo(clearAfter, type, context, isVideo, onConfirm, selectedTags, target)
                     },
-                    onDismissFrequent = {
+                    onClose = {
                         frequentEditing = false
                         visible = false
                     },
@@ -225,32 +225,32 @@ fun QuickCategorizeOverlay(
             } else {
                 QuickHomePage(
                     count = count,
-                    noun = noun,
-                    frequent = frequentFolders,
-                    lastTarget = lastTarget,
-                    nestedCounts = nestedCounts,
+                    categoryName = noun,
+                    folders = frequentFolders,
+                    actionTitle = lastTarget,
+                    counts = nestedCounts,
                     isVideo = isVideo,
-                    showAllFolders = showAllFolders,
-                    tagsExpanded = tagsExpanded,
-                    selectedTags = selectedTags,
-                    tagDraft = tagDraft,
-                    availableTags = availableTags,
-                    clearAfter = clearAfter,
-                    onToggleTagsExpanded = { tagsExpanded = !tagsExpanded },
-                    onTagDraftChange = onTagDraftChange,
-                    onAddTag = onAddTag,
-                    onRemoveTag = onRemoveTag,
-                    onToggleTag = { tag ->
-                        if (tag in selectedTags) onRemoveTag(tag) else onAddTag(tag)
+                    showFavorite = showAllFolders,
+                    showSkip = tagsExpanded,
+                    actionNames = selectedTags,
+                    actionSubtitle = tagDraft,
+                    actionFolders = availableTags,
+                    busy = clearAfter,
+                    onOpenFolder = { tagsExpanded = !tagsExpanded },
+                    onPickAction = onTagDraftChange,
+                    onPickSkip = onAddTag,
+                    onPickExtra = onRemoveTag,
+                    onPickFolder = { tag ->
+                        confirmTo(clearAfter, type, context, isVideo, onConfirm, selectedTags, tag)
                     },
-                    onConfirmLast = {
-                        confirmTo(false, type, context, isVideo, onConfirm, selectedTags, lastTarget)
+                    onAction1 = {
+                        confirmTo(clearAfter, type, context, isVideo, onConfirm, selectedTags, lastTarget)
                     },
-                    onOpenFrequent = { visible = true },
-                    onConfirmNew = {
-                        confirmTo(false, type, context, isVideo, onConfirm, selectedTags, null)
+                    onAction2 = { visible = true },
+                    onTap = {
+                        confirmTo(clearAfter, type, context, isVideo, onConfirm, selectedTags, null)
                     },
-                    onDismiss = onDismiss,
+                    onClose = onDismiss,
                 )
             }
         }
