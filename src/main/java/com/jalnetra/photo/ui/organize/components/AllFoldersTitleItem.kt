@@ -14,7 +14,7 @@ import com.jalnetra.photo.ui.theme.ThemeChrome
  * Section heading with 14dp above to separate it from earlier items and 6dp below to keep it close
  * to the list it titles.
  */
-private class AllFoldersTitleItem(
+internal class AllFoldersTitleItem(
     private val chrome: ThemeChrome,
 ) {
     @Composable

@@ -12,7 +12,7 @@ import com.jalnetra.photo.ui.theme.ThemeChrome
 /**
  * Shown when there are no folders at all, muted with 16dp vertical padding.
  */
-private class NoFoldersItem(
+internal class NoFoldersItem(
     private val chrome: ThemeChrome,
 ) {
     @Composable

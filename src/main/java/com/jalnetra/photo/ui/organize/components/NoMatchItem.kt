@@ -12,7 +12,7 @@ import com.jalnetra.photo.ui.theme.ThemeChrome
 /**
  * Empty-result text, muted at 12sp with 20dp above and below.
  */
-private class NoMatchItem(
+internal class NoMatchItem(
     private val chrome: ThemeChrome,
 ) {
     @Composable

@@ -13,7 +13,7 @@ import com.jalnetra.photo.ui.theme.ThemeChrome
  * Muted 12sp hint with 17sp line height and 8dp below, coloured from chrome so it follows the
  * theme.
  */
-private class PinHintItem(
+internal class PinHintItem(
     private val chrome: ThemeChrome,
 ) {
     @Composable

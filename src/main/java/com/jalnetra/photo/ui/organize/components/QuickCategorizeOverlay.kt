@@ -53,6 +53,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
@@ -447,6 +448,32 @@ private fun QuickHomePage(
     }
 }
 
+// Section header of the pinned folders: count against the limit and the way to all folders.
+@Composable
+private fun FrequentSectionHeader(count: Int, enabled: Boolean, onManage: () -> Unit) {
+    val chrome = LocalThemeChrome.current
+    val accent = LocalAppAccent.current
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("常用归纳（$count/8）", Modifier.weight(1f), color = chrome.onBackground, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text("全部文件夹", Modifier.noRippleClickable { if (enabled) onManage() }, color = accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+// Pinned folders two to a row; a tap moves into that folder.
+@Composable
+private fun FrequentFolderGrid(folders: List<String>, counts: Map<String, Int>, isVideo: Boolean, enabled: Boolean, onPick: (String) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        folders.chunked(2).forEach { pair ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                pair.forEach { path ->
+                    FrequentFolderCard(folderDisplayName(path), folderMediaCountLabel(path, counts, isVideo), enabled, Modifier.weight(1f)) { onPick(path) }
+                }
+                if (pair.size == 1) Spacer(Modifier.weight(1f))
+            }
+        }
+    }
+}
+
 /**
  * Declared after its use; that is fine because it is only read inside composable calls, which run
  * after the file's top-level values are set.
@@ -559,15 +586,15 @@ private fun quickBrowsePageLazyContent(
     chrome: ThemeChrome,
     showCounts: Boolean,
     onFrequentAction: () -> Unit,
-    selectedId: Long,
+    selectedId: Color,
     counts: Map<String, Int>,
     multiSelect: Boolean,
     showAll: Boolean,
     onFolderClick: (String) -> Unit,
     onFolderLongClick: (String) -> Unit,
-    onRowTap: (String, Boolean) -> Unit,
+    onRowTap: (String, Int) -> Unit,
     expanded: Set<String>,
-    onExpandToggle: (String) -> Unit,
+    onExpandToggle: (Set<String>) -> Unit,
     lazyColumn: LazyListScope,
 ) {
     // The frequent section and the "all" header only appear outside search; a search shows a flat
@@ -662,6 +689,114 @@ private fun quickBrowsePageLazyContent(
             }
         }
     }
+}
+
+// QuickBrowsePage's list: the same arguments, in the same order, as quickBrowsePageLazyContent.
+private fun quickBrowseItems(
+    hasQuery: Boolean,
+    pinnedFolders: List<String>,
+    allFolders: List<String>,
+    rows: List<PickerTreeRow>,
+    chrome: ThemeChrome,
+    isBusy: Boolean,
+    onPrimaryAction: () -> Unit,
+    accent: Color,
+    counts: Map<String, Int>,
+    expandAll: Boolean,
+    showHiddenFolders: Boolean,
+    onExpand: (String) -> Unit,
+    onFolderPick: (String) -> Unit,
+    onCountChange: (String, Int) -> Unit,
+    selected: Set<String>,
+    onSelectionChange: (Set<String>) -> Unit,
+    scope: LazyListScope,
+) = quickBrowsePageLazyContent(
+    hasQuery, pinnedFolders, allFolders, rows, chrome, isBusy, onPrimaryAction, accent, counts, expandAll,
+    showHiddenFolders, onExpand, onFolderPick, onCountChange, selected, onSelectionChange, scope,
+)
+
+// ─── List items ──────────────────────────────────────────────────────────────
+
+@Composable
+private fun LazyItemScope.quickBrowseFrequentHeader(frequent: List<String>, chrome: ThemeChrome, showCounts: Boolean, onFrequentAction: () -> Unit, selectedId: Color) =
+    QuickBrowsePageFolderHeader(frequent, chrome, showCounts, onFrequentAction, selectedId)
+
+@Composable
+private fun LazyItemScope.quickBrowseFrequentEmpty(chrome: ThemeChrome) = with(PinHintItem(chrome)) { Content() }
+
+@Composable
+private fun LazyItemScope.quickBrowseAllHeader(chrome: ThemeChrome) = with(AllFoldersTitleItem(chrome)) { Content() }
+
+@Composable
+private fun LazyItemScope.quickBrowseSearchEmpty(chrome: ThemeChrome) = with(NoMatchItem(chrome)) { Content() }
+
+@Composable
+private fun LazyItemScope.quickBrowseTreeEmpty(chrome: ThemeChrome) = with(NoFoldersItem(chrome)) { Content() }
+
+// One pinned folder: remove toggle while managing, and moves up or down.
+@Composable
+private fun quickBrowseFrequentItem(
+    path: String, counts: Map<String, Int>, multiSelect: Boolean, frequent: List<String>, showAll: Boolean, showCounts: Boolean,
+    onFolderClick: (String) -> Unit, onFolderLongClick: (String) -> Unit, onRowTap: (String, Int) -> Unit,
+) {
+    // The first entry cannot move up and the last cannot move down.
+    BrowseFolderRow(
+        name = folderDisplayName(path),
+        photoCount = folderMediaCountLabel(path, counts, multiSelect),
+        hasSubFolders = false,
+        isExpanded = false,
+        isFrequent = true,
+        isEditMode = showCounts,
+        isSelectable = !showAll,
+        canMoveUp = frequent.firstOrNull()?.let { !sameFolderPath(it, path) } ?: true,
+        canMoveDown = frequent.lastOrNull()?.let { !sameFolderPath(it, path) } ?: true,
+        onSelect = { onFolderClick(path) },
+        onToggleExpand = {},
+        onTogglePin = { onFolderLongClick(path) },
+        onMoveUp = { onRowTap(path, -1) },
+        onMoveDown = { onRowTap(path, 1) },
+    )
+}
+
+// One search result: a flat row with no children and no indent.
+@Composable
+private fun quickBrowseSearchItem(
+    path: String, counts: Map<String, Int>, multiSelect: Boolean, frequent: List<String>, showAll: Boolean,
+    onFolderClick: (String) -> Unit, onFolderLongClick: (String) -> Unit,
+) {
+    BrowseFolderRow(
+        name = folderDisplayName(path),
+        photoCount = folderMediaCountLabel(path, counts, multiSelect),
+        hasSubFolders = false,
+        isExpanded = false,
+        isFrequent = frequent.any { sameFolderPath(it, path) },
+        isEditMode = false,
+        isSelectable = !showAll,
+        onSelect = { onFolderClick(path) },
+        onToggleExpand = {},
+        onTogglePin = { onFolderLongClick(path) },
+    )
+}
+
+// One folder tree row; expansion is looked up by folderPathKey.
+@Composable
+private fun quickBrowseTreeItem(
+    row: PickerTreeRow, counts: Map<String, Int>, multiSelect: Boolean, expanded: Set<String>, frequent: List<String>, showAll: Boolean,
+    onFolderClick: (String) -> Unit, onExpandToggle: (Set<String>) -> Unit, onFolderLongClick: (String) -> Unit,
+) {
+    BrowseFolderRow(
+        name = row.name,
+        photoCount = folderMediaCountLabel(row.path, counts, multiSelect),
+        hasSubFolders = row.hasChildren,
+        isExpanded = folderPathKey(row.path) in expanded,
+        isFrequent = frequent.any { sameFolderPath(it, row.path) },
+        isEditMode = false,
+        isSelectable = !showAll,
+        depth = row.depth,
+        onSelect = { onFolderClick(row.path) },
+        onToggleExpand = pickerTreeRowExpandToggle(row, expanded, onExpandToggle),
+        onTogglePin = { onFolderLongClick(row.path) },
+    )
 }
 
 // ─── Header row ──────────────────────────────────────────────────────────────
@@ -1321,3 +1456,26 @@ private fun frequentFolderCardEnabled(state: State<Boolean>): Boolean {
     // changes.
     return state.value
 }
+
+// Media count per folder, each item also counted in every folder above it; keyed by folderPathKey.
+internal fun nestedFolderCounts(items: List<MediaItem>): Map<String, Int> {
+    val counts = HashMap<String, Int>()
+    items.forEach { item ->
+        val segments = item.relativePath.replace('\\', '/').split('/').filter { it.isNotBlank() }
+        for (depth in 1..segments.size) counts.merge(folderPathKey(segments.take(depth).joinToString("/")), 1, Int::plus)
+    }
+    return counts
+}
+
+// Folders whose path contains the query, ignoring case; a blank query matches nothing.
+internal fun searchFolderPaths(paths: List<String>, query: String): List<String> {
+    val trimmed = query.trim()
+    return if (trimmed.isEmpty()) emptyList() else paths.filter { it.contains(trimmed, ignoreCase = true) }
+}
+
+internal fun folderDisplayName(path: String): String = path.trimEnd('/').substringAfterLast('/').ifEmpty { path }
+
+internal fun folderMediaCountLabel(path: String, counts: Map<String, Int>, isVideo: Boolean): String =
+    "${counts[folderPathKey(path)] ?: 0} ${if (isVideo) "个视频" else "张照片"}"
+
+internal fun sameFolderPath(a: String, b: String): Boolean = folderPathKey(a) == folderPathKey(b)
