@@ -59,6 +59,9 @@ import androidx.compose.ui.geometry.Offset
 import com.jalnetra.photo.ui.organize.components.DragFolderPointer
 import com.jalnetra.photo.ui.organize.components.DragFolderStrip
 import com.jalnetra.photo.ui.organize.components.OrganizeCompletionOverlay
+import com.jalnetra.photo.ui.organize.components.PickerTreeRow
+import com.jalnetra.photo.ui.organize.components.QuickCategorizeOverlay
+import com.jalnetra.photo.data.folderPathKey
 import com.jalnetra.photo.ui.organize.components.orderedDragFolders
 import com.jalnetra.photo.ui.organize.components.PhotoOverviewGrid
 import com.jalnetra.photo.ui.organize.components.swipeCardGestures
@@ -70,7 +73,7 @@ import kotlin.math.abs
 
 /**
  * 共享的卡片滑动整理界面：照片与视频（[isVideoPlayer]）共用。
- * 方向与动作由 [GestureConfig] 决定；左右滑提交 KEEP/DELETE，上滑进入总览，下滑拖入文件夹归纳，双击收藏，可撤销；首次使用时练习手势。
+ * 方向与动作由 [GestureConfig] 决定；左右滑提交 KEEP/DELETE，上滑进入总览，下滑拖入文件夹或在归纳面板选文件夹、打标签，双击收藏，可撤销；首次使用时练习手势。
  */
 @Composable
 internal fun SharedSwipeContent(
@@ -161,11 +164,11 @@ internal fun SharedSwipeContent(
         card.value = CardState(index + 1, 0f)
         coroutineScope.launch { dragX.snapTo(0f); dragY.snapTo(0f) }
     }
-    fun categorize(item: MediaItem, target: String) {
+    fun categorize(item: MediaItem, target: String?, chosenTags: List<String>?) {
         categorizeBusy.value = true
         coroutineScope.launch {
-            // The drag carries no tag choice: the item keeps the tags it has.
-            val tags = MediaTagStore.tagsFor(context, item.uri.toString()).map { it.name }
+            // A drag onto a folder carries no tag choice: the item keeps the tags it has.
+            val tags = chosenTags ?: MediaTagStore.tagsFor(context, item.uri.toString()).map { it.name }
             categorizeAndMove(
                 context, tags, target, mutableStateOf(listOf(item)), onSaveResults, isVideoPlayer, undoStack,
                 showFolderPicker, categorizeBusy, overviewState, queueState, card, pendingCategorize, canOrganizeItems,
@@ -191,6 +194,7 @@ internal fun SharedSwipeContent(
             GestureAction.KEEP -> commit(item, direction, OrganizeAction.KEEP)
             GestureAction.DELETE -> commit(item, direction, OrganizeAction.DELETE)
             GestureAction.OVERVIEW -> { snapBack(); overview = true }
+            GestureAction.CATEGORIZE -> { snapBack(); showFolderPicker.value = true }
             else -> snapBack()
         }
     }
@@ -224,9 +228,9 @@ internal fun SharedSwipeContent(
             else -> null
         }
         when {
-            item != null && folderTarget != null -> categorize(item, folderTarget)
-            // Over the strip but on no folder: the card goes back.
-            overStrip -> snapBack()
+            item != null && folderTarget != null -> categorize(item, folderTarget, null)
+            // Over the strip but on no folder: the categorize panel opens.
+            overStrip -> { snapBack(); showFolderPicker.value = true }
             item != null && direction != null -> onSwipe(item, direction)
             else -> snapBack()
         }
@@ -307,6 +311,37 @@ internal fun SharedSwipeContent(
         }
         if (categorizeDrag) {
             DragFolderStrip(folders, horizontal = true, pointer = folderPointer, modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(12.dp))
+        }
+        if (showFolderPicker.value) {
+            // The panel edits the current item's tags and picks its folder; null keeps it in place.
+            var selectedTags by remember(current.uri) { mutableStateOf(emptyList<String>()) }
+            var tagDraft by remember { mutableStateOf("") }
+            var expandedKeys by remember { mutableStateOf(emptySet<String>()) }
+            LaunchedEffect(current.uri) { selectedTags = MediaTagStore.tagsFor(context, current.uri.toString()).map { it.name } }
+            val tagRows by remember(context) { MediaTagStore.observe(context) }.collectAsState(emptyList())
+            val catalog = remember(folders) {
+                folders.flatMap { path -> path.trimEnd('/').split('/').let { parts -> (1..parts.size).map { parts.take(it).joinToString("/") + "/" } } }
+                    .distinctBy { it.lowercase() }.sortedBy { it.lowercase() }
+            }
+            val treeRows = remember(catalog, expandedKeys) {
+                catalog.filter { path ->
+                    val parents = path.trimEnd('/').split('/').dropLast(1)
+                    (1..parents.size).all { depth -> folderPathKey(parents.take(depth).joinToString("/")) in expandedKeys }
+                }.map { path -> PickerTreeRow(path, path.trimEnd('/').count { it == '/' }, catalog.any { it.length > path.length && it.startsWith(path, ignoreCase = true) }) }
+            }
+            QuickCategorizeOverlay(
+                count = 1, isVideo = isVideoPlayer, clearAfter = categorizeBusy.value,
+                lastTarget = AlbumFolderStore.getLastTarget(context, mediaType),
+                selectedTags = selectedTags, tagDraft = tagDraft, availableTags = MediaTagStore.uniqueNames(tagRows),
+                showAllFolders = true, compactTree = true, catalogPaths = catalog, treeRows = treeRows,
+                expandedKeys = expandedKeys, mediaItems = allItems,
+                onExpandChange = { expandedKeys = it },
+                onTagDraftChange = { tagDraft = it },
+                onAddTag = { tag -> if (selectedTags.none { it.equals(tag, ignoreCase = true) }) selectedTags = selectedTags + tag; tagDraft = "" },
+                onRemoveTag = { tag -> selectedTags = selectedTags.filterNot { it.equals(tag, ignoreCase = true) } },
+                onConfirm = { target, tags -> categorize(current, target, tags) },
+                onDismiss = { showFolderPicker.value = false },
+            )
         }
         if (overview) {
             PhotoOverviewGrid(
