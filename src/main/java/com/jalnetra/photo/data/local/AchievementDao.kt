@@ -27,7 +27,7 @@ interface AchievementDao {
     @Query("SELECT * FROM achievement_event WHERE eventId = :id LIMIT 1") suspend fun event(id: String): AchievementEvent?
     @Query("SELECT * FROM achievement_media WHERE mediaUri = :uri LIMIT 1") suspend fun media(uri: String): AchievementMedia?
     @Query("SELECT COALESCE(MAX(createdAt), 0) FROM achievement_event WHERE mediaKey = :key") suspend fun latestTime(key: String): Long
-    @Query("SELECT * FROM achievement_event WHERE kind IN ('COMPACT','ARCHIVE') AND status = 'SUCCESS' AND (mediaUri = :uri OR chainId = :uri) ORDER BY createdAt DESC LIMIT 1") suspend fun output(uri: String): AchievementEvent?
+    @Query("SELECT * FROM achievement_event WHERE kind = 'OUTPUT' AND (mediaUri = :uri OR chainId = :uri) ORDER BY createdAt DESC LIMIT 1") suspend fun output(uri: String): AchievementEvent?
     @Query("SELECT * FROM achievement_state WHERE id = 1") fun observeState(): Flow<AchievementState?>
     /**
      * Reads the single row with id 1; null until such a row has been inserted.
