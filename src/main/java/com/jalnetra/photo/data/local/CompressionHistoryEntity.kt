@@ -17,4 +17,10 @@ data class CompressionHistoryEntity(
     val taskId: String = "",
     val outputUri: String = "",
     val sourceAvailable: Boolean = true,
-)
+) {
+    companion object {
+        /** 压缩完成时的叫法：sourceName 记源 Uri，finalSize 为输出大小。 */
+        operator fun invoke(sourceName: String, originalSize: Long, finalSize: Long, profile: String, finishedAt: Long, taskId: String = "", outputUri: String = "") =
+            CompressionHistoryEntity(mediaUri = sourceName, originalSize = originalSize, compressedSize = finalSize, profile = profile, createdAt = finishedAt, taskId = taskId, outputUri = outputUri)
+    }
+}

@@ -16,4 +16,10 @@ data class PhotoQualityEntity(
     val decision: String,
     val checkedAt: Long,
     val confidence: Double = 0.0
-)
+) {
+    companion object {
+        /** 质量检查的叫法。 */
+        operator fun invoke(uri: String, signature: String, qualityCheckVersion: Int, qualityLabel: String, qualityReason: String, decision: String, testedAt: Long, qualityConfidence: Double) =
+            PhotoQualityEntity(uri, signature, qualityCheckVersion, qualityLabel, qualityReason, decision, testedAt, qualityConfidence)
+    }
+}

@@ -26,4 +26,10 @@ data class SimilarityFeatureEntity(
     val isFavorite: Boolean,
     val status: String,
     val error: String? = null
-)
+) {
+    companion object {
+        /** 特征引擎的叫法：mediaDateModified、featureVersion、processingState、errorMessage。 */
+        operator fun invoke(mediaUri: String, mediaSize: Long, mediaDateModified: Long, featureVersion: Int, sha256: String, pHash: Long, dHash: Long, colorHistogram: String, sharpness: Double, exposure: Double, qualityScore: Double, width: Int, height: Int, dateTaken: Long, isFavorite: Boolean, processingState: String, errorMessage: String? = null) =
+            SimilarityFeatureEntity(mediaUri, mediaSize, mediaDateModified, featureVersion, sha256, pHash, dHash, colorHistogram, sharpness, exposure, qualityScore, width, height, dateTaken, isFavorite, processingState, errorMessage)
+    }
+}

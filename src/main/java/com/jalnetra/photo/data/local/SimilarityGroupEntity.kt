@@ -15,4 +15,10 @@ data class SimilarityGroupEntity(
     val reclaimableBytes: Long,
     val memberCount: Int,
     val updatedAt: Long
-)
+) {
+    companion object {
+        /** 以 computedAt 记分组时间。 */
+        operator fun invoke(groupId: String, centerUri: String, confidence: Double, reclaimableBytes: Long, memberCount: Int, computedAt: Long) =
+            SimilarityGroupEntity(groupId, centerUri, confidence, reclaimableBytes, memberCount, computedAt)
+    }
+}

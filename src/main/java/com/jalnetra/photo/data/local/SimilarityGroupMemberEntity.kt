@@ -14,4 +14,10 @@ data class SimilarityGroupMemberEntity(
     val qualityScore: Double,
     val recommendedKeep: Boolean,
     val recommendationReason: String
-)
+) {
+    companion object {
+        /** 以 itemUri 记成员。 */
+        operator fun invoke(groupId: String, itemUri: String, rank: Int, qualityScore: Double, recommendedKeep: Boolean, recommendationReason: String) =
+            SimilarityGroupMemberEntity(groupId, itemUri, rank, qualityScore, recommendedKeep, recommendationReason)
+    }
+}

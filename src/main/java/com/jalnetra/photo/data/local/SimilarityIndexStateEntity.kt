@@ -14,4 +14,12 @@ data class SimilarityIndexStateEntity(
     val total: Int,
     val lastCompletedAt: Long,
     val message: String = ""
-)
+) {
+    fun copy(state: String, message: String = this.message) = copy(status = state, message = message)
+
+    companion object {
+        /** 各处写入状态行时的叫法：phase、processedCount/hashedImages/indexed、totalCount/totalImages、lastMessage。 */
+        operator fun invoke(status: String? = null, phase: String? = null, processed: Int? = null, processedCount: Int? = null, hashedImages: Int? = null, indexed: Int? = null, total: Int? = null, totalCount: Int? = null, totalImages: Int? = null, lastCompletedAt: Long, message: String? = null, lastMessage: String? = null) =
+            SimilarityIndexStateEntity(status = status ?: phase.orEmpty(), processed = processed ?: processedCount ?: hashedImages ?: indexed ?: 0, total = total ?: totalCount ?: totalImages ?: 0, lastCompletedAt = lastCompletedAt, message = message ?: lastMessage.orEmpty())
+    }
+}

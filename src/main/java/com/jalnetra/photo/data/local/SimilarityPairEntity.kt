@@ -18,4 +18,10 @@ data class SimilarityPairEntity(
     val ssim: Double,
     val exactDuplicate: Boolean,
     val verifiedAt: Long
-)
+) {
+    companion object {
+        /** 以 updatedAt 记校验时间。 */
+        operator fun invoke(leftUri: String, rightUri: String, confidence: Double, pHashDistance: Int, colorCorrelation: Double, orbMatches: Int, inlierRatio: Double, overlapRatio: Double, ssim: Double, exactDuplicate: Boolean, updatedAt: Long) =
+            SimilarityPairEntity(leftUri, rightUri, confidence, pHashDistance, colorCorrelation, orbMatches, inlierRatio, overlapRatio, ssim, exactDuplicate, updatedAt)
+    }
+}
