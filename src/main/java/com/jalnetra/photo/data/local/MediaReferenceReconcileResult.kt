@@ -16,4 +16,10 @@ data class MediaReferenceReconcileResult(
     val oldestMissingHours: Long,
     val similarityInvalidated: Boolean,
     val shouldLog: Boolean
-)
+) {
+    companion object {
+        /** 对账流程的叫法。 */
+        operator fun invoke(pendingCount: Int, newlyMissingCount: Int, matchedAgainCount: Int, cleanupMediaUris: Int, pendingOrganizeActionCount: Int, pendingFavoriteCount: Int, pendingKeepCount: Int, pendingDeleteCount: Int, pendingAlbumCount: Int, oldestMissingAgeHours: Long, removedSimilarityUris: Boolean, changed: Boolean) =
+            MediaReferenceReconcileResult(pendingCount, newlyMissingCount, matchedAgainCount, cleanupMediaUris, pendingOrganizeActionCount, pendingFavoriteCount, pendingKeepCount, pendingDeleteCount, pendingAlbumCount, oldestMissingAgeHours, removedSimilarityUris, changed)
+    }
+}

@@ -10,4 +10,10 @@ data class MediaReferenceReconciliationPlan(
     val resolvedMissingUris: Set<String>,
     val cleanupUris: Set<String>,
     val pendingUris: Set<String>
-)
+) {
+    companion object {
+        /** 计划函数的叫法：确认移除的 Uri 即要清理的 Uri，待删标记为已恢复与已确认两者。 */
+        operator fun invoke(stateUpserts: List<MissingMediaReferenceEntity>, stateDeletions: Set<String>, newMissingUris: Set<String>, resolvedUris: Set<String>, confirmedRemovedUris: Set<String>, pendingMissingUris: Set<String>) =
+            MediaReferenceReconciliationPlan(stateUpserts, stateDeletions, newMissingUris, resolvedUris, confirmedRemovedUris, pendingMissingUris)
+    }
+}
