@@ -46,14 +46,14 @@ fun summarizeAchievements(events: List<AchievementEvent>): AchievementSummary {
 
 /** 从历史基线推出当前会话成绩；只统计给定集合中仍存在的 Uri。*/
 fun summarizeAchievementSession(
-    events: List<AchievementEvent>,
-    since: Long,
-    uris: Set<String>,
+    achievementEvents: List<AchievementEvent>,
+    sessionStart: Long,
+    scopeUris: Set<String>,
 ): AchievementSummary {
-    val before = summarizeAchievements(events.filter { it.createdAt < since })
-    val all = summarizeAchievements(events)
-    val current = summarizeAchievements(events.filter { it.createdAt >= since && it.mediaUri in uris })
-    // Released bytes: full-log total minus pre-since total, not limited to uris.
+    val before = summarizeAchievements(achievementEvents.filter { it.createdAt < sessionStart })
+    val all = summarizeAchievements(achievementEvents)
+    val current = summarizeAchievements(achievementEvents.filter { it.createdAt >= sessionStart && it.mediaUri in scopeUris })
+    // Released bytes: full-log total minus pre-sessionStart total, not limited to scopeUris.
     return current.copy(
         releasedBytes = (all.releasedBytes - before.releasedBytes).coerceAtLeast(0L),
     )
