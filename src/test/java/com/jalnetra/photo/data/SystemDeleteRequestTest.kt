@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -22,7 +23,7 @@ class SystemDeleteRequestTest {
 
     @Test
     fun deleteRequestsSkipOnlyTheUriWithoutAnId() {
-        MediaProvider.root = storage.root
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.root.toPath())
         Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         File(storage.root, "DCIM/Camera").mkdirs()
