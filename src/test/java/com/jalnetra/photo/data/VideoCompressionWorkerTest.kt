@@ -11,6 +11,8 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import com.jalnetra.photo.data.local.AppDatabase
 import com.jalnetra.photo.data.local.VideoCompressionTaskEntity
 import com.jalnetra.photo.domain.MediaItem
@@ -41,6 +43,8 @@ class VideoCompressionWorkerTest {
 
     @Before
     fun setUp() {
+        // What androidx.startup does at app start (Robolectric runs no initializer), fresh per test.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
         media = Robolectric.setupContentProvider(MediaRows::class.java, MediaStore.AUTHORITY)
         ShadowStatFs.registerStats(context.filesDir, 1_000_000, 1_000_000, 1_000_000)
     }
@@ -50,7 +54,7 @@ class VideoCompressionWorkerTest {
         val source = video(seconds = 3)
         val task = runQueued(source, "COMPLETE", "FAILED")
 
-        assertEquals("COMPLETE", task.status)
+        assertEquals(task.error, "COMPLETE", task.status)
         val output = media.fileOf(Uri.parse(task.outputUri))
         assertEquals(VideoCompressionOutput.RELEASE_FOLDER, media.values(Uri.parse(task.outputUri))[MediaStore.MediaColumns.RELATIVE_PATH])
         assertTrue(output.length() in 1 until source.size)
