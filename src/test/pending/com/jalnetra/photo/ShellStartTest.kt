@@ -1,0 +1,90 @@
+package com.jalnetra.photo
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.jalnetra.photo.ui.components.Tab
+import com.jalnetra.photo.widget.WidgetDestination
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** S1, S4, S5: MainActivity starts through PhotoApp on the home tab with its cards and the bottom navigation. */
+@RunWith(RobolectricTestRunner::class)
+class ShellStartTest {
+    private val compose = mainActivityRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppStartSetup()).around(compose)
+
+    @Test
+    fun startShowsHomeWithItsCardsAndTabs() {
+        compose.waitForIdle()
+        listOf("推荐整理", "相似照片", "超大视频", "截图", "往年今日", "整理结果", "收藏").forEach {
+            compose.onNodeWithText(it).assertExists()
+        }
+        Tab.entries.forEach { compose.onNodeWithText(it.label).assertExists() }
+    }
+
+    @Test
+    fun onThisDayIsMembersOnly() {
+        // [GATE] a non-member tapping 往年今日 gets the membership prompt, not the page.
+        compose.onNodeWithText("往年今日").performClick()
+        compose.onNodeWithText("去开通").assertExists()
+    }
+}
+
+/** S2: without media access the home tab shows the access card; granting it and returning shows home. */
+@RunWith(RobolectricTestRunner::class)
+class MediaAccessCardTest {
+    private val compose = mainActivityRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppStartSetup(grantMedia = false)).around(compose)
+
+    @Test
+    fun deniedShowsCardAndGrantingScans() {
+        compose.onNodeWithText("需要访问照片和视频").assertExists()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+        compose.onNodeWithText("需要访问照片和视频").assertDoesNotExist()
+        compose.onNodeWithText("推荐整理").assertExists()
+    }
+}
+
+/** S11: the theme preset stored in settings sets the chrome: light presets ask for dark bar icons. */
+@RunWith(RobolectricTestRunner::class)
+class ThemePresetTest {
+    private val compose = mainActivityRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppStartSetup(theme = "MONO")).around(compose)
+
+    @Test
+    fun storedDarkPresetApplies() {
+        compose.waitForIdle()
+        compose.activityRule.scenario.onActivity {
+            assertFalse(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars)
+        }
+    }
+}
+
+/** W1 routing in MainActivity: a widget destination opens its target once the scan has run. */
+@RunWith(RobolectricTestRunner::class)
+class WidgetDestinationTest {
+    private val compose = mainActivityRule(WidgetDestination.ON_THIS_DAY)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppStartSetup()).around(compose)
+
+    @Test
+    fun onThisDayForNonMemberAsksForMembership() {
+        compose.waitForIdle()
+        compose.onNodeWithText("去开通").assertExists()
+        compose.activityRule.scenario.onActivity { assertTrue(it.intent.hasExtra(WidgetDestination.EXTRA)) }
+    }
+}
