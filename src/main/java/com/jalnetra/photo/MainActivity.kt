@@ -39,7 +39,6 @@ class MainActivity : ComponentActivity() {
         mediaAccess = resolveMediaAccess()
         AppLogger.log("Permission", "media_result=$result resolved=$mediaAccess")
         MediaAccessDiagnostics.observe(applicationContext, "permission_result")
-        MediaAccessDiagnostics.observe(applicationContext, "permission_result")
         AppLogger.flush()
         // Incremented even when the recomputed state equals the previous one, so a repeated denial
         // still reaches the UI.
