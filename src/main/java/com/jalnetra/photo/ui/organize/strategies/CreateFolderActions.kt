@@ -43,7 +43,7 @@ internal class CreateFolderActions(
                 showCreateFolder.value = false
             },
             confirmEnabled = newFolderName.value.trim().isNotEmpty(),
-            dismissText = "取消",
+            dismissLabel = "取消",
             onDismiss = {
                 showCreateFolder.value = false
                 newFolderName.value = ""
