@@ -15,9 +15,9 @@ internal class SessionAchievementSummary(
         // Reads the events state's value once at call time. Events added afterwards need another
         // call to be counted.
         return summarizeAchievementSession(
-            events = achievementEventsDelegate.value,
-            since = achievementSessionStart,
-            uris = achievementScopeUris,
+            achievementEvents = achievementEventsDelegate.value,
+            sessionStart = achievementSessionStart,
+            scopeUris = achievementScopeUris,
         )
     }
 }
