@@ -66,6 +66,8 @@ interface MediaAnalysisDao {
     @Query("UPDATE photo_quality SET decision = 'ANALYZE' WHERE decision = 'SKIP'")
     suspend fun restoreSkippedQuality()
 
+    @Query("UPDATE photo_quality SET decision = :decision WHERE mediaUri = :uri")
+    suspend fun updateDecision(uri: String, decision: String)
     @Query("DELETE FROM screenshot_text")
     suspend fun clearText()
 
