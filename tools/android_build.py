@@ -27,6 +27,8 @@ def stage_sources():
             excluded.add(line)
     out = os.path.join(target, "main-src")
     shutil.rmtree(out, ignore_errors=True)
+    # Classes of files that have left the list must not satisfy kotlinc from an earlier compile.
+    shutil.rmtree(os.path.join(target, "classes/com/jalnetra"), ignore_errors=True)
     for root, _, files in os.walk(src):
         for name in files:
             path = os.path.join(root, name)
