@@ -498,6 +498,7 @@ internal fun isUnderFolder(path: String, folder: String): Boolean {
         normalized.startsWith(prefix, ignoreCase = true)
 }
 
+@JvmName("isPathUnderFolder")
 internal fun String.isUnderFolder(folder: String): Boolean = isUnderFolder(this, folder)
 
 internal fun replaceFolderPrefix(path: String, oldPrefix: String, newPrefix: String): String {
