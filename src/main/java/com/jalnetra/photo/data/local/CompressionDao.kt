@@ -116,10 +116,10 @@ interface CompressionDao {
     suspend fun completeTask(id: String, uri: String, size: Long, message: String = "", now: Long = System.currentTimeMillis()): Int
 
     /**
-     * RUNNING tasks are not cancelled here. Only QUEUED or PAUSED rows change, and 0 is
+     * QUEUED, PAUSED or RUNNING rows change (the repository then stops a running export); 0 is
      * returned otherwise.
      */
-    @Query("UPDATE video_compression_task SET status='CANCELLED', error='已取消', updatedAt=:now WHERE taskId=:id AND status IN ('QUEUED', 'PAUSED')")
+    @Query("UPDATE video_compression_task SET status='CANCELLED', error='已取消', updatedAt=:now WHERE taskId=:id AND status IN ('QUEUED', 'PAUSED', 'RUNNING')")
     suspend fun cancelTask(id: String, now: Long): Int
 
     @Query("UPDATE video_compression_task SET outputUri='', actualOutputSize=0 WHERE taskId=:id")
