@@ -31,7 +31,7 @@ object AppUpdateManager {
     suspend fun checkForUpdate(
         context: Context,
         manual: Boolean = false,
-        autoDownload: Boolean = false,
+        downloadIfUpdateAvailable: Boolean = false,
     ) {
         // Silent checks run at most once per process, and manual checks always run. The flag is
         // set only after a fetch succeeds, so an offline silent check leaves later silent checks
@@ -68,7 +68,7 @@ object AppUpdateManager {
         }
 
         _state.value = AppUpdateState.Available(release)
-        if (autoDownload) {
+        if (downloadIfUpdateAvailable) {
             AppLogger.log("AppUpdate", "产品规则禁止自动下载，等待用户确认")
         }
     }

@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.sp
 import com.jalnetra.photo.MediaAccessState
 import com.jalnetra.photo.ui.components.AppMessageDialog
 import com.jalnetra.photo.ui.components.GlassCard
+import com.jalnetra.photo.ui.privacy.LegalUrls
 import com.jalnetra.photo.ui.theme.LocalAppAccent
 import com.jalnetra.photo.ui.theme.LocalThemeChrome
 import com.jalnetra.photo.ui.theme.warm
@@ -199,10 +200,7 @@ private fun PrivacyPage(
             )
             Spacer(Modifier.height(20.dp))
             GlassCard(Modifier.fillMaxWidth(), radiusDp = 22) {
-                Column(Modifier.fillMaxWidth().padding(18.dp)) {
-                    PrivacySummary("照片和视频默认仅在本机处理，不会上传到你的服务器。")
-                    PrivacySummary("应用会读取媒体信息用于相册整理、重复检测和视频压缩。")
-                }
+                firstLaunchPrivacyContent()
             }
             Spacer(Modifier.height(16.dp))
             // The whole row toggles the tick, not only the box. The two link texts have their own
@@ -236,7 +234,7 @@ private fun PrivacyPage(
                         lineHeight = 18.sp,
                         modifier = Modifier
                             .noRippleClickable {
-                                onOpenWebPage("https://app.example/photo/terms.html", "服务协议")
+                                onOpenWebPage(LegalUrls.TERMS, "服务协议")
                             }
                             .padding(2.dp)
                     )
@@ -249,7 +247,7 @@ private fun PrivacyPage(
                         lineHeight = 18.sp,
                         modifier = Modifier
                             .noRippleClickable {
-                                onOpenWebPage("https://app.example/photo/privacy.html", "隐私政策")
+                                onOpenWebPage(LegalUrls.PRIVACY, "隐私政策")
                             }
                             .padding(2.dp)
                     )
@@ -295,7 +293,7 @@ private fun PrivacyPage(
 }
 
 @Composable
-private fun PrivacySummary(text: String) {
+internal fun PrivacySummary(text: String) {
     val ui = LocalThemeChrome.current
     val accent = LocalAppAccent.current
     Row(
@@ -491,7 +489,7 @@ private fun UsageGuidePage(onComplete: () -> Unit) {
                 Spacer(Modifier.height(24.dp))
                 GlassCard(Modifier.fillMaxWidth(), radiusDp = 20) {
                     Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(11.dp)) {
-                        current.bullets.forEach { bullet ->
+                        current.points.forEach { bullet ->
                             Row(verticalAlignment = Alignment.Top) {
                                 Box(
                                     Modifier

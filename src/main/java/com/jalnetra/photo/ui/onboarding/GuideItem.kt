@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Content of one guide entry; equality compares every field, including the points list.
  */
-private data class GuideItem(
+internal data class GuideItem(
     val icon: ImageVector,
     val title: String,
     val description: String,

@@ -3,7 +3,7 @@ package com.jalnetra.photo.ui.onboarding
 /**
  * Declaration order sets each ordinal, so reordering changes any ordinal-based comparison.
  */
-private enum class OnboardingStage {
+internal enum class OnboardingStage {
     PRIVACY,
     WEB_VIEW,
     MEDIA,

@@ -44,7 +44,7 @@ import com.jalnetra.photo.ui.util.noRippleClickable
 @Composable
 fun UpdatePromptDialog(
     state: AppUpdateState,
-    onDownload: () -> Unit,
+    onStart: () -> Unit,
     onInstall: () -> Unit,
     onDismiss: () -> Unit,
     onIgnore: () -> Unit,
@@ -81,7 +81,7 @@ fun UpdatePromptDialog(
                 else -> "轻相册 ${release.versionName}"
             },
             icon = Icons.Rounded.SystemUpdate,
-            body = {
+            content = {
                 release.notes.forEach { note ->
                     Row(
                         modifier = Modifier.padding(vertical = 4.dp),
@@ -171,7 +171,7 @@ fun UpdatePromptDialog(
                     // Branch order matters: Downloading and Failed come before storeDelivery, so
                     // store releases still show progress or retry text. The click routes by state
                     // alone: Ready calls onInstall and every other state, store releases included,
-                    // calls onDownload.
+                    // calls onStart.
                     AppDialogButton(
                         text = when {
                             state is AppUpdateState.Downloading -> "下载中 ${state.progress}%"
@@ -182,7 +182,7 @@ fun UpdatePromptDialog(
                             else -> "下载更新"
                         },
                         onClick = {
-                            if (state is AppUpdateState.Ready) onInstall() else onDownload()
+                            if (state is AppUpdateState.Ready) onInstall() else onStart()
                         },
                         modifier = Modifier.weight(1.35f),
                         enabled = state !is AppUpdateState.Downloading,
@@ -215,7 +215,7 @@ private fun StatusBox(text: String, icon: ImageVector, tint: Color) {
  * This card shows the current update state inline and lets the user start a check.
  */
 @Composable
-fun ManualUpdateCard(state: AppUpdateState, onCheck: () -> Unit) {
+fun ManualUpdateCard(state: AppUpdateState, onCheckUpdate: () -> Unit) {
     GlassCard(modifier = Modifier.fillMaxWidth(), cornerRadius = 18) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -264,7 +264,7 @@ fun ManualUpdateCard(state: AppUpdateState, onCheck: () -> Unit) {
                 text = if (state is AppUpdateState.Checking) "检查中" else "立即检查",
                 modifier = Modifier
                     .background(LocalAppAccent.current.copy(alpha = 0.11f), RoundedCornerShape(10.dp))
-                    .noRippleClickable { if (state !is AppUpdateState.Checking) onCheck() }
+                    .noRippleClickable { if (state !is AppUpdateState.Checking) onCheckUpdate() }
                     .padding(horizontal = 11.dp, vertical = 8.dp),
                 color = LocalAppAccent.current,
                 fontSize = 12.sp,
