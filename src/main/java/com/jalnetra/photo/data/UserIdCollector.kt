@@ -3,7 +3,7 @@ package com.jalnetra.photo.data
 import com.jalnetra.photo.data.auth.AuthSession
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UserIdCollector(
+internal class UserIdCollector(
     private val collector: FlowCollector<String?>
 ) : FlowCollector<AuthSession?> {
     override suspend fun emit(value: AuthSession?) {

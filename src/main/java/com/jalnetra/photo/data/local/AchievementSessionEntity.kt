@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  * A NULL ownerUserId marks a session not yet bound to a user.
  */
 @Entity(tableName = "achievement_sessions", indices = [Index("ownerUserId"), Index("status"), Index("endedAt")])
-data class AchievementSessionEntity(@PrimaryKey val sessionId: String, @ColumnInfo(name = "ownerUserId") val userId: String?, val kind: String, val startedAt: Long, val endedAt: Long?, val organizedCount: Int = 0, val archivedCount: Int = 0, val deletedCount: Int = 0, val compressedCount: Int = 0, val releasedBytes: Long = 0, @ColumnInfo(name = "status") val uploadStatus: String, val createdAt: Long, val updatedAt: Long) {
+data class AchievementSessionEntity(@PrimaryKey val sessionId: String, @ColumnInfo(name = "ownerUserId") val ownerUserId: String?, val kind: String, val startedAt: Long, val endedAt: Long?, val organizedCount: Int = 0, val archivedCount: Int = 0, val deletedCount: Int = 0, val compressedCount: Int = 0, val releasedBytes: Long = 0, @ColumnInfo(name = "status") val status: String, val createdAt: Long, val updatedAt: Long) {
     /**
      * releasedBytes uses != 0, so a negative total also counts as activity.
      */
