@@ -6,7 +6,7 @@ import com.jalnetra.photo.domain.MediaItem
 /**
  * One dialog state at a time. Being sealed, any when over it must cover every case.
  */
-private sealed interface BigVideoModal {
+internal sealed interface BigVideoModal {
     data object Guide : BigVideoModal
 
     data object Threshold : BigVideoModal

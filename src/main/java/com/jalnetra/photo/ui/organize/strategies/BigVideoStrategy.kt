@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,10 +65,10 @@ class BigVideoStrategy(
     private val onClearFinishedTasks: () -> Unit,
     private val onDeleteCompressedVideo: (String, (Boolean) -> Unit) -> Unit,
     private val onDeleteOriginals: (List<MediaItem>) -> List<MediaItem>,
-    private val favoriteUris: Set<String> = emptySet(),
-    private val onToggleFavorite: (MediaItem) -> Unit = {},
-    private val compressionAllowed: Boolean = true,
-    private val onMembershipRequired: () -> Unit = {}
+    internal val favoriteUris: Set<String> = emptySet(),
+    internal val onToggleFavorite: (MediaItem) -> Unit = {},
+    internal val compressionAllowed: Boolean = true,
+    internal val onMembershipRequired: () -> Unit = {}
 ) : OrganizeStrategy {
     // Local state (selection, pending-delete marks, hidden URIs) lives only in this composition.
     // Marks and selection are lost when it leaves.
@@ -106,7 +107,7 @@ class BigVideoStrategy(
             }
             when(sort) {
                 BigVideoSort.SIZE -> filtered.sortedByDescending { it.size }
-                BigVideoSort.DURATION -> filtered.sortedByDescending { it.duration }
+                BigVideoSort.DURATION -> filtered.sortedByDescending { it.durationMs }
                 BigVideoSort.DATE -> filtered.sortedByDescending { it.dateTaken }
             }
         }
@@ -260,10 +261,27 @@ class BigVideoStrategy(
                 )
             }
             // Retry is gated on compressionAllowed but cancel is not. The last callback marks a
-            // source for deletion without the in-progress check used elsewhere.
-            BigVideoModal.Tasks -> CompressionTasksDialog(tasks, { modal = null }, onCancelCompression, { taskId -> if (compressionAllowed) onRetryCompression(taskId) else onMembershipRequired() }, onClearFinishedTasks) { uri -> pendingDeleteUris += uri; Toast.makeText(context, "已标记删除原视频，压缩版会保留", Toast.LENGTH_SHORT).show() }
+            // source for deletion with the same in-progress check used elsewhere.
+            BigVideoModal.Tasks -> CompressionTasksDialog(tasks, { modal = null }, onCancelCompression, { taskId -> if (compressionAllowed) onRetryCompression(taskId) else onMembershipRequired() }, onClearFinishedTasks) { uri ->
+                val result = compressionResultByUri[uri]; if (result?.status == "QUEUED" || result?.status == "RUNNING") Toast.makeText(context, "压缩进行中，暂不能删除原视频", Toast.LENGTH_SHORT).show() else { pendingDeleteUris += uri; Toast.makeText(context, "已标记删除原视频，压缩版会保留", Toast.LENGTH_SHORT).show() }
+            }
             BigVideoModal.Threshold -> ThresholdDialog(thresholdMb, { modal = null }) { onSetThresholdMb(it); modal = null }
             null -> Unit
         }
+    }
+
+    // Plain state accessors the split-out actions (checkGuideSeen, StartSelectionAction,
+    // ToggleOrPreviewAction, refreshCompressedCount, moveAndTag) go through.
+    internal companion object {
+        fun readModal(state: MutableState<BigVideoModal?>) = state.value
+        fun writeModal(state: MutableState<BigVideoModal?>, value: BigVideoModal?) { state.value = value }
+        fun readSelecting(state: MutableState<Boolean>) = state.value
+        fun writeSelecting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+        fun readSelectedUris(state: MutableState<Set<String>>) = state.value
+        fun writeSelectedUris(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+        fun writePreviewIndex(state: MutableState<Int>, value: Int) { state.value = value }
+        fun writeCompressedCount(state: MutableState<Int>, value: Int) { state.value = value }
+        fun writeOrganizeTarget(state: MutableState<MediaItem?>, value: MediaItem?) { state.value = value }
+        fun readCustomVideoFolders(state: MutableState<List<String>>) = state.value
     }
 }

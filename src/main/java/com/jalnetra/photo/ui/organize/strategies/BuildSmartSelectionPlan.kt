@@ -31,11 +31,11 @@ internal fun buildSmartSelectionPlan(
                 SmartGroup(
                     key = group.key,
                     photos = group.photos.map { item -> SmartPhoto(item.uri.toString(), item.size) },
-                    recommendedUri = recommendedPhoto(group.photos).uri.toString(),
+                    keepUri = recommendedPhoto(group.photos).uri.toString(),
                 )
             },
         limit = smartLimit.intValue,
-        protectedGroupKeys = keptGroupKeys,
-        alreadyDeleteUris = alreadyDeleteUris,
+        reviewedKeys = keptGroupKeys,
+        protectedUris = alreadyDeleteUris,
     )
 }

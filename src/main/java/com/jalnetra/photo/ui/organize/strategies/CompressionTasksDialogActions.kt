@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.jalnetra.photo.data.local.VideoCompressionTaskEntity
 import com.jalnetra.photo.ui.components.AppDialogActions
 
-private class CompressionTasksDialogActions(
+internal class CompressionTasksDialogActions(
     private val onDismiss: () -> Unit,
     private val tasks: List<VideoCompressionTaskEntity>,
     private val onClear: () -> Unit,

@@ -32,7 +32,7 @@ import com.jalnetra.photo.ui.theme.warm
  * rather than worked out from tasks, so the header can disagree with the list if the caller
  * computes them differently.
  */
-private class CompressionTasksDialogContent(
+internal class CompressionTasksDialogContent(
     private val tasks: List<VideoCompressionTaskEntity>,
     private val chrome: ThemeChrome,
     private val listMaxHeight: Dp,

@@ -4,7 +4,7 @@ import com.jalnetra.photo.data.CompressionProfile
 import com.jalnetra.photo.domain.MediaItem
 
 /** Media items waiting for compression together with the chosen profile. */
-private data class PendingCompression(
+internal data class PendingCompression(
     val targets: List<MediaItem>,
     val profile: CompressionProfile,
 )

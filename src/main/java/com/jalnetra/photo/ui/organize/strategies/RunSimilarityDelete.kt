@@ -46,32 +46,32 @@ internal suspend fun CoroutineScope.runSimilarityDelete(
             for (group in input.chunked(1)) {
                 val item = group.single()
                 val accepted = try {
-                    withContext(Dispatchers.IO) { context.deleteAcceptedItem(item) }
+                    withContext(Dispatchers.IO) { deletePhoto(context, item) }
                     true
                 } catch (e: SecurityException) {
                     // Only Android 10's recoverable exception can be resolved by asking the user;
                     // anything else goes to the outer catch and ends the run as a logged failure.
                     if (Build.VERSION.SDK_INT != Build.VERSION_CODES.Q || e !is RecoverableSecurityException) throw e
-                    val consented = requestSystemConsent(
+                    val consented = requestConfirmation(
                         launcher,
                         consent,
                         e.userAction.actionIntent.intentSender
                     )
                     if (consented) {
-                        withContext(Dispatchers.IO) { context.deleteAfterConsent(item) }
+                        withContext(Dispatchers.IO) { deletePhoto(context, item) }
                     }
                     consented
                 }
                 // A declined consent stops the whole run and leaves the remaining items untouched.
                 if (!accepted) break
                 val confirmed = withContext(Dispatchers.IO) {
-                    confirmDeleted(group, context)
+                    missingAfterConfirm(group, context)
                 }
                 deletedItems += confirmed
                 if (confirmed.isNotEmpty()) {
                     // Runs even if the scope was cancelled, because these items are already gone
                     // and listeners must still hear about them.
-                    withContext(NonCancellable) { notifyBatch(confirmed, batchCallback) }
+                    withContext(NonCancellable, notifyBatchDeletedOne(confirmed, batchCallback))
                 }
             }
         } else {
@@ -79,7 +79,7 @@ internal suspend fun CoroutineScope.runSimilarityDelete(
             val byUri = input.associateBy { it.uri.toString() }
             var queue = input.map { it.uri.toString() }
             while (queue.isNotEmpty()) {
-                val step = withContext(Dispatchers.IO) { runDeleteStep(queue, context) }
+                val step = withContext(Dispatchers.IO) { nextDeleteStep(queue, context) }
                 if (step.skipped.isNotEmpty()) {
                     AppLogger.event(
                         "Similarity", "review_delete", "skipped",
@@ -91,12 +91,12 @@ internal suspend fun CoroutineScope.runSimilarityDelete(
                 // straight on to the remaining URIs.
                 val pending = step.result ?: continue
                 val accepted = step.accepted.mapNotNull(byUri::get)
-                val consented = requestSystemConsent(launcher, consent, pending)
+                val consented = requestConfirmation(launcher, consent, pending)
                 if (!consented) break
-                val confirmed = withContext(Dispatchers.IO) { confirmedItems(accepted, context) }
+                val confirmed = withContext(Dispatchers.IO) { missingAfterConfirm(accepted, context) }
                 deletedItems += confirmed
                 if (confirmed.isNotEmpty()) {
-                    withContext(NonCancellable) { notifyBatch(confirmed, batchCallback) }
+                    withContext(NonCancellable, notifyBatchDeletedTwo(confirmed, batchCallback))
                 }
             }
         }

@@ -98,7 +98,7 @@ fun ColumnScope.SimilaritySmartPreviewPage(
                                 MediaThumbnail(
                                     uri = photo.uri,
                                     modifier = Modifier.size(88.dp).clip(RoundedCornerShape(10.dp)),
-                                    decodeSize = 240
+                                    targetPx = 240
                                 )
                                 Text(
                                     if (isToDelete) "建议删除" else "保留",

@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -44,6 +45,7 @@ import com.jalnetra.photo.ui.util.formatBytes
 /**
  * limit 0 selects all groups; a null plan means the selection is still being computed.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun SimilaritySmartSelectionSheet(
     limit: Int,
