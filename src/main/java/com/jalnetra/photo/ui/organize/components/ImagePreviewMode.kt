@@ -25,9 +25,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalnetra.photo.domain.MediaItem
-import com.jalnetra.photo.domain.MediaType
 import com.jalnetra.photo.ui.components.ContainedMediaThumbnail
-import com.jalnetra.photo.ui.components.VideoPlayer
 import com.jalnetra.photo.ui.util.noRippleClickable
 
 /**
@@ -54,11 +52,8 @@ fun ImagePreviewMode(
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         HorizontalPager(state = pager, modifier = Modifier.fillMaxSize(), key = { items[it].uri.toString() }) { page ->
             val item = items[page]
-            if (item.type == MediaType.VIDEO) {
-                VideoPlayer(item.uri, Modifier.fillMaxSize(), muted = false, showSeekBar = true, playing = page == pager.currentPage)
-            } else {
-                ContainedMediaThumbnail(item.uri, Modifier.fillMaxSize())
-            }
+            // Videos show their frame here; playback joins with VideoPlayer.
+            ContainedMediaThumbnail(item.uri, Modifier.fillMaxSize())
         }
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Rounded.Close, contentDescription = "关闭", tint = Color.White, modifier = Modifier.noRippleClickable(onClose))

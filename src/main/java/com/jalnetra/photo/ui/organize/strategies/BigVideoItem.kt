@@ -36,6 +36,7 @@ import com.jalnetra.photo.ui.util.noRippleClickable
 
 internal fun Set<String>.toggle(value: String): Set<String> = if (value in this) this - value else this + value
 
+@JvmName("toggleValue")
 internal fun toggle(values: Set<String>, value: String): Set<String> = values.toggle(value)
 
 internal fun tapItemAction(

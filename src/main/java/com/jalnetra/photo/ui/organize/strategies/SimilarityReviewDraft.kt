@@ -1,6 +1,6 @@
 package com.jalnetra.photo.ui.organize.strategies
 
-internal data class SimilarityReviewDraft(
+data class SimilarityReviewDraft(
     val deleteUris: Set<String> = emptySet(),
     val excludedUris: Set<String> = emptySet(),
     val confirmed: Boolean = false,

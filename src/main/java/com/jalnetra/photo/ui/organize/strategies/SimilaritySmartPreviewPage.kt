@@ -36,7 +36,7 @@ import com.jalnetra.photo.ui.util.formatBytes
 // ============================================================================
 
 @Composable
-fun ColumnScope.SimilaritySmartPreviewPage(
+internal fun ColumnScope.SimilaritySmartPreviewPage(
     plan: SmartSelectionPlan,
     groups: List<ReviewGroup>,
     listState: LazyListState,
