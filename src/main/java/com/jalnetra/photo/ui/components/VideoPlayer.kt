@@ -31,6 +31,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Fullscreen
 import androidx.compose.material.icons.rounded.Pause
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -655,6 +656,7 @@ private fun VideoSeekBar(
                     .align(Alignment.CenterEnd)
                     .size(48.dp),
             ) {
+                Icon(Icons.Rounded.Fullscreen, contentDescription = "全屏", tint = Color.White)
             }
         }
         // 当前时长 / 总时长，紧贴进度条下方
