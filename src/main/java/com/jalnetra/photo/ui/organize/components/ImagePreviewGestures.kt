@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.unit.IntSize
 
-private suspend fun AwaitPointerEventScope.detectPreviewGestures(
+internal suspend fun AwaitPointerEventScope.detectPreviewGestures(
     previewScale: MutableState<Float>,
     previewOffset: MutableState<Offset>,
     previewViewportSize: MutableState<IntSize>,

@@ -107,8 +107,7 @@ fun MediaNoteDialog(
                         modifier = Modifier
                             .size(36.dp)
                             .clip(RoundedCornerShape(9.dp)),
-                        sizePx = 96,
-                        showVideoBadge = false
+                        targetPx = 96
                     )
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -262,7 +261,7 @@ fun MediaNoteDialog(
                         }
                     }
                 }
-            }, "取消", { if (!isSaving) onDismiss() }, confirmEnabled = isLoaded && draft.length <= 1000, loading = isSaving)
+            }, "取消", { if (!isSaving) onDismiss() }, confirmEnabled = isLoaded && draft.length <= 1000, confirmLoading = isSaving)
         })
     }
 }
