@@ -70,12 +70,12 @@ fun FavoritesScreen(
         val item = items.getOrNull(i)
         if (item != null) {
             ImagePreviewMode(
-                current = item,
+                item = item,
                 items = items,
-                index = i,
+                initialIndex = i,
                 onIndexChange = { previewIndex = it },
-                onClose = { previewIndex = null },
-                videoMode = item.type == MediaType.VIDEO
+                onBack = { previewIndex = null },
+                isVideo = item.type == MediaType.VIDEO
             )
             // The early return means the grid and the remove dialog are not composed while the
             // preview is open.

@@ -102,11 +102,11 @@ fun OrganizedHistoryScreen(
         if (item != null) {
             ImagePreviewMode(
                 item = item,
-                videos = previewList,
-                index = idx,
+                items = previewList,
+                initialIndex = idx,
                 onIndexChange = { previewIndex = it },
-                onClose = { previewIndex = null },
-                initialControlsVisible = item.type == MediaType.VIDEO,
+                onBack = { previewIndex = null },
+                isVideo = item.type == MediaType.VIDEO,
             )
             // Returning here shows the preview in place of the list.
             return

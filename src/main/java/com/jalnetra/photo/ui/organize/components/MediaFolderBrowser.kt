@@ -71,7 +71,8 @@ fun MediaFolderBrowser(
     var items by remember(normalizedPath) { mutableStateOf<List<MediaItem>>(emptyList()) }
     var loading by remember(normalizedPath) { mutableStateOf(true) }
     var loadFailed by remember(normalizedPath) { mutableStateOf(false) }
-    var previewIndex by remember(normalizedPath) { mutableStateOf<Int?>(null) }
+    val previewIndexState = remember(normalizedPath) { mutableStateOf<Int?>(null) }
+    var previewIndex by previewIndexState
     var showFallbackDialog by remember { mutableStateOf(false) }
     val accent = LocalAppAccent.current
     val chrome = LocalThemeChrome.current
@@ -189,7 +190,7 @@ fun MediaFolderBrowser(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         itemsIndexed(folderList, key = { _, item -> item.uri.toString() }) { index, item ->
-                            MediaItemCell(folderList, index, item, currentUri, { previewIndex = it }, accent, chrome)
+                            with(MediaFolderBrowserItemContent(folderList, currentUri, previewIndexState, accent, chrome)) { Content(index) }
                         }
                     }
                 }
@@ -200,12 +201,12 @@ fun MediaFolderBrowser(
         if (index != null && index in items.indices) {
             val mediaList = items
             ImagePreviewMode(
-                uri = mediaList[index],
+                item = mediaList[index],
                 items = mediaList,
-                index = index,
+                initialIndex = index,
                 onIndexChange = { previewIndex = it },
-                onDismiss = { previewIndex = null },
-                showControls = mediaList[index].type == MediaType.VIDEO,
+                onBack = { previewIndex = null },
+                isVideo = mediaList[index].type == MediaType.VIDEO,
             )
         }
     }
@@ -229,16 +230,16 @@ fun MediaLocationFallbackDialog(
             body = relativePath,
             onDismiss = onDismiss,
             optionsContent = {
-                Text("", color = chrome.secondary, fontSize = 12.5.sp, lineHeight = 19.sp)
+                Text("", color = chrome.muted, fontSize = 12.5.sp, lineHeight = 19.sp)
             },
             actionsContent = {
                 val path = relativePath
-                FallbackDialogActions(
+                MediaLocationFallbackDialogActions(
                     onViewInApp = onViewInApp,
-                    ctx = ctx,
+                    context = ctx,
                     onDismiss = onDismiss,
                     relativePath = path
-                )
+                ).Content()
             },
         )
     }

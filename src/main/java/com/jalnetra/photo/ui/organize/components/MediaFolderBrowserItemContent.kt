@@ -35,7 +35,7 @@ import com.jalnetra.photo.ui.theme.ink
 import com.jalnetra.photo.ui.util.noRippleClickable
 
 // 文件夹浏览网格的格子: 缩略图、视频标记、当前项标记和文件名，点击时打开预览。
-private class MediaFolderBrowserItemContent(
+internal class MediaFolderBrowserItemContent(
     private val items: List<MediaItem>,
     private val currentUri: String,
     private val previewIndex: MutableState<Int?>,
@@ -70,7 +70,7 @@ private class MediaFolderBrowserItemContent(
                 MediaThumbnail(
                     uri = item.uri,
                     modifier = Modifier.fillMaxSize(),
-                    requestWidthPx = 420,
+                    targetPx = 420,
                 )
                 // Video mark sits bottom-end and the "当前" badge top-start, so the two never
                 // overlap.
