@@ -638,9 +638,8 @@ private fun crashReportDialogContent209(
     onUpload: () -> Unit,
     onSave: () -> Unit
 ) {
-    // onDismiss, onUpload and onSave all have the type () -> Unit and are passed by position, so
-    // the compiler cannot catch a swap. Their order must match CrashReportDialog's parameters.
-    CrashReportDialog(visible, auto, log, onDismiss, onUpload, onSave)
+    // onDismiss, onUpload and onSave all have the type () -> Unit, so they are passed by name.
+    CrashReportDialog(visible, auto, log, onReport = onUpload, onDismiss = onDismiss, onToggleDetail = onSave)
 }
 
 @Composable

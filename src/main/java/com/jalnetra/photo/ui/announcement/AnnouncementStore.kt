@@ -28,8 +28,8 @@ object AnnouncementStore {
         val seen = preferences.getStringSet(SEEN_IDS, emptySet()).orEmpty().toMutableSet()
         seen += id.toString()
 
-        // Keep the seen-set bounded to at most 200 ids.
-        val bounded = seen.toList().takeLast(200).toSet()
+        // Keep the seen-set bounded to the 200 newest (largest) ids; the stored set has no order.
+        val bounded = seen.sortedBy { it.toLongOrNull() ?: 0L }.takeLast(200).toSet()
         preferences.edit().putStringSet(SEEN_IDS, bounded).apply()
     }
 }
