@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
 import com.jalnetra.photo.data.auth.AuthSession
 
-private fun LazyListScope.AccountHeroItem(
+internal fun LazyListScope.AccountHeroItem(
     authSession: State<AuthSession?>,
     onOpenLogin: () -> Unit,
     onOpenMembership: () -> Unit,

@@ -33,13 +33,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.jalnetra.photo.data.auth.AuthSessionStore
 import com.jalnetra.photo.data.remote.PhotoApi
 import com.jalnetra.photo.data.remote.RemoteActivityDetail
 import com.jalnetra.photo.ui.components.AppDialogButton
 import com.jalnetra.photo.ui.components.AppDialogTone
 import com.jalnetra.photo.ui.components.AppFormNotice
-import com.jalnetra.photo.ui.theme.localAppAccent
-import com.jalnetra.photo.ui.theme.localThemeChrome
+import com.jalnetra.photo.ui.theme.LocalAppAccent
+import com.jalnetra.photo.ui.theme.LocalThemeChrome
 import com.jalnetra.photo.ui.theme.warm
 import com.jalnetra.photo.ui.util.DisplayLabels
 import com.jalnetra.photo.ui.util.noRippleClickable
@@ -50,8 +51,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun ActivityPage(activityId: Long, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val accent = localAppAccent.current
-    val chrome = localThemeChrome.current
+    val accent = LocalAppAccent.current
+    val chrome = LocalThemeChrome.current
     var detail by remember { mutableStateOf<RemoteActivityDetail?>(null) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -63,7 +64,7 @@ fun ActivityPage(activityId: Long, onBack: () -> Unit) {
         error = null
         // A failed fetch leaves the previous detail in place. Only the error text changes, so
         // content that is already on screen stays visible.
-        runCatching { PhotoApi.activityDetail(activityId) }
+        runCatching { PhotoApi.activityDetail(activityId, AuthSessionStore.session.value?.accessToken) }
             .onSuccess { detail = it }
             .onFailure { error = it.message ?: "活动加载失败" }
         loading = false
@@ -97,7 +98,7 @@ fun ActivityPage(activityId: Long, onBack: () -> Unit) {
             when {
                 loading && d == null -> Text("正在加载活动…", fontSize = 13.sp, color = chrome.muted)
                 error != null && d == null -> {
-                    AppFormNotice(error!!, isError = true)
+                    AppFormNotice(error!!, danger = true)
                     AppDialogButton(
                         text = "重试",
                         onClick = { scope.launch { reload() } },

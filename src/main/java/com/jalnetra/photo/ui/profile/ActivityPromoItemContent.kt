@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.jalnetra.photo.data.remote.RemoteActivityCard
 
-private class ActivityPromoItemContent(
+internal class ActivityPromoItemContent(
     private val activity: RemoteActivityCard,
     private val onOpenActivity: (Long) -> Unit,
 ) {

@@ -44,6 +44,7 @@ import com.jalnetra.photo.data.remote.ProfilePromoStore
 import com.jalnetra.photo.data.remote.RemoteAnnouncement
 import com.jalnetra.photo.ui.theme.LocalAppAccent
 import com.jalnetra.photo.ui.theme.LocalThemeChrome
+import com.jalnetra.photo.ui.theme.ThemeChrome
 import com.jalnetra.photo.ui.util.noRippleClickable
 
 /** 运营通知：纯列表，点击整行进详情。 */
@@ -212,7 +213,7 @@ private fun articleParagraphs(content: String, skipSummary: String?): List<Strin
     val text = content.trim().replace("\r\n", "\n")
     if (text.isBlank()) return emptyList()
     val skip = skipSummary?.let(::normalizeArticleText).orEmpty()
-    return (if (text.contains("\n\n")) text.split(Regex("")) else text.split(*charArrayOf()))
+    return (if (text.contains("\n\n")) Regex("").takeIf { it.pattern.isNotEmpty() }?.let(text::split) ?: listOf(text) else text.split(*charArrayOf()))
         .map { it.trim() }
         .filter { it.isNotBlank() }
         .filterNot { skip.isNotEmpty() && normalizeArticleText(it) == skip }
@@ -220,3 +221,15 @@ private fun articleParagraphs(content: String, skipSummary: String?): List<Strin
 
 private fun normalizeArticleText(value: String): String =
     value.replace(Regex(""), "").trimEnd(*charArrayOf())
+
+/** 首次加载公告时的占位文字。 */
+@Composable
+private fun LoadingAnnouncements() {
+    Text("正在加载…", color = LocalThemeChrome.current.muted, fontSize = 13.sp)
+}
+
+/** 没有公告时的空态。 */
+@Composable
+private fun EmptyAnnouncements(chrome: ThemeChrome) {
+    Text("暂无公告", color = chrome.muted, fontSize = 13.sp)
+}

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * A 7 dp filled circle showing only the candidate colour, with no border or label.
  */
 @Composable
-private fun CandidateDot(candidateColor: Color) {
+internal fun CandidateDot(candidateColor: Color) {
     Box(
         Modifier
             .size(7.dp)

@@ -35,7 +35,7 @@ import com.jalnetra.photo.ui.util.noRippleClickable
  * The LazyItemScope receiver means this can only be called inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.FeedbackSettingsItem(
+internal fun LazyItemScope.FeedbackSettingsItem(
     accent: Color,
     hasCrash: Boolean,
     context: Context,

@@ -13,7 +13,7 @@ import com.jalnetra.photo.ui.components.AppDialogTone
 import com.jalnetra.photo.ui.organize.strategies.GestureConfig
 
 @Composable
-private fun GestureDialogButtons(
+internal fun GestureDialogButtons(
     onDismiss: () -> Unit,
     config: MutableState<GestureConfig>,
     onSave: (GestureConfig) -> Unit,

@@ -11,7 +11,7 @@ import com.jalnetra.photo.ui.organize.strategies.GestureAction
 import com.jalnetra.photo.ui.organize.strategies.GestureConfig
 
 @Composable
-private fun ColumnScope.GestureDirectionsContent(
+internal fun ColumnScope.GestureDirectionsContent(
     directions: List<Triple<String, ImageVector, GestureAction>>,
     actions: List<GestureAction>,
     config: MutableState<GestureConfig>,

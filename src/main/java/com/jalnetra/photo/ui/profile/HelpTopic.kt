@@ -3,4 +3,4 @@ package com.jalnetra.photo.ui.profile
 /**
  * As a data class, topics with equal title, summary and content compare equal.
  */
-private data class HelpTopic(val title: String, val summary: String, val content: String)
+internal data class HelpTopic(val title: String, val summary: String, val content: String)

@@ -13,7 +13,7 @@ import com.jalnetra.photo.data.remote.RemoteMembershipPlan
 /**
  * Every exit clears payingLabel, so non-null means a payment step is still running.
  */
-private suspend fun membershipPayment(
+internal suspend fun membershipPayment(
     context: Context,
     activity: Activity,
     token: String,

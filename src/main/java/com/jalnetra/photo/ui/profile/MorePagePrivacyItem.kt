@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import com.jalnetra.photo.ui.theme.warm
 
 @Composable
-private fun LazyItemScope.MorePagePrivacyItem(
+internal fun LazyItemScope.MorePagePrivacyItem(
     accent: Color,
     currentState: MutableState<MoreItem>
 ) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
  * and saves nothing.
  */
 @Composable
-private fun LazyItemScope.MorePageSwitchItem(
+internal fun LazyItemScope.MorePageSwitchItem(
     accent: Color,
     context: Context
 ) {

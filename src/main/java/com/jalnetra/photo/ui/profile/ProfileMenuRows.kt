@@ -76,17 +76,19 @@ internal fun GroupDivider() {
 @Composable
 internal fun GroupSwitchRow(
     title: String,
-    sub: String,
+    sub: String = "",
     icon: ImageVector,
-    iconTint: Color,
+    iconTint: Color = Color.Unspecified,
     checked: Boolean,
     dense: Boolean = false,
-    onCheckedChange: (Boolean) -> Unit,
+    onCheckedChange: (Boolean) -> Unit = {},
+    desc: String = sub, subtitle: String = desc, tint: Color = iconTint, isFirst: Boolean = false,
+    onToggle: (Boolean) -> Unit = onCheckedChange,
 ) {
     val chrome = LocalThemeChrome.current
     Row(
         modifier = Modifier
-            .fillMaxWidth().noRippleClickable { onCheckedChange(!checked) }
+            .fillMaxWidth().noRippleClickable { onToggle(!checked) }
             .padding(horizontal = 16.dp, vertical = if (dense) 8.dp else 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -95,10 +97,10 @@ internal fun GroupSwitchRow(
         Box(
             modifier = Modifier
                 .size(if (dense) 30.dp else 32.dp)
-                .background(iconTint.copy(alpha = 0.12f), RoundedCornerShape(12.dp)),
+                .background(tint.copy(alpha = 0.12f), RoundedCornerShape(12.dp)),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = iconTint)
+            Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = tint)
         }
         Spacer(Modifier.width(12.dp))
         // This column takes all remaining width, which keeps the switch pinned to the end. A long
@@ -106,20 +108,22 @@ internal fun GroupSwitchRow(
         Column(modifier = Modifier.weight(1f)) {
             Text(title, color = chrome.onBackground, fontSize = 15.sp, fontWeight = FontWeight.Medium)
             Spacer(Modifier.height(if (dense) 1.dp else 2.dp))
-            Text(sub, color = chrome.muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(subtitle, color = chrome.muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        AppSwitch(checked = checked, onCheckedChange = onCheckedChange)
+        AppSwitch(checked = checked, onCheckedChange = onToggle)
     }
 }
 
 @Composable
 internal fun GroupArrowRow(
     title: String,
-    sub: String,
+    sub: String = "",
     icon: ImageVector,
-    iconTint: Color,
+    iconTint: Color = Color.Unspecified,
     vip: Boolean = false,
     dense: Boolean = false,
+    desc: String = sub, subtitle: String = desc, tint: Color = iconTint, accent: Color = tint,
+    showVipBadge: Boolean = vip, showArrow: Boolean = true, isFirst: Boolean = false,
     onClick: () -> Unit,
 ) {
     val chrome = LocalThemeChrome.current
@@ -132,22 +136,22 @@ internal fun GroupArrowRow(
         Box(
             modifier = Modifier
                 .size(if (dense) 30.dp else 32.dp)
-                .background(iconTint.copy(alpha = 0.12f), RoundedCornerShape(12.dp)),
+                .background(accent.copy(alpha = 0.12f), RoundedCornerShape(12.dp)),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = iconTint)
+            Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = accent)
         }
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, color = chrome.onBackground, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-                if (vip) { Spacer(Modifier.width(6.dp)); VipBadge(size = VipBadgeSize.Tiny) }
+                if (showVipBadge) { Spacer(Modifier.width(6.dp)); VipBadge(size = VipBadgeSize.Tiny) }
             }
             Spacer(Modifier.height(if (dense) 1.dp else 2.dp))
-            Text(sub, color = chrome.muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(subtitle, color = chrome.muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         // The auto-mirrored arrow flips in right-to-left layouts.
-        Icon(
+        if (showArrow) Icon(
             imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
             contentDescription = null,
             modifier = Modifier.size(18.dp),

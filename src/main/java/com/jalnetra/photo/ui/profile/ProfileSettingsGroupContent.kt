@@ -15,12 +15,13 @@ import com.jalnetra.photo.data.auth.AuthSession
 import com.jalnetra.photo.data.auth.MembershipFeature
 import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.ui.organize.strategies.GestureConfig
+import com.jalnetra.photo.ui.organize.strategies.gestureLabel
 import com.jalnetra.photo.ui.theme.AppThemePreset
 import com.jalnetra.photo.ui.theme.coral
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfileSettingsGroupContent(
+internal class ProfileSettingsGroupContent(
     private val accent: Color,
     private val immersiveBackgroundEnabled: Boolean,
     private val scope: CoroutineScope,
@@ -91,7 +92,7 @@ private class ProfileSettingsGroupContent(
             // A missing session or user counts as non-VIP and gets the custom-gesture membership
             // prompt.
             val user = authSession.value?.user
-            if (user?.isVip() == true) {
+            if (user?.isVip == true) {
                 showGestureSettings.value = true
             } else {
                 membershipPrompt.value = MembershipFeature.CUSTOM_GESTURE

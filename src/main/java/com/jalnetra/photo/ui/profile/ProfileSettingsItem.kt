@@ -14,9 +14,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds everything the profile settings group needs, so the lazy list item only has to call
- * Content. Nothing is read or changed here. Every value goes straight to ProfileSettingsContent.
+ * Content. Nothing is read or changed here. Every value goes straight to ProfileSettingsGroupContent.
  */
-private class ProfileSettingsItem(
+internal class ProfileSettingsItem(
     private val accent: Color,
     private val immersiveBackgroundEnabled: Boolean,
     private val scope: CoroutineScope,
@@ -24,7 +24,7 @@ private class ProfileSettingsItem(
     private val recycleBinEnabled: Boolean,
     private val recycleBinItemCount: Int,
     private val currentGestureConfig: GestureConfig,
-    private val authSession: State<AuthSession>,
+    private val authSession: State<AuthSession?>,
     private val onOpenFolders: () -> Unit,
     private val appTheme: AppThemePreset,
     private val onOpenTheme: () -> Unit,
@@ -41,7 +41,7 @@ private class ProfileSettingsItem(
             // The dialog flags and the membership prompt are passed as MutableState rather than
             // plain values. That lets the content open a dialog by writing to them, and the caller
             // sees the change on its next read.
-            ProfileSettingsContent(
+            with(ProfileSettingsGroupContent(
                 accent = accent,
                 immersiveBackgroundEnabled = immersiveBackgroundEnabled,
                 scope = scope,
@@ -59,7 +59,7 @@ private class ProfileSettingsItem(
                 membershipPrompt = membershipPrompt,
                 swipeAxisLocked = swipeAxisLocked,
                 showSwipeMode = showSwipeMode,
-            )
+            )) { invoke() }
         }
     }
 }

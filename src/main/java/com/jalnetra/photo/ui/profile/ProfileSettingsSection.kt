@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
+import com.jalnetra.photo.BuildConfig
 import com.jalnetra.photo.data.update.AppUpdateManager
 import com.jalnetra.photo.data.update.AppUpdateState
 import com.jalnetra.photo.ui.theme.coral
@@ -23,7 +24,7 @@ import kotlinx.coroutines.launch
  * Group of help, feedback and info rows. Each row only calls its callback or sets a flag. The
  * update row is the exception: it starts its own coroutine.
  */
-private class ProfileSettingsSection(
+internal class ProfileSettingsSection(
     private val accent: Color,
     private val updateState: State<AppUpdateState>,
     private val scope: CoroutineScope,
@@ -37,7 +38,7 @@ private class ProfileSettingsSection(
     @Composable
     fun LazyItemScope.Content() {
         SettingsGroup(true) {
-            val appVersion = "当前版本 1.1.2"
+            val appVersion = "当前版本 ${BuildConfig.VERSION_NAME}"
             GroupArrowRow(
                 title = "检查更新",
                 desc = if (updateState.value is AppUpdateState.Checking) "正在检查…" else appVersion,

@@ -31,12 +31,12 @@ internal fun RedeemCodeDialogActions(
                 busy.value = true
                 // Clears the earlier error so it isn't shown during the new attempt.
                 message.value = null
-                scope.launch { ProfileSubPageHost.redeemCode(value, code, onRedeemed, message, busy) }
+                scope.launch { redeemCodeRequest(value, code, onRedeemed, message, busy) }
             }
         },
-        primaryEnabled = !busy.value && !code.value.isBlank(),
-        primaryLoading = busy.value,
-        secondaryText = "取消",
+        confirmEnabled = !busy.value && !code.value.isBlank(),
+        confirmLoading = busy.value,
+        secondaryLabel = "取消",
         onSecondary = {
             // 兑换进行中不响应取消
             if (!busy.value) {

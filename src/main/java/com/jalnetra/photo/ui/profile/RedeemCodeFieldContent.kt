@@ -22,7 +22,7 @@ import com.jalnetra.photo.ui.components.appFieldColors
  * c" becomes "AB12C". isLetterOrDigit also keeps non-ASCII letters and digits. The field is locked
  * while busy.
  */
-private fun redeemCodeField(
+internal fun redeemCodeField(
     code: MutableState<String>,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
@@ -51,6 +51,6 @@ private fun redeemCodeField(
     message.value?.let {
         // The error notice and the gap above it appear only while message is non-null.
         Spacer(Modifier.height(11.dp))
-        AppFormNotice(message = it, isError = true)
+        AppFormNotice(it, danger = true)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jalnetra.photo.data.remote.PhotoApi
 import com.jalnetra.photo.data.remote.RemoteRedeemResult
 
-private suspend fun redeemCodeRequest(
+internal suspend fun redeemCodeRequest(
     accessToken: String,
     code: MutableState<String>,
     onRedeemed: (RemoteRedeemResult) -> Unit,

@@ -4,15 +4,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 
 import com.jalnetra.photo.ui.components.GlassCard
 import com.jalnetra.photo.ui.theme.ThemeChrome
 
 // Item content of the update log list: one release note per full-width glass card.
-private class ReleaseNoteItem(
+internal class ReleaseNoteItem(
     private val items: List<ReleaseNote>,
     private val chrome: ThemeChrome,
-    private val accent: Long
+    private val accent: Color
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

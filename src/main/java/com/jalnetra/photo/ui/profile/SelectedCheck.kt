@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SelectedCheck(
+internal fun SelectedCheck(
     selected: Boolean,
     candidateColor: Color,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Holds one stat-board row's values and callbacks; invoking it inside a LazyItemScope passes them
  * unchanged to StatBoard.
  */
-private class StatBoardItemContent(
+internal class StatBoardItemContent(
     private val organizedCount: Int,
     private val recycleBinSizeBytes: Long,
     private val releasedBytes: Long,
