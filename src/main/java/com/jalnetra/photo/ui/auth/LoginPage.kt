@@ -295,9 +295,12 @@ fun LoginPage(
                         sending = true
                         notice = null
                         scope.launch {
-                            // Setting countdown to 60 starts the effect above and keeps the button
-                            // disabled until it reaches 0.
-                            countdown = 60
+                            // The code is requested first. Only once it is sent does countdown go
+                            // to 60, which starts the effect above and keeps the button disabled
+                            // until it reaches 0; a failure shows as a notice instead.
+                            runCatching { PhotoApi.sendLoginSms(phone) }
+                                .onSuccess { countdown = 60 }
+                                .onFailure { notice = LoginNotice(friendlyRequestMessage(it), true) }
                             sending = false
                         }
                     }
