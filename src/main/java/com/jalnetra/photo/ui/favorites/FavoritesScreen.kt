@@ -51,10 +51,11 @@ import com.jalnetra.photo.ui.util.noRippleClickable
 
 @Composable
 fun FavoritesScreen(
-    items: List<MediaItem>,
+    favorites: List<MediaItem>,
     onBack: () -> Unit,
     onToggleFavorite: (MediaItem) -> Unit
 ) {
+    val items = favorites
     // A null value shows the grid, and a non-null value shows the full-screen preview at that
     // position.
     var previewIndex by remember { mutableStateOf<Int?>(null) }
@@ -74,8 +75,7 @@ fun FavoritesScreen(
                 items = items,
                 index = i,
                 onIndexChange = { previewIndex = it },
-                onClose = { previewIndex = null },
-                videoMode = item.type == MediaType.VIDEO
+                onClose = { previewIndex = null }
             )
             // The early return means the grid and the remove dialog are not composed while the
             // preview is open.

@@ -56,13 +56,13 @@ import com.jalnetra.photo.ui.util.relativeDate
 @Composable
 fun OrganizedHistoryScreen(
     records: List<OrganizeRecordEntity>,
-    media: List<MediaItem>,
+    mediaItems: List<MediaItem>,
     onBack: () -> Unit,
 ) {
     val accent = LocalAppAccent.current
     val chrome = LocalThemeChrome.current
     // Keyed by the URI's string form so it can be looked up with the record's mediaUri string.
-    val mediaByUri = remember(media) { media.associateBy { it.uri.toString() } }
+    val mediaByUri = remember(mediaItems) { mediaItems.associateBy { it.uri.toString() } }
 
     var filter by remember { mutableStateOf(OrganizedFilter.ALL) }
     var previewIndex by remember { mutableStateOf<Int?>(null) }
@@ -101,12 +101,11 @@ fun OrganizedHistoryScreen(
         val item = previewList.getOrNull(idx)
         if (item != null) {
             ImagePreviewMode(
-                item = item,
-                videos = previewList,
+                current = item,
+                items = previewList,
                 index = idx,
                 onIndexChange = { previewIndex = it },
                 onClose = { previewIndex = null },
-                initialControlsVisible = item.type == MediaType.VIDEO,
             )
             // Returning here shows the preview in place of the list.
             return
@@ -247,7 +246,7 @@ private fun OrganizedThumbCell(
             .noRippleClickable(onClick),
     ) {
         if (media != null) {
-            MediaThumbnail(media.uri, Modifier.fillMaxSize(), 256, contentScale = ContentScale.Crop)
+            MediaThumbnail(media.uri, Modifier.fillMaxSize(), 256, scale = ContentScale.Crop)
             if (media.type == MediaType.VIDEO) {
                 Icon(
                     Icons.Rounded.PlayArrow, contentDescription = null,

@@ -56,7 +56,7 @@ internal class PreviewThumbnailItem(
                 MediaThumbnail(
                     uri = media.uri,
                     modifier = Modifier.fillMaxSize(),
-                    requestSizePx = 128,
+                    targetPx = 128,
                 )
                 // The play badge is only drawn when media resolved, because it depends on the
                 // media type.
