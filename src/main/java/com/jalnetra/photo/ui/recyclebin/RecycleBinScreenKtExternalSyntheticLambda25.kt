@@ -2,9 +2,12 @@ package com.jalnetra.photo.ui.recyclebin
 
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import com.jalnetra.photo.data.local.OrganizeRecordEntity
+import com.jalnetra.photo.domain.MediaItem
 import com.jalnetra.photo.ui.theme.ThemeChrome
 
-/** 回收站网格内容回调：把捕获的参数连同 LazyGridScope 转交给 recycleBinScreenLambda25。 */
+/** 回收站网格内容回调：把捕获的参数连同 LazyGridScope 转交给 recycleBinGridContent。 */
 class RecycleBinScreenKtExternalSyntheticLambda25(
     private val firstList: List<*>,
     private val secondList: List<*>,
@@ -21,11 +24,12 @@ class RecycleBinScreenKtExternalSyntheticLambda25(
 ) : (LazyGridScope) -> Any? {
 
     /**
-     * Forwards the captured values to recycleBinScreenLambda25 in constructor order, with the grid
+     * Forwards the captured values to recycleBinGridContent in constructor order, with the grid
      * scope appended last. Reordering either list silently swaps same-typed arguments such as the
      * two colors or the four states.
      */
     override fun invoke(scope: LazyGridScope): Any? {
-        return recycleBinScreenLambda25(firstList, secondList, callback, chrome, firstColor, secondColor, firstState, secondState, thirdState, firstMap, secondMap, fourthState, scope)
+        @Suppress("UNCHECKED_CAST")
+        return scope.recycleBinGridContent(firstList as List<Pair<String, List<OrganizeRecordEntity>>>, secondList as List<OrganizeRecordEntity>, { callback() }, chrome, Color(firstColor.toULong()), secondColor, firstState as MutableState<Boolean>, secondState as MutableState<Set<String>>, thirdState as MutableState<Boolean>, firstMap as Map<String, MediaItem>, secondMap as Map<String, Int>, fourthState as MutableState<Int>)
     }
 }
