@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /** 行点击进入该文件夹浏览。 */
-private class FolderBrowseClick(
+internal class FolderBrowseClick(
     private val row: AccordionRow,
     private val searchFocusManager: FocusManager,
     private val searchKeyboard: SoftwareKeyboardController?,

@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Delete action for a row. It clears search focus and keyboard before anything else.
  */
-private class FolderDeleteClick(
+internal class FolderDeleteClick(
     private val row: AccordionRow,
     private val searchFocusManager: FocusManager,
     private val searchKeyboard: SoftwareKeyboardController?,

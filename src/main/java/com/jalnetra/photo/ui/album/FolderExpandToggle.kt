@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jalnetra.photo.data.folderPathKey
 
 /** 行展开开关。 */
-private class FolderExpandToggle(
+internal class FolderExpandToggle(
     private val row: AccordionRow,
     private val expandedKeys: MutableState<Set<String>>,
 ) : () -> Unit {

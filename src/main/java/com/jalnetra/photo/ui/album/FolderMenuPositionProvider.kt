@@ -9,7 +9,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 /**
  * 目录菜单的定位：与锚点右侧对齐，优先显示在锚点下方，放不下时显示在上方。
  */
-private class FolderMenuPositionProvider(
+internal class FolderMenuPositionProvider(
     private val gapPx: Int,
 ) : PopupPositionProvider {
     override fun calculatePosition(

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Move action for a row. It clears search focus and keyboard, then marks the row's folder as being
  * moved.
  */
-private class FolderMoveClick(
+internal class FolderMoveClick(
     private val row: AccordionRow,
     private val searchFocusManager: FocusManager,
     private val searchKeyboard: SoftwareKeyboardController?,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 操作说明：点「知道了」关闭弹窗并记为已看过。 */
-private class FolderOrganizeGuideDialog(
+internal class FolderOrganizeGuideDialog(
     private val scope: CoroutineScope,
     private val settings: SettingsStore,
     private val showOperateGuide: MutableState<Boolean>,

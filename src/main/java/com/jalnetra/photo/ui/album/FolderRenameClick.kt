@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /** 改名文件夹：外层提示 / 改名弹窗。 */
-private class FolderRenameClick(
+internal class FolderRenameClick(
     private val row: AccordionRow,
     private val searchFocusManager: FocusManager,
     private val searchKeyboard: SoftwareKeyboardController?,

@@ -12,7 +12,7 @@ import com.jalnetra.photo.data.folderPathKey
 /**
  * Composes one folder row per lazy-list index, looking the row up in items.
  */
-private class FolderRowItemContent(
+internal class FolderRowItemContent(
     private val items: List<AccordionRow>,
     private val folderRows: List<AccordionRow>,
     private val searchingFolders: Boolean,
@@ -20,12 +20,12 @@ private class FolderRowItemContent(
     private val searchKeyboard: SoftwareKeyboardController?,
     private val expandedKeys: MutableState<Set<String>>,
     private val busy: MutableState<Boolean>,
-    private val browsing: MutableState<String?>,
-    private val moving: MutableState<FolderEntry?>,
-    private val outerGuide: MutableState<String?>,
-    private val renaming: MutableState<FolderSortModal?>,
-    private val deleting: MutableState<FolderSortModal?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val browsing: MutableState<ManagedFolder?>,
+    private val moving: MutableState<ManagedFolder?>,
+    private val outerGuide: MutableState<OuterFolderGuide?>,
+    private val renaming: MutableState<ManagedFolder?>,
+    private val deleting: MutableState<ManagedFolder?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
@@ -36,20 +36,20 @@ private class FolderRowItemContent(
         val hasNext = index < folderRows.lastIndex
         // Callbacks are remembered per row, so a changed row rebuilds them instead of keeping a
         // closure over the old one.
-        val onToggleExpand = remember(row) { toggleExpandedRow(row, expandedKeys) }
+        val onToggleExpand = remember(row) { FolderExpandToggle(row, expandedKeys) }
         // The focus manager and keyboard are also keys, so the callbacks never hold replaced
         // instances.
         val onClick = remember(searchFocusManager, searchKeyboard, row) {
-            clearSearchAndBrowse(row, searchFocusManager, searchKeyboard, browsing)
+            FolderBrowseClick(row, searchFocusManager, searchKeyboard, browsing)
         }
         val onMoveFolder = remember(searchFocusManager, searchKeyboard, row) {
-            startMove(row, searchFocusManager, searchKeyboard, moving)
+            FolderMoveClick(row, searchFocusManager, searchKeyboard, moving)
         }
         val onRenameFolder = remember(searchFocusManager, searchKeyboard, row) {
-            startRename(row, searchFocusManager, searchKeyboard, outerGuide, renaming)
+            FolderRenameClick(row, searchFocusManager, searchKeyboard, outerGuide, renaming)
         }
         val onDeleteFolder = remember(searchFocusManager, searchKeyboard, row) {
-            startDelete(row, searchFocusManager, searchKeyboard, outerGuide, deleting)
+            FolderDeleteClick(row, searchFocusManager, searchKeyboard, outerGuide, deleting)
         }
         // busy.value is read during composition, so every row recomposes when busy changes.
         FolderManageRow(

@@ -12,9 +12,9 @@ internal data class ManagedFolder(
     val otherLabel: String = "",
     val diskFiles: PublicFolderFiles? = null
 ) {
-    val name: String get() = path.trimEnd(*charArrayOf()).substringAfterLast('/').ifEmpty { path }
+    val name: String get() = path.trimEnd('/').substringAfterLast('/').ifEmpty { path }
     /** 所属一级目录；无法取出时用整个 path */
-    val root: String get() = path.trimEnd(*charArrayOf()).substringBefore('/').ifEmpty { path }
+    val root: String get() = path.trimEnd('/').substringBefore('/').ifEmpty { path }
 
     /** “其他”列的数量。 */
     val otherCount: Int get() = otherItems.size

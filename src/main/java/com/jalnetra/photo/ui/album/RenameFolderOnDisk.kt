@@ -10,7 +10,7 @@ import com.jalnetra.photo.domain.MediaType
  * Renames using whichever media type is currently selected. It changes no state and only returns
  * the result.
  */
-private fun renameFolderOnDisk(
+internal fun renameFolderOnDisk(
     folder: ManagedFolder,
     baseName: String,
     folderType: MutableState<MediaType>,
