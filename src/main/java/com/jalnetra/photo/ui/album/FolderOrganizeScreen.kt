@@ -1,5 +1,9 @@
 package com.jalnetra.photo.ui.album
 
+import android.app.Activity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -18,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +41,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.jalnetra.photo.data.AlbumFolderStore
+import com.jalnetra.photo.data.MediaMoveRequest
+import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.data.PublicFolderFiles
 import com.jalnetra.photo.data.PublicFolderRenameResult
 import com.jalnetra.photo.data.PublicMediaFolderTreeStore
@@ -48,6 +55,7 @@ import com.jalnetra.photo.domain.OrganizeStatus
 import com.jalnetra.photo.ui.components.AppDialogActions
 import com.jalnetra.photo.ui.components.AppDialogSurface
 import com.jalnetra.photo.ui.components.AppDialogTone
+import com.jalnetra.photo.ui.components.AppMessageDialog
 import com.jalnetra.photo.ui.components.HeaderBackButton
 import com.jalnetra.photo.ui.theme.LocalThemeChrome
 import kotlinx.coroutines.Dispatchers
@@ -131,6 +139,15 @@ fun FolderOrganizeScreen(
     val deleteNotice = remember { mutableStateOf<String?>(null) }
     val folderEpoch = remember { mutableIntStateOf(0) }
     val folders = remember { mutableStateOf(emptyList<ManagedFolder>()) }
+    val pendingFolderMove = remember { mutableStateOf<MediaMoveRequest?>(null) }
+    val pendingItemsMove = remember { mutableStateOf<MediaMoveRequest?>(null) }
+    val pendingDeleteRequest = remember { mutableStateOf<IntentSenderRequest?>(null) }
+    val deleteAfterMove = remember { mutableStateOf(true) }
+    val moveToken = remember { mutableIntStateOf(0) }
+    val categorizeItems = remember { mutableStateOf(emptyList<MediaItem>()) }
+    val settings = remember(context) { SettingsStore(context) }
+    val guideSeen = settings.guideSeenFolderOrganize.collectAsState(initial = true)
+    val showOperateGuide = remember { mutableStateOf(true) }
     val media = if (folderType.value == MediaType.VIDEO) videos else photos
     val otherMedia = if (folderType.value == MediaType.VIDEO) photos else videos
 
@@ -148,6 +165,29 @@ fun FolderOrganizeScreen(
         onRefresh()
     }
 
+    fun runMove(folder: MediaMoveRequest?, source: ManagedFolder?, items: MediaMoveRequest?) {
+        busy.value = true
+        scope.launch {
+            moveFolderOrItems(
+                folder, source, context, folders.value.map { it.path }, items, ::reload,
+                pendingFolderMove, pendingItemsMove, pendingDeleteRequest, folderType, deleteAfterMove,
+                moving, busy, moveToken, categorizeItems,
+            )
+        }
+    }
+
+    // After the write grant the parked rest is retried; a refusal ends the move.
+    val writeLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
+        val folder = pendingFolderMove.value
+        val items = pendingItemsMove.value
+        pendingFolderMove.value = null
+        pendingItemsMove.value = null
+        if (it.resultCode == Activity.RESULT_OK) runMove(folder, moving.value, items) else busy.value = false
+    }
+    LaunchedEffect(pendingDeleteRequest.value) {
+        pendingDeleteRequest.value?.let { writeLauncher.launch(it); pendingDeleteRequest.value = null }
+    }
+
     val searching = query.value.isNotBlank()
     val rows = if (searching) {
         filterFoldersByName(folders.value, query.value) { it.name }.map { AccordionRow(it, 0, false) }
@@ -156,7 +196,17 @@ fun FolderOrganizeScreen(
     }
 
     browsing.value?.let { folder ->
-        FolderBrowsePage(folder, onBack = { browsing.value = null })
+        FolderBrowsePage(
+            folder,
+            onBack = { browsing.value = null },
+            onMove = { categorizeItems.value = it },
+            onOrganize = { items, status -> onOrganizeItems(items, status) },
+        )
+        if (categorizeItems.value.isNotEmpty() && !busy.value) {
+            FolderTargetDialog(folders.value, onDismiss = { categorizeItems.value = emptyList() }) { target ->
+                runMove(null, null, MediaMoveRequest(categorizeItems.value, target.path))
+            }
+        }
         return
     }
 
@@ -188,6 +238,31 @@ fun FolderOrganizeScreen(
                 browsing, moving, outerGuide, renaming, deleting,
             )
             items(rows.size) { rowContent(this, it) }
+        }
+    }
+
+    moving.value?.takeIf { !busy.value }?.let { folder ->
+        val targets = folders.value.filter { !it.path.isUnderFolder(folder.path) }
+        FolderTargetDialog(targets, onDismiss = { moving.value = null }) { target ->
+            runMove(MediaMoveRequest(folder.items, target.path + folder.name + "/"), folder, null)
+        }
+    }
+
+    outerGuide.value?.let {
+        AppMessageDialog(
+            title = "一级目录请在系统文件管理中操作",
+            confirmLabel = "知道了",
+            onConfirm = { outerGuide.value = null },
+            onDismissRequest = { outerGuide.value = null },
+        )
+    }
+
+    if (!guideSeen.value && showOperateGuide.value) {
+        Dialog(onDismissRequest = { showOperateGuide.value = false }) {
+            AppDialogSurface(
+                title = "相簿管理",
+                actions = remember(scope, settings) { FolderOrganizeGuideDialog(scope, settings, showOperateGuide) },
+            )
         }
     }
 
@@ -265,10 +340,40 @@ private fun FolderNameDialog(title: String, initial: String, onDismiss: () -> Un
     }
 }
 
-/** 文件夹内的媒体列表。 */
+/** 选择目标文件夹。 */
 @Composable
-private fun FolderBrowsePage(folder: ManagedFolder, onBack: () -> Unit) {
+private fun FolderTargetDialog(targets: List<ManagedFolder>, onDismiss: () -> Unit, onPick: (ManagedFolder) -> Unit) {
     val chrome = LocalThemeChrome.current
+    Dialog(onDismissRequest = onDismiss) {
+        AppDialogSurface(
+            title = "移动到",
+            onClose = onDismiss,
+            content = {
+                LazyColumn(modifier = Modifier.fillMaxWidth()) {
+                    items(targets.size) { i ->
+                        Text(
+                            targets[i].path,
+                            color = chrome.onBackground,
+                            modifier = Modifier.fillMaxWidth().clickable { onPick(targets[i]) }.padding(vertical = 10.dp)
+                        )
+                    }
+                }
+            }
+        )
+    }
+}
+
+/** 文件夹内的媒体：点选后可移动或整理。 */
+@Composable
+private fun FolderBrowsePage(
+    folder: ManagedFolder,
+    onBack: () -> Unit,
+    onMove: (List<MediaItem>) -> Unit,
+    onOrganize: (List<MediaItem>, OrganizeStatus) -> Unit,
+) {
+    val chrome = LocalThemeChrome.current
+    val selected = remember(folder) { mutableStateOf(emptySet<MediaItem>()) }
+    val chosen = folder.items.filter { it in selected.value }
     Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),
@@ -276,11 +381,21 @@ private fun FolderBrowsePage(folder: ManagedFolder, onBack: () -> Unit) {
         ) {
             HeaderBackButton(onBack)
             Spacer(Modifier.size(14.dp))
-            Text(folder.name, color = chrome.onBackground, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text(folder.name, color = chrome.onBackground, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            FolderRowAction("移动", chosen.isNotEmpty()) { onMove(chosen) }
+            FolderRowAction("保留", chosen.isNotEmpty()) { onOrganize(chosen, OrganizeStatus.KEEP); selected.value = emptySet() }
+            FolderRowAction("删除", chosen.isNotEmpty()) { onOrganize(chosen, OrganizeStatus.DELETE); selected.value = emptySet() }
         }
         LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp)) {
             items(folder.items.size) { i ->
-                Text(folder.items[i].name, color = chrome.onBackground, modifier = Modifier.padding(vertical = 6.dp))
+                val item = folder.items[i]
+                Text(
+                    (if (item in selected.value) "✓ " else "") + item.name,
+                    color = chrome.onBackground,
+                    modifier = Modifier.fillMaxWidth().clickable {
+                        selected.value = if (item in selected.value) selected.value - item else selected.value + item
+                    }.padding(vertical = 6.dp)
+                )
             }
         }
     }

@@ -17,7 +17,7 @@ import com.jalnetra.photo.domain.MediaType
  * Runs one round of a move. A folder move needs both folder and folderSource; otherwise items is
  * used. Blocked items are either parked for a permission prompt or the move is settled.
  */
-private suspend fun moveFolderOrItems(
+internal suspend fun moveFolderOrItems(
     folder: MediaMoveRequest?,
     folderSource: ManagedFolder?,
     context: Context,
