@@ -148,7 +148,7 @@ fun groupAlbumSearch(
     }
 
     val sections = mutableListOf<AlbumSearchSection>()
-    val claimedIds = mutableSetOf<Long>()
+    val claimedIds = mutableSetOf<String>()
 
     // 1. 标签
     val tagGroups = mutableMapOf<String, MutableList<AlbumSearchHit>>()

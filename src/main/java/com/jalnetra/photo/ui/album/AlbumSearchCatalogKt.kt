@@ -45,7 +45,7 @@ suspend fun prepareAlbumSearchCatalog(
         currentCoroutineContext().ensureActive()
         val uri = item.uri.toString()
         AlbumSearchSource(
-            uri = uri,
+            id = uri,
             name = item.name,
             tags = tagsByUri[uri].orEmpty(),
             ocrText = textByUri[uri],

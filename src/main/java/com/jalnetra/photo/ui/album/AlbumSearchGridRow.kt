@@ -35,7 +35,7 @@ import kotlin.math.min
 /** One row of a search section's thumbnail grid; missing cells are filled with spacers. */
 @Suppress("LambdaLastParameter")
 @Composable
-private fun AlbumSearchGridRow(
+internal fun AlbumSearchGridRow(
     section: AlbumSearchSection,
     itemsByUri: Map<String, MediaItem>,
     chrome: ThemeChrome,
@@ -92,13 +92,13 @@ private fun AlbumSearchGridRow(
                         )
                     }
                 }
-                // Tag text is hidden in TAG sections and OCR text in NAME sections.
+                // Tag text is hidden in TAG sections and the filename caption in NAME sections.
                 SearchMatchCaptions(
                     match = hit.match,
-                    indexTags = textByUri[item.uri.toString()],
-                    showTag = section.kind != AlbumSearchSectionKind.TAG,
-                    showOcr = section.kind != AlbumSearchSectionKind.NAME,
-                    highlightQuery = displayedQuery,
+                    fullText = textByUri[item.uri.toString()],
+                    showTags = section.kind != AlbumSearchSectionKind.TAG,
+                    showFilename = section.kind != AlbumSearchSectionKind.NAME,
+                    query = displayedQuery,
                 )
             }
         }

@@ -37,7 +37,7 @@ fun <T> Flow<AlbumSearchRequest>.latestAlbumSearch(
                         sources = sources,
                         query = request.query,
                         selectedTags = request.selectedTags,
-                        tagMatchMode = request.tagMatchMode
+                        matchMode = request.tagMatchMode
                     ) { requestContext.ensureActive() }
                 } else {
                     emptyList()

@@ -3,7 +3,7 @@ package com.jalnetra.photo.ui.album
 /**
  * Searchable fields for one album; ocrText and note may be null.
  */
-internal data class AlbumSearchSource(
+data class AlbumSearchSource(
     val id: String,
     val name: String,
     val tags: List<String>,

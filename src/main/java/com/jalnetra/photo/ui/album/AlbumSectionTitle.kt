@@ -16,7 +16,7 @@ import com.jalnetra.photo.ui.theme.ThemeChrome
  * hits; it must be called from a lazy list item.
  */
 @Composable
-private fun AlbumSectionTitle(
+internal fun AlbumSectionTitle(
     scope: LazyItemScope,
     section: AlbumSearchSection,
     chrome: ThemeChrome,

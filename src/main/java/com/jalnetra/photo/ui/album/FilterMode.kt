@@ -1,4 +1,4 @@
 package com.jalnetra.photo.ui.album
 
 /** 筛选分组方式。 */
-private enum class FilterMode(val label: String) { DATE("按日期"), SIZE("按大小"), ALBUM("按相簿") }
+internal enum class FilterMode(val label: String) { DATE("按日期"), SIZE("按大小"), ALBUM("按相簿") }

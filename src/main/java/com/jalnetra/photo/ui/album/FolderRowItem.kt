@@ -24,7 +24,7 @@ import com.jalnetra.photo.domain.OrganizeScope
  * columnCount. With more folders, repeat below runs zero times and the cards just narrow.
  */
 @Composable
-fun LazyItemScope.FolderRowItem(
+internal fun LazyItemScope.FolderRowItem(
     rowFolders: List<FolderSection>,
     columnCount: Int,
     organizedUris: Set<String>,

@@ -5,7 +5,7 @@ import com.jalnetra.photo.domain.MediaItem
 /**
  * One folder group: its path, display name and the media items in it.
  */
-private data class FolderSection(
+internal data class FolderSection(
     val path: String,
     val name: String,
     val items: List<MediaItem>,

@@ -3,7 +3,7 @@ package com.jalnetra.photo.ui.album
 /**
  * Orders for the folder list. The label is the text shown for each option.
  */
-private enum class FolderSort(val label: String) {
+internal enum class FolderSort(val label: String) {
     DIRECTORY("按目录结构"),
     COUNT_DESC("数量 多→少"),
     COUNT_ASC("数量 少→多"),

@@ -3,4 +3,4 @@ package com.jalnetra.photo.ui.album
 /**
  * Only create, rename and delete have a guide value.
  */
-private enum class OuterFolderGuide { CREATE, RENAME, DELETE }
+internal enum class OuterFolderGuide { CREATE, RENAME, DELETE }

@@ -141,7 +141,7 @@ fun ScreenshotSearchControls(
             body = "会关掉自动识别，并删掉已经认出来的字。照片和你打的标签不会变。",
             confirmText = "清除",
             onConfirm = {
-                scope.launch { clearRecognizedText(context) }
+                scope.launch { ScreenshotTextIndex.clear(context) }
                 showClear = false
             },
             onDismiss = { showClear = false },

@@ -211,7 +211,7 @@ fun extendSelection(
     writeIndexB(loIndex, idx)
     // The range is always computed from the session-start set, never from the previous sessionKeys
     // result.
-    writeKeysB(sessionKeys, selectPhotoRange(paths, readKeysC(sessionStart), readIndexA(gridAnchor), idx, readFlagK(sessionDeselect)))
+    writeKeysB(sessionKeys, selectPhotoRange(paths, readKeysC(sessionStart), readIndexA(gridAnchor), idx, !readFlagK(sessionDeselect)))
 }
 
 fun readTextC(data: MutableState<String>): String = data.value

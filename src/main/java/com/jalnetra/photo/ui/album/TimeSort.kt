@@ -1,7 +1,7 @@
 package com.jalnetra.photo.ui.album
 
 /** 按时间浏览的排序：年内月份 / 年份的方向。 */
-private enum class TimeSort(val label: String) {
+internal enum class TimeSort(val label: String) {
     /**
      * Year and month each have a newest-first and an oldest-first order.
      */

@@ -7,4 +7,4 @@ import java.time.YearMonth
 /**
  * Items of one year, grouped by month, each month paired with its media.
  */
-private data class YearSection(val year: Int, val months: List<Pair<YearMonth, List<MediaItem>>>)
+internal data class YearSection(val year: Int, val months: List<Pair<YearMonth, List<MediaItem>>>)
