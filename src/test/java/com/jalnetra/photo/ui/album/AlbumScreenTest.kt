@@ -1,0 +1,105 @@
+package com.jalnetra.photo.ui.album
+
+import android.content.Context
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.jalnetra.photo.data.AlbumFolderStore
+import com.jalnetra.photo.data.local.SettingsStore
+import com.jalnetra.photo.domain.MediaItem
+import com.jalnetra.photo.domain.MediaType
+import com.jalnetra.photo.domain.OrganizeScope
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** A1–A6: the album tab as the router calls it, over three photos in two folders. */
+@RunWith(RobolectricTestRunner::class)
+class AlbumScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val deleted = mutableListOf<MediaItem>()
+    private val organized = mutableListOf<Pair<List<MediaItem>, OrganizeScope>>()
+
+    private fun photo(id: Long, name: String, folder: String, day: LocalDate, size: Long) = MediaItem(
+        id = id, uri = Uri.parse("content://media/external/images/media/$id"), name = name, type = MediaType.PHOTO,
+        added = 0L, size = size, width = 10, height = 10, relativePath = folder,
+        dateTaken = day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+    )
+
+    private val items = listOf(
+        photo(1, "beach.jpg", "DCIM/Camera/", LocalDate.of(2024, 5, 3), 300),
+        photo(2, "city.jpg", "DCIM/Camera/", LocalDate.of(2023, 3, 9), 100),
+        photo(3, "shot.png", "Pictures/Screenshots/", LocalDate.of(2024, 5, 20), 200),
+    )
+
+    private fun start() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            AlbumScreen(
+                title = "相册", items = items, fixedMediaType = MediaType.PHOTO, isPreviewOpen = false,
+                organizedUris = setOf(items[0].uri.toString()), listState = rememberLazyListState(),
+                onSelectMedia = { _, _ -> }, onOpenFolderOrganize = {}, onDeleteSelectedMedia = { deleted += it },
+                onForwardNavigationStarted = { _, _ -> }, onBatchOrganize = { list, scope -> organized += list to scope },
+            )
+        }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun byDateShowsYearAndMonthSectionsAndTheSortPersists() {
+        start()
+        listOf("2024", "2023", "5月", "3月").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText(TimeSort.YEAR_ASC.label).performClick()
+        compose.waitForIdle()
+        assertEquals("YEAR_ASC", runBlocking { SettingsStore(context).albumTimeSort(MediaType.PHOTO).first() })
+    }
+
+    @Test
+    fun byFolderWithStarredOnly() {
+        AlbumFolderStore.toggleStarredFolder(context, "Pictures/Screenshots/", MediaType.PHOTO)
+        start()
+        compose.onNodeWithText("按相簿").performClick()
+        compose.onNodeWithText("Camera").assertExists()
+        compose.onNodeWithText("仅星标").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Screenshots").assertExists()
+        compose.onNodeWithText("Camera").assertDoesNotExist()
+        assertEquals("ALBUM", runBlocking { SettingsStore(context).albumViewMode(MediaType.PHOTO).first() })
+    }
+
+    @Test
+    fun searchFindsByFileName() {
+        start()
+        compose.onNodeWithText("搜索标签、备注、文字、文件名").performTextInput("beach")
+        compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("文件名 · 1").assertExists() }.isSuccess }
+        compose.onNodeWithContentDescription("city.jpg").assertDoesNotExist()
+    }
+
+    @Test
+    fun multiSelectDeleteHandsOnTheSelectedItems() {
+        start()
+        compose.onNodeWithContentDescription("city.jpg").performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("shot.png").performClick()
+        compose.onNodeWithText("已选 2 项").assertExists()
+        compose.onNodeWithText("删除").performClick()
+        assertEquals(listOf("city.jpg", "shot.png"), deleted.map { it.name }.sorted())
+        compose.onNodeWithText("已选 2 项").assertDoesNotExist()
+    }
+}
