@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -28,9 +29,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** A1–A6: the album tab as the router calls it, over three photos in two folders. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
 class AlbumScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -50,6 +53,8 @@ class AlbumScreenTest {
     )
 
     private fun start() {
+        // The settings store outlives a test in this process: each test starts by date.
+        runBlocking { SettingsStore(context).setAlbumViewMode(MediaType.PHOTO, FilterMode.DATE.name) }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             AlbumScreen(
@@ -90,6 +95,20 @@ class AlbumScreenTest {
         compose.onNodeWithText("搜索标签、备注、文字、文件名").performTextInput("beach")
         compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("文件名 · 1").assertExists() }.isSuccess }
         compose.onNodeWithContentDescription("city.jpg").assertDoesNotExist()
+    }
+
+    @Test
+    fun bySizeLongPressDragSelectsARange() {
+        start()
+        compose.onNodeWithText("按大小").performClick()
+        // Largest first: beach, shot, city in one row; a long press on beach dragged to city takes all three.
+        compose.onNodeWithContentDescription("beach.jpg").performTouchInput {
+            down(center)
+            advanceEventTime(1_000)
+            repeat(4) { moveBy(Offset(width * 0.55f, 0f)) }
+            up()
+        }
+        compose.onNodeWithText("已选 3 项").assertExists()
     }
 
     @Test
