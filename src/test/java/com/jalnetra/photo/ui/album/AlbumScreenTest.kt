@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.jalnetra.photo.data.AlbumFolderStore
+import com.jalnetra.photo.data.MediaNoteStore
+import com.jalnetra.photo.data.MediaTagStore
 import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.domain.MediaItem
 import com.jalnetra.photo.domain.MediaType
@@ -95,6 +97,20 @@ class AlbumScreenTest {
         compose.onNodeWithText("搜索标签、备注、文字、文件名").performTextInput("beach")
         compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("文件名 · 1").assertExists() }.isSuccess }
         compose.onNodeWithContentDescription("city.jpg").assertDoesNotExist()
+    }
+
+    @Test
+    fun searchFindsByTagAndByNote() {
+        runBlocking {
+            MediaTagStore.applyTags(context, listOf(items[1].uri.toString()), listOf("trip"))
+            MediaNoteStore.save(context, items[2].uri.toString(), "trip receipt")
+        }
+        start()
+        compose.onNodeWithText("搜索标签、备注、文字、文件名").performTextInput("trip")
+        // The tagged photo sits under its tag, the noted one under notes.
+        compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("备注 · 1").assertExists() }.isSuccess }
+        compose.onNodeWithText("trip · 1").assertExists()
+        compose.onNodeWithContentDescription("beach.jpg").assertDoesNotExist()
     }
 
     @Test
