@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.jalnetra.photo.data.AlbumFolderStore
+import com.jalnetra.photo.data.MediaNoteStore
+import com.jalnetra.photo.data.MediaTagStore
 import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.domain.MediaItem
 import com.jalnetra.photo.domain.MediaType
@@ -28,9 +31,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** A1–A6: the album tab as the router calls it, over three photos in two folders. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
 class AlbumScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -50,6 +55,8 @@ class AlbumScreenTest {
     )
 
     private fun start() {
+        // The settings store outlives a test in this process: each test starts by date.
+        runBlocking { SettingsStore(context).setAlbumViewMode(MediaType.PHOTO, FilterMode.DATE.name) }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             AlbumScreen(
@@ -90,6 +97,34 @@ class AlbumScreenTest {
         compose.onNodeWithText("搜索标签、备注、文字、文件名").performTextInput("beach")
         compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("文件名 · 1").assertExists() }.isSuccess }
         compose.onNodeWithContentDescription("city.jpg").assertDoesNotExist()
+    }
+
+    @Test
+    fun searchFindsByTagAndByNote() {
+        runBlocking {
+            MediaTagStore.applyTags(context, listOf(items[1].uri.toString()), listOf("trip"))
+            MediaNoteStore.save(context, items[2].uri.toString(), "trip receipt")
+        }
+        start()
+        compose.onNodeWithText("搜索标签、备注、文字、文件名").performTextInput("trip")
+        // The tagged photo sits under its tag, the noted one under notes.
+        compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("备注 · 1").assertExists() }.isSuccess }
+        compose.onNodeWithText("trip · 1").assertExists()
+        compose.onNodeWithContentDescription("beach.jpg").assertDoesNotExist()
+    }
+
+    @Test
+    fun bySizeLongPressDragSelectsARange() {
+        start()
+        compose.onNodeWithText("按大小").performClick()
+        // Largest first: beach, shot, city in one row; a long press on beach dragged to city takes all three.
+        compose.onNodeWithContentDescription("beach.jpg").performTouchInput {
+            down(center)
+            advanceEventTime(1_000)
+            repeat(4) { moveBy(Offset(width * 0.55f, 0f)) }
+            up()
+        }
+        compose.onNodeWithText("已选 3 项").assertExists()
     }
 
     @Test
