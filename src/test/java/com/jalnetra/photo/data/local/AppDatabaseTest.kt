@@ -112,8 +112,8 @@ class AppDatabaseTest {
         assertEquals("e1", achievements.output("src")?.eventId)
 
         val sessions = db.achievementSessionDao()
-        sessions.insert(AchievementSessionEntity("s1", null, "SESSION", 1, 2, uploadStatus = "PENDING", createdAt = 1, updatedAt = 1))
-        sessions.insert(AchievementSessionEntity("s2", "other", "SESSION", 3, 4, uploadStatus = "PENDING", createdAt = 2, updatedAt = 2))
+        sessions.insert(AchievementSessionEntity("s1", null, "SESSION", 1, 2, status = "PENDING", createdAt = 1, updatedAt = 1))
+        sessions.insert(AchievementSessionEntity("s2", "other", "SESSION", 3, 4, status = "PENDING", createdAt = 2, updatedAt = 2))
         assertEquals(listOf("s1"), sessions.visible(null).map { it.sessionId })
         assertEquals(listOf("s2", "s1"), sessions.visible("other").map { it.sessionId })
         sessions.markSynced("me", listOf("s1"), 9)
