@@ -44,6 +44,7 @@ import com.jalnetra.photo.ui.components.AppDialogTone
 import com.jalnetra.photo.ui.components.MediaThumbnail
 import com.jalnetra.photo.ui.components.VideoBackdrop
 import com.jalnetra.photo.ui.components.VideoPlayer
+import com.jalnetra.photo.ui.util.MediaFolderOpenResult
 import com.jalnetra.photo.ui.util.openMediaFolder
 import kotlinx.coroutines.launch
 
@@ -73,6 +74,7 @@ fun ImagePreviewMode(
     var menuOpen by remember { mutableStateOf(false) }
     var noteOpen by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
+    var fallbackPath by remember { mutableStateOf<String?>(null) }
     val sharing = remember { mutableStateOf(false) }
     val note by remember(uri) { MediaNoteStore.observe(context, uri) }.collectAsState(initial = null)
     BackHandler(onBack = onBack)
@@ -128,7 +130,9 @@ fun ImagePreviewMode(
             }
             Text("${initialIndex + 1} / ${items.size}", color = Color.White, fontSize = 15.sp)
             Spacer(Modifier.weight(1f))
-            IconButton(onClick = { openMediaFolder(context, current.relativePath) }) {
+            IconButton(onClick = {
+                if (openMediaFolder(context, current.relativePath) == MediaFolderOpenResult.Unsupported) fallbackPath = current.relativePath
+            }) {
                 Icon(Icons.Rounded.FolderOpen, contentDescription = "打开所在文件夹", tint = Color.White)
             }
             Box {
@@ -158,6 +162,7 @@ fun ImagePreviewMode(
         }
     }
     if (noteOpen) MediaNoteDialog(current) { noteOpen = false }
+    fallbackPath?.let { MediaLocationFallbackDialog(it) { fallbackPath = null } }
     if (confirmDelete && onFinishReview != null) {
         AppMessageDialog(
             title = "永久删除",
