@@ -3,6 +3,7 @@ package com.jalnetra.photo.ui.components
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.unit.dp
 
 /** Press and drag on the seek bar, reporting the horizontal position as a fraction until release. */
 internal suspend fun AwaitPointerEventScope.seekGesture(
@@ -32,4 +33,10 @@ internal suspend fun AwaitPointerEventScope.seekGesture(
     // This runs on break and on coroutine cancellation alike.
     onSeekEnd()
   }
+}
+
+// 触点横坐标换算为进度比例，两端各留 6dp
+private fun fractionAt(scope: PointerInputScope, x: Float): Float = with(scope) {
+  val inset = 6.dp.toPx()
+  ((x - inset) / (size.width - 2 * inset).coerceAtLeast(1f)).coerceIn(0f, 1f)
 }
