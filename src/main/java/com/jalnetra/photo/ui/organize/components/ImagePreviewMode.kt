@@ -186,3 +186,19 @@ private fun constrainPreviewOffset(viewport: MutableState<IntSize>, offset: Offs
     val maxY = viewport.value.height * (scale - 1f) / 2f
     return Offset(offset.x.coerceIn(-maxX, maxX), offset.y.coerceIn(-maxY, maxY))
 }
+
+/** The form the big-video list calls: hands on to the full preview above. */
+@Composable
+fun ImagePreviewMode(
+    current: MediaItem,
+    items: List<MediaItem>,
+    index: Int,
+    isFirstRunGuideVisible: Boolean = false,
+    keepBottomActionVisible: Boolean = false,
+    isLinglongHiddenAction: Set<String> = emptySet(),
+    onToggleLinglongHidden: (String) -> Unit = {},
+    onClearLinglongHidden: (String) -> Unit = {},
+    onIndexChange: (Int) -> Unit = {},
+    onAddToAlbum: (() -> Unit)? = null,
+    onClose: () -> Unit,
+) = ImagePreviewMode(item = current, items = items, initialIndex = index, onIndexChange = onIndexChange, onBack = onClose)
