@@ -258,11 +258,10 @@ fun FolderOrganizeScreen(
     }
 
     if (!guideSeen.value && showOperateGuide.value) {
+        // Called, not passed on: an instance of the class is not a composable lambda at run time.
+        val guideActions = remember(scope, settings) { FolderOrganizeGuideDialog(scope, settings, showOperateGuide) }
         Dialog(onDismissRequest = { showOperateGuide.value = false }) {
-            AppDialogSurface(
-                title = "相簿管理",
-                actions = remember(scope, settings) { FolderOrganizeGuideDialog(scope, settings, showOperateGuide) },
-            )
+            AppDialogSurface(title = "相簿管理", actions = { guideActions() })
         }
     }
 
