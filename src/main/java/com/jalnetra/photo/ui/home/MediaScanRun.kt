@@ -216,15 +216,15 @@ internal class MediaScanRun(
                 // Captured once so the policy decides against a single timestamp.
                 val now = System.currentTimeMillis()
                 when (SimilaritySchedulePolicy.decide(
-                    neverCompleted = firstRun,
-                    photoCount = totalPhotos,
+                    firstRun = firstRun,
+                    totalPhotos = totalPhotos,
                     pendingCount = pending,
                     status = status,
                     message = indexState?.message,
                     lastCompletedAt = lastCompleted,
-                    workerRunning = SimilarityIndexWorker.isAnalysisRunning(),
-                    workPresent = workPresent,
-                    now = now,
+                    analysisRunning = SimilarityIndexWorker.isAnalysisRunning(),
+                    scheduledWorkPresent = workPresent,
+                    nowMs = now,
                 )) {
                     SimilaritySchedulePolicy.Action.KEEP -> {
                         // This only picks the log message. The KEEP action itself schedules

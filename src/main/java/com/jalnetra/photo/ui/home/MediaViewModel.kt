@@ -569,13 +569,13 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
                     if (
                         SimilarityResultCache.isCacheHit(
                             photos = photos,
-                            cachedFeatures = cached,
+                            cached = cached,
                             exclusions = exclusions,
-                            previousComplete = previousDone,
+                            previousDone = previousDone,
                             completedFingerprint = SimilarityResultCache.completedFingerprint(
                                 getApplication()
                             ),
-                            comparisonPolicyChanged = versionChanged
+                            versionChanged = versionChanged
                         )
                     ) {
                         AppLogger.log("Similarity", "刷新未发现变化，跳过分析任务")
