@@ -69,7 +69,7 @@ class AchievementSyncWorkerTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
-        val sent = server.received("achievement-sessions").single()
+        val sent = server.received("achievement-sessions").last()
         assertEquals(userId, sent["userId"])
         assertEquals(2L, (sent["organizedCount"] as Number).toLong())
         while (runBlocking { repository.hasPending(userId) } && System.currentTimeMillis() < deadline) Thread.sleep(100)

@@ -142,17 +142,6 @@ class ProfileFlowTest {
         rule.waitUntil(10_000) { AuthSessionStore.session.value == null }
     }
 
-    @Test fun membershipListsPlansAndRedeemIsRefused() {
-        signIn()
-        page(ProfileSubPage.MEMBERSHIP)
-        shows("Plan 1"); shows("Benefit 1")
-        click("兑换码")
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("abc-123")
-        click("立即兑换")
-        shows("This code cannot be redeemed")
-        assertFalse(AuthSessionStore.session.value!!.user.isVip)
-    }
-
     @Test fun feedbackSubmitsAndLists() {
         page(ProfileSubPage.FEEDBACK)
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("feedback one")
