@@ -74,7 +74,8 @@ class AlbumScreenTest {
         start()
         listOf("2024", "2023", "5月", "3月").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText(TimeSort.YEAR_ASC.label).performClick()
-        compose.waitForIdle()
+        // The setting is written on an IO coroutine after the click.
+        compose.waitUntil(5_000) { runBlocking { SettingsStore(context).albumTimeSort(MediaType.PHOTO).first() } == "YEAR_ASC" }
         assertEquals("YEAR_ASC", runBlocking { SettingsStore(context).albumTimeSort(MediaType.PHOTO).first() })
     }
 
