@@ -11,7 +11,7 @@ import com.jalnetra.photo.ui.components.Brand
 /**
  * Each lambda is created once and reused, so recompositions of the list pass the same instance.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreenKt {
     internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
         Brand()
     }

@@ -79,8 +79,8 @@ fun HomeScreen(
         state = rememberLazyListState(),
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 120.dp),
     ) {
-        item(content = `ComposableSingletons$HomeScreenKt`.lambda_1)
-        item(content = `ComposableSingletons$HomeScreenKt`.lambda_2)
+        item(content = ComposableSingletonsHomeScreenKt.lambda_1)
+        item(content = ComposableSingletonsHomeScreenKt.lambda_2)
         if (isLimitedMediaAccess) {
             item {
                 // 仅授权了部分照片：提示补充授权。
