@@ -22,11 +22,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ShellStartTest {
     private val compose = mainActivityRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppStartSetup()).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(
+        AppStartSetup(files = listOf("DCIM/Camera/IMG_1.jpg", "Pictures/Screenshots/Screenshot_1.jpg", "Pictures/Screenshots/Screenshot_2.jpg"))
+    ).around(compose)
 
     @Test
-    fun startShowsHomeWithItsCardsAndTabs() {
-        compose.waitForIdle()
+    fun startScansAndShowsHomeWithItsCardsAndTabs() {
+        // The scan through MediaViewModel finds the two screenshots in the MediaStore.
+        compose.awaitText("共 2 张")
         listOf("推荐整理", "相似照片", "超大视频", "截图", "往年今日", "整理结果", "收藏").forEach {
             compose.onNodeWithText(it).assertExists()
         }
@@ -36,6 +39,7 @@ class ShellStartTest {
     @Test
     fun onThisDayIsMembersOnly() {
         // [GATE] a non-member tapping 往年今日 gets the membership prompt, not the page.
+        compose.awaitText("个瞬间")
         compose.onNodeWithText("往年今日").performClick()
         compose.onNodeWithText("去开通").assertExists()
     }
@@ -49,14 +53,13 @@ class MediaAccessCardTest {
 
     @Test
     fun deniedShowsCardAndGrantingScans() {
-        compose.onNodeWithText("需要访问照片和视频").assertExists()
+        compose.awaitText("需要访问照片和视频")
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitForIdle()
+        compose.awaitText("推荐整理")
         compose.onNodeWithText("需要访问照片和视频").assertDoesNotExist()
-        compose.onNodeWithText("推荐整理").assertExists()
     }
 }
 
@@ -83,8 +86,7 @@ class WidgetDestinationTest {
 
     @Test
     fun onThisDayForNonMemberAsksForMembership() {
-        compose.waitForIdle()
-        compose.onNodeWithText("去开通").assertExists()
+        compose.awaitText("去开通")
         compose.activityRule.scenario.onActivity { assertTrue(it.intent.hasExtra(WidgetDestination.EXTRA)) }
     }
 }

@@ -1,23 +1,20 @@
 package com.jalnetra.photo
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.onRoot
-import org.junit.Assume.assumeTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The README's start command: `mvn -B test -Dtest=StartApp -Dstart.app=true [-Dwidget.destination=similar]`.
+ * The README's start command: `mvn -B test -Dtest=StartApp [-Dwidget.destination=similar]`.
  * Starts MainActivity with media access granted, lets the UI settle, prints the text on screen and
- * saves a screenshot to target/start-app.png. Without -Dstart.app it does nothing.
+ * saves a screenshot to target/start-app.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,23 +22,23 @@ class StartApp {
     private val compose = mainActivityRule(System.getProperty("widget.destination"))
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                assumeTrue(System.getProperty("start.app") != null)
-                base.evaluate()
-            }
-        }
-    }.around(AppStartSetup()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(AppStartSetup(files = listOf("DCIM/Camera/IMG_1.jpg", "DCIM/Camera/IMG_2.jpg", "Pictures/Screenshots/Screenshot_1.jpg")))
+        .around(compose)
 
     @Test
     fun start() {
-        compose.mainClock.advanceTimeBy(3_000)
+        // The scan runs on IO threads: give it real time, then let the UI settle.
+        repeat(30) { Thread.sleep(100); compose.mainClock.advanceTimeBy(100) }
         compose.waitForIdle()
         println("---- on screen ----")
         compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().texts().forEach(::println)
         val out = File("target/start-app.png")
-        out.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        compose.activityRule.scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
         println("screenshot: ${out.absolutePath}")
     }
 }

@@ -6,7 +6,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.android.providers.media.MediaProvider
 import java.awt.image.BufferedImage
 import java.io.File
@@ -38,7 +38,7 @@ class OrganizeWidgetRefreshWorkerTest {
         listOf("DCIM/Camera/IMG_1.jpg", "DCIM/Camera/IMG_2.jpg", "Pictures/Screenshots/Screenshot_1.jpg").forEach {
             File(storage.root, it).apply { parentFile!!.mkdirs(); ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", this) }
         }
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
         OrganizeWidgetRefreshWorker.enqueue(context)
         val deadline = System.currentTimeMillis() + 60_000
         while (OrganizeWidgetStore.read(context).randomPhotos == 0 && System.currentTimeMillis() < deadline) {

@@ -1,0 +1,84 @@
+package com.jalnetra.photo
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import com.android.providers.media.MediaProvider
+import com.jalnetra.photo.data.local.SettingsStore
+import com.jalnetra.photo.widget.WidgetDestination
+import java.awt.image.BufferedImage
+import java.io.File
+import java.nio.file.Files
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/**
+ * What a phone has before MainActivity starts: a MediaStore (the stubs/media stand-in) over a storage
+ * folder holding [files] (relative paths; .jpg files are written as small images), WorkManager,
+ * media access (or not), onboarding done and a stored theme.
+ */
+class AppStartSetup(
+    private val grantMedia: Boolean = true,
+    private val theme: String? = null,
+    private val files: List<String> = emptyList(),
+) : ExternalResource() {
+    lateinit var storage: File
+
+    override fun before() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        storage = Files.createTempDirectory("storage").toFile()
+        files.forEach { path ->
+            File(storage, path).apply {
+                parentFile!!.mkdirs()
+                if (path.endsWith(".jpg")) ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", this) else writeBytes(ByteArray(4096))
+            }
+        }
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath())
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
+        // Robolectric doesn't run the manifest's startup provider; each test gets the WorkManager it would make.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
+        if (grantMedia) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        runBlocking {
+            SettingsStore(app).setOnboardingCompleted()
+            theme?.let { SettingsStore(app).setAppTheme(it) }
+        }
+    }
+
+    override fun after() {
+        storage.deleteRecursively()
+    }
+}
+
+/** MainActivity as the launcher starts it, optionally with a widget destination. */
+fun mainActivityRule(widgetDestination: String? = null): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
+    val intent = Intent(Intent.ACTION_MAIN).setClassName("com.jalnetra.photo", "com.jalnetra.photo.MainActivity")
+    widgetDestination?.let { intent.putExtra(WidgetDestination.EXTRA, it) }
+    return AndroidComposeTestRule(ActivityScenarioRule(intent)) { rule ->
+        var activity: MainActivity? = null
+        rule.scenario.onActivity { activity = it }
+        activity!!
+    }
+}
+
+/** Waits (in real time, since the scan runs on IO threads) until [text] is on screen. */
+fun AndroidComposeTestRule<*, *>.awaitText(text: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Every text on screen, in tree order. */
+fun SemanticsNode.texts(): List<String> =
+    (config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()) + children.flatMap { it.texts() }
