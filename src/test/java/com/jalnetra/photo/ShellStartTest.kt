@@ -2,7 +2,11 @@ package com.jalnetra.photo
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
@@ -30,10 +34,20 @@ class ShellStartTest {
     fun startScansAndShowsHomeWithItsCardsAndTabs() {
         // The scan through MediaViewModel finds the two screenshots in the MediaStore.
         compose.awaitText("共 2 张")
-        listOf("推荐整理", "相似照片", "超大视频", "截图", "往年今日", "整理结果", "收藏").forEach {
-            compose.onNodeWithText(it).assertExists()
-        }
-        Tab.entries.forEach { compose.onNodeWithText(it.label).assertExists() }
+        (listOf("推荐整理", "相似照片", "超大视频", "截图", "往年今日") + Tab.entries.map { it.label }).forEach { compose.awaitText(it) }
+        // The results cards sit below the fold of the home list.
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("回收站"))
+        compose.onNodeWithText("整理结果").assertExists()
+    }
+
+    @Test
+    fun tabSwitchesAndBackReturnsHome() {
+        compose.awaitText("共 2 张")
+        compose.onNodeWithText(Tab.ALBUM.label).performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("推荐整理").assertDoesNotExist()
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.awaitText("推荐整理")
     }
 
     @Test

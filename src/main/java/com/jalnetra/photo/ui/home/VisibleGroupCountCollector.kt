@@ -1,7 +1,6 @@
 package com.jalnetra.photo.ui.home
 
 import com.jalnetra.photo.data.local.SimilarityGroupEntity
-import com.jalnetra.photo.domain.visibleSimilarityGroups
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,7 +10,7 @@ class VisibleGroupCountCollector(
     override suspend fun emit(
         value: List<SimilarityGroupEntity>,
     ) {
-            // Counts only the groups visibleSimilarityGroups keeps, not every stored row.
-            collector.emit(visibleSimilarityGroups(value).size)
+            // Counts only the groups visibleSimilarityGroups would keep (more than one member), not every stored row.
+            collector.emit(value.count { it.memberCount > 1 })
     }
 }
