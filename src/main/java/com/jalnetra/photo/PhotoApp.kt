@@ -74,6 +74,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.jalnetra.photo.data.auth.AuthSessionStore
 import com.jalnetra.photo.data.auth.MembershipFeature
 import com.jalnetra.photo.data.local.SettingsStore
+import com.jalnetra.photo.data.ocr.ScreenshotTextIndex
 import com.jalnetra.photo.data.remote.PhotoApi
 import com.jalnetra.photo.data.remote.RemoteAnnouncement
 import com.jalnetra.photo.data.update.AppUpdateManager
@@ -174,6 +175,9 @@ private fun PhotoAppHost(
     val similarPhotos = viewModel.similarPhotos.collectAsState()
     val videoThresholdMb = viewModel.videoThresholdMb.collectAsState()
     val scanCompleted by viewModel.scanCompleted.collectAsState()
+    // Screenshot text search: once switched on, the screenshots already there are read, then each new scan's, in the foreground.
+    val textSearchRevision by ScreenshotTextIndex.settingsRevision.collectAsState()
+    LaunchedEffect(textSearchRevision, media.value) { ScreenshotTextIndex.update(context, media.value) }
     val organizing = remember { mutableStateOf<OrganizeSession?>(null) }
     val membershipPrompt = remember { mutableStateOf<MembershipFeature?>(null) }
     val searchPreview = remember { mutableStateOf<MediaPreviewSession?>(null) }

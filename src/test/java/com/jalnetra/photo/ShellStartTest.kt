@@ -11,8 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import com.jalnetra.photo.data.local.AppDatabase
+import com.jalnetra.photo.data.ocr.ScreenshotTextIndex
 import com.jalnetra.photo.ui.components.Tab
 import com.jalnetra.photo.widget.WidgetDestination
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -102,5 +106,26 @@ class WidgetDestinationTest {
     fun onThisDayForNonMemberAsksForMembership() {
         compose.awaitText("去开通")
         compose.activityRule.scenario.onActivity { assertTrue(it.intent.hasExtra(WidgetDestination.EXTRA)) }
+    }
+}
+
+/** D6: with screenshot text search switched on, the app reads each screenshot the scan finds into the text index. */
+@RunWith(RobolectricTestRunner::class)
+class ScreenshotTextIndexStartTest {
+    private val compose = mainActivityRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(
+        AppStartSetup(files = listOf("DCIM/Camera/IMG_1.jpg", "Pictures/Screenshots/Screenshot_1.jpg"))
+    ).around(compose)
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+
+    init { ScreenshotTextIndex.setEnabled(context, true) }
+
+    @Test
+    fun enabledIndexReadsTheScannedScreenshot() {
+        val dao = AppDatabase.getInstance(context).mediaAnalysisDao()
+        compose.awaitText("共 1 张")
+        compose.waitUntil(30_000) { runBlocking { dao.allText() }.isNotEmpty() }
+        // Only the screenshot is read, not the camera photo.
+        assertEquals(1, runBlocking { dao.allText() }.size)
     }
 }

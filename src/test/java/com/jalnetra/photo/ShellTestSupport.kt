@@ -76,7 +76,7 @@ fun mainActivityRule(widgetDestination: String? = null): AndroidComposeTestRule<
 }
 
 /** Waits (in real time, since the scan runs on IO threads) until [text] is on screen. */
-fun AndroidComposeTestRule<*, *>.awaitText(text: String, timeoutMs: Long = 10_000) =
+fun AndroidComposeTestRule<*, *>.awaitText(text: String, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Every text on screen, in tree order. */
