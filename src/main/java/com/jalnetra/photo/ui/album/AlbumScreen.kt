@@ -51,6 +51,7 @@ import com.jalnetra.photo.ui.components.MediaThumbnail
 import com.jalnetra.photo.ui.theme.LocalAppAccent
 import com.jalnetra.photo.ui.theme.LocalThemeChrome
 import com.jalnetra.photo.ui.util.noRippleClickable
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -102,17 +103,25 @@ fun AlbumScreen(
     val onlyStarred = remember(fixedMediaType) { AlbumFolderStore.observeOnlyStarredFolders(context, fixedMediaType) }
         .collectAsState(AlbumFolderStore.onlyStarredFolders(context, fixedMediaType))
     val selecting = selected.value.isNotEmpty()
+    val filtering = remember { mutableStateOf(false) }
+    if (filtering.value) {
+        MediaFilterSheet(items, fixedMediaType, onSelectMedia) { filtering.value = false }
+        return
+    }
     val toggle: (MediaItem) -> Unit = { item ->
         val uri = item.uri.toString()
         selected.value = if (uri in selected.value) selected.value - uri else selected.value + uri
     }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
-        Text(title, color = chrome.onBackground, fontSize = 22.sp, modifier = Modifier.padding(top = 12.dp, bottom = 8.dp))
-        ChoiceRow(FilterMode.entries.map { it.label }, mode.value.ordinal) { index ->
-            mode.value = FilterMode.entries[index]
-            scope.launch { store.setAlbumViewMode(fixedMediaType, mode.value.name) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(title, color = chrome.onBackground, fontSize = 22.sp, modifier = Modifier.weight(1f).padding(top = 12.dp, bottom = 8.dp))
+            FilterPill("筛选", false) { filtering.value = true }
         }
+        ChoiceRow(
+            FilterMode.entries.map { it.label }, mode.value.ordinal,
+            AlbumScreenSettingsCallback(scope, mode, selected, store, fixedMediaType, timeSort, folderSort),
+        )
         OutlinedTextField(
             value = query.value,
             onValueChange = { query.value = it },
@@ -199,6 +208,26 @@ fun AlbumScreen(
                 }
             }
         }
+    }
+}
+
+/** 切换浏览方式：清空多选，保存浏览方式与两种排序。 */
+internal fun albumScreenSettingsLambda(
+    scope: CoroutineScope,
+    mode: MutableState<FilterMode>,
+    selected: MutableState<Set<String>>,
+    store: SettingsStore,
+    type: MediaType,
+    timeSort: MutableState<TimeSort>,
+    folderSort: MutableState<FolderSort>,
+    index: Int,
+) {
+    mode.value = FilterMode.entries[index]
+    selected.value = emptySet()
+    scope.launch {
+        store.setAlbumViewMode(type, mode.value.name)
+        saveAlbumTimeSort(store, type, timeSort)
+        saveAlbumFolderSort(store, type, folderSort)
     }
 }
 

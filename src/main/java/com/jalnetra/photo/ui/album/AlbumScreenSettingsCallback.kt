@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineScope
 // Passes the chosen value on, together with the album screen state it captured.
 internal class AlbumScreenSettingsCallback(
     private val scope: CoroutineScope,
-    private val firstState: MutableState<*>,
-    private val secondState: MutableState<*>,
+    private val firstState: MutableState<FilterMode>,
+    private val secondState: MutableState<Set<String>>,
     private val settingsStore: SettingsStore,
     private val mediaType: MediaType,
-    private val thirdState: MutableState<*>,
-    private val fourthState: MutableState<*>
+    private val thirdState: MutableState<TimeSort>,
+    private val fourthState: MutableState<FolderSort>
 ) : Function1<Int, Unit> {
     override fun invoke(value: Int) {
         // Every call passes the references captured at construction; a state object later replaced

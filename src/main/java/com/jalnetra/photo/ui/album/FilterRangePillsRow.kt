@@ -16,9 +16,9 @@ internal class FilterRangePillsRow(
         private val presets: List<Long>,
         private val unit: String,
         private val scale: Long,
-) : @Composable FlowRowScope.() -> Unit {
+) {
         @Composable
-        override fun invoke(p1: FlowRowScope) {
+        operator fun invoke(p1: FlowRowScope) {
                 // Keyed on change, so the same click lambda survives recomposition until a new
                 // callback arrives.
                 val onAny = remember(change) { { change(NumericRange()) } }

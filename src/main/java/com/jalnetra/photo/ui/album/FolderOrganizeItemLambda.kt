@@ -26,24 +26,21 @@ private class FolderOrganizeItemLambda(
      */
     @Composable
     override fun invoke() {
-        // Order must match renderFolderItem. The five callbacks share a type, as do index, depth,
-        // count and badge, so a swap compiles silently.
-        renderFolderItem(
-            folder,
-            index,
-            selected,
-            expanded,
-            movable,
-            renamable,
-            deletable,
-            onSelect,
-            onToggle,
-            onMove,
-            onRename,
-            onDelete,
-            depth,
-            count,
-            badge,
+        // Named, since the five callbacks share a type, as do depth and count: a swap would
+        // compile silently. A row with no action allowed shows as busy.
+        FolderManageRow(
+            folder = folder,
+            depth = depth,
+            hasChildren = count > 0,
+            expanded = expanded,
+            hasNext = false,
+            busy = !movable && !renamable && !deletable,
+            searching = false,
+            onToggleExpand = onToggle,
+            onClick = onSelect,
+            onMove = onMove,
+            onRename = onRename,
+            onDelete = onDelete,
         )
     }
 }

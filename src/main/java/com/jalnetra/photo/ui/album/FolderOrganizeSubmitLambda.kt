@@ -6,8 +6,15 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.jalnetra.photo.data.AlbumFolderStore
+import com.jalnetra.photo.data.MediaMoveRequest
+import com.jalnetra.photo.data.PublicFolderRenameResult
+import com.jalnetra.photo.data.storedFolderPath
 import com.jalnetra.photo.domain.MediaType
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** 提交输入的名称。 */
 private class FolderOrganizeSubmitLambda(
@@ -15,10 +22,10 @@ private class FolderOrganizeSubmitLambda(
     private val folder: ManagedFolder,
     private val folders: List<ManagedFolder>,
     private val context: Context,
-    private val dialogState: MutableState<OrganizeDialog?>,
+    private val dialogState: MutableState<ManagedFolder?>,
     private val typeState: MutableState<MediaType>,
     private val selectedState: MutableState<ManagedFolder?>,
-    private val pendingState: MutableState<FileMoveRequest?>,
+    private val pendingState: MutableState<MediaMoveRequest?>,
     private val scope: CoroutineScope,
     private val mediaFolders: List<ManagedFolder>,
     private val otherFolders: List<ManagedFolder>,
@@ -55,5 +62,42 @@ private class FolderOrganizeSubmitLambda(
             browsingState,
             input,
         )
+    }
+}
+
+/**
+ * 提交改名：关闭输入框，在磁盘上改名；改名成功后改写星标等记录的路径前缀，并让目录重新读取。
+ * 空名或与原名相同时只关闭输入框。
+ */
+internal fun submitFolderName(
+    name: String,
+    folder: ManagedFolder,
+    folders: List<ManagedFolder>,
+    context: Context,
+    dialogState: MutableState<ManagedFolder?>,
+    typeState: MutableState<MediaType>,
+    selectedState: MutableState<ManagedFolder?>,
+    pendingState: MutableState<MediaMoveRequest?>,
+    scope: CoroutineScope,
+    mediaFolders: List<ManagedFolder>,
+    otherFolders: List<ManagedFolder>,
+    onDone: () -> Unit,
+    launcher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    expandedState: MutableState<Set<String>>,
+    countState: MutableIntState,
+    browsingState: MutableState<ManagedFolder?>,
+    input: String,
+) {
+    dialogState.value = null
+    val target = input.trim()
+    if (target.isEmpty() || target == name) return
+    scope.launch {
+        val result = withContext(Dispatchers.IO) { renameFolderOnDisk(folder, target, typeState) }
+        if (result == PublicFolderRenameResult.Renamed) {
+            val path = storedFolderPath(folder.path).trimEnd('/').substringBeforeLast('/') + "/$target/"
+            AlbumFolderStore.renamePrefix(context, folder.path, path, typeState.value)
+            countState.intValue++
+        }
+        onDone()
     }
 }

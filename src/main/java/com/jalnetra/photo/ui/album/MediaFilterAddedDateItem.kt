@@ -11,10 +11,10 @@ import com.jalnetra.photo.domain.NumericRange
 /** 「加入手机日期」筛选分组 */
 internal class MediaFilterAddedDateItem(
     private val filterState: MutableState<MediaFilter>,
-) : @Composable LazyItemScope.() -> Unit{
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         FilterSection(title = "加入手机日期") {
             val added = filterState.value.added
             // The lambda reads filterState.value at call time, so copy replaces only added and

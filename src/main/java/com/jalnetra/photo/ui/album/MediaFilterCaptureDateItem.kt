@@ -11,10 +11,10 @@ import com.jalnetra.photo.domain.NumericRange
 /** 「拍摄日期」筛选分组 */
 internal class MediaFilterCaptureDateItem(
     private val filterState: MutableState<MediaFilter>,
-) : @Composable LazyItemScope.() -> Unit{
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Only the range is stored here. The added-date fallback in the hint is not applied in
         // this class.
         FilterSection(

@@ -19,10 +19,10 @@ internal class MediaFilterFolderItem(
     private val folderTree: List<FilterFolderNode>,
     private val filterState: MutableState<MediaFilter>,
     private val expandedFoldersState: MutableState<Set<String>>,
-) : @Composable LazyItemScope.() -> Unit{
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         FilterSection(title = "来源相册", hint = "选择上级会包含里面的子相册") {
             // The tree and its callbacks are composed only once folderCatalogReady is true.
             if (!folderCatalogReady) {

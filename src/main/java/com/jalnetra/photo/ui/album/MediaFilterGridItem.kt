@@ -28,7 +28,7 @@ import com.jalnetra.photo.ui.theme.ThemeChrome
 import com.jalnetra.photo.ui.util.noRippleClickable
 
 /** 媒体页筛选：多列方格项，角部勾选，点击方格进入预览。 */
-private class MediaFilterGridItem(
+internal class MediaFilterGridItem(
     private val items: List<MediaItem>,
     private val onPreview: (List<String>, Int) -> Unit,
     private val matches: List<String>,
@@ -47,12 +47,12 @@ private class MediaFilterGridItem(
         val checked = selected.value.contains(uri)
         Box(modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(12.dp))
             .noRippleClickable(MediaFilterPreviewClick(onPreview, matches, index)), contentAlignment = Alignment.TopStart) {
-            MediaThumbnail(ref = item.uri, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            MediaThumbnail(uri = item.uri, modifier = Modifier.fillMaxSize(), scale = ContentScale.Crop)
             // The corner circle is drawn after the thumbnail, so it sits on top, and its own click
             // handles select taps apart from the preview tap.
             Box(modifier = Modifier.align(Alignment.TopEnd).padding(6.dp).size(22.dp).clip(CircleShape)
                 .background(if (checked) accent else chrome.surface.copy(alpha = 0.82f))
-                .noRippleClickable(MediaFilterSelectClick(checked, uri, selected)), contentAlignment = Alignment.Center) {
+                .noRippleClickable(SelectToggle(checked, uri, selected)), contentAlignment = Alignment.Center) {
                 if (checked) Icon(Icons.Rounded.Check, null, tint = chrome.onAccent, modifier = Modifier.size(14.dp))
             }
         }

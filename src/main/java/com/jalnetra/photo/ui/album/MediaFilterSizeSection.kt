@@ -11,10 +11,10 @@ import com.jalnetra.photo.domain.NumericRange
 /** 按文件大小（MB）筛选的内容 */
 internal class MediaFilterSizeSection(
     private val filterState: MutableState<MediaFilter>,
-) : @Composable ColumnScope.() -> Unit{
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val bytes = filterState.value.bytes
         // Presets are in MB. With a unit of 1_000_000 bytes, the 100 preset is 100,000,000 bytes,
         // a decimal megabyte rather than 1,048,576.

@@ -2,6 +2,8 @@ package com.jalnetra.photo.ui.album
 
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import com.jalnetra.photo.domain.MediaItem
 
 import com.jalnetra.photo.ui.theme.ThemeChrome
 
@@ -10,10 +12,10 @@ import com.jalnetra.photo.ui.theme.ThemeChrome
  * every invocation.
  */
 class MediaGridContent(
-        private val items: List<*>,
-        private val callback: Function2<*, *, *>,
-        private val state: MutableState<*>,
-        private val color: Long,
+        private val items: List<MediaItem>,
+        private val callback: (List<String>, Int) -> Unit,
+        private val state: MutableState<Set<String>>,
+        private val color: Color,
         private val chrome: ThemeChrome,
 ) : (LazyGridScope) -> Unit {
         override fun invoke(p1: LazyGridScope) {

@@ -4,6 +4,10 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
+import com.jalnetra.photo.data.local.MediaTagEntity
+import com.jalnetra.photo.domain.FilterFolderNode
+import com.jalnetra.photo.domain.MediaFilter
+import com.jalnetra.photo.domain.MediaItem
 import com.jalnetra.photo.domain.MediaType
 import com.jalnetra.photo.ui.theme.ThemeChrome
 
@@ -13,13 +17,13 @@ import com.jalnetra.photo.ui.theme.ThemeChrome
  */
 class MediaListContent(
         private val mediaType: MediaType,
-        private val mutableState: MutableState<*>,
-        private val state: State<*>,
+        private val mutableState: MutableState<MediaFilter>,
+        private val state: State<List<MediaTagEntity>?>,
         private val flag: Boolean,
         private val chrome: ThemeChrome,
-        private val firstList: List<*>,
-        private val secondMutableState: MutableState<*>,
-        private val secondList: List<*>,
+        private val firstList: List<MediaItem>,
+        private val secondMutableState: MutableState<Set<String>>,
+        private val secondList: List<FilterFolderNode>,
 ) : (LazyListScope) -> Unit {
         override fun invoke(p1: LazyListScope) {
                 mediaListItems(mediaType, mutableState, state, flag, chrome, firstList, secondMutableState, secondList, p1)

@@ -153,7 +153,7 @@ class PhotoQualityContent(
                         disabledContentColor = chrome.muted.copy(alpha = 0.72f)
                     )
                 ) {
-                    PrimaryActionLabel(currentRows, requested.value, forceRebuild.value)
+                    AnalyzeLabel(currentRows, requested, forceRebuild)(this)
                 }
                 // Same sequence as the first button, but with forceRebuild true for both the state
                 // and the stored key.
@@ -175,7 +175,7 @@ class PhotoQualityContent(
                         disabledContainerColor = accent.copy(alpha = 0.13f),
                         disabledContentColor = chrome.muted.copy(alpha = 0.72f)
                     )
-                ) { SecondaryActionLabel(requested.value, forceRebuild.value) }
+                ) { FullScanLabel(requested, forceRebuild)(this) }
             }
         }
     }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import com.jalnetra.photo.data.local.PhotoQualityEntity
 import com.jalnetra.photo.ui.components.AppSurface
 import com.jalnetra.photo.ui.theme.ThemeChrome
@@ -18,17 +19,17 @@ import com.jalnetra.photo.ui.theme.ThemeChrome
 fun PhotoQualityItem(
     chrome: ThemeChrome,
     progress: State<Pair<Int, Int>>,
-    accent: Long,
+    accent: Color,
     enabled: Boolean,
     forceRebuild: MutableState<Boolean>,
     taskPreferences: SharedPreferences,
     requested: MutableState<Boolean>,
     analysisMessage: State<String>,
-    failure: MutableState<String>,
+    failure: MutableState<String?>,
     currentRows: List<PhotoQualityEntity>
 ): @Composable LazyItemScope.() -> Unit = {
     AppSurface(modifier = Modifier.fillMaxWidth()) {
         // Everything is passed straight through, and the surface only adds the full-width frame.
-        PhotoQualityHeader(chrome, progress, accent, enabled, forceRebuild, taskPreferences, requested, analysisMessage, failure, currentRows)
+        PhotoQualityContent(chrome, progress, accent, enabled, forceRebuild, taskPreferences, requested, analysisMessage, failure, currentRows)()
     }
 }

@@ -14,8 +14,8 @@ class PhotoQualityKeepAction(private val scope: CoroutineScope, private val cont
                 // throws, the KEEP status is never saved.
                 scope.launch {
                         AchievementRepository(context).organize(listOf(photo), "KEEP")
-                        // Copies the row and changes only the status.
-                        dao.saveQuality(row.copy(status = "KEEP"))
+                        // Copies the row and changes only the decision.
+                        dao.saveQuality(row.copy(decision = "KEEP"))
                 }
         }
 }

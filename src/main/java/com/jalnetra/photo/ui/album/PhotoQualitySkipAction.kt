@@ -7,8 +7,8 @@ import kotlinx.coroutines.launch
 
 class PhotoQualitySkipAction(private val scope: CoroutineScope, private val dao: MediaAnalysisDao, private val row: PhotoQualityEntity) : () -> Unit {
         override fun invoke() {
-                // Saves a copy of the row with status SKIP and all other fields unchanged. The
+                // Saves a copy of the row with decision SKIP and all other fields unchanged. The
                 // click returns before the save finishes.
-                scope.launch { dao.saveQuality(row.copy(status = "SKIP")) }
+                scope.launch { dao.saveQuality(row.copy(decision = "SKIP")) }
         }
 }

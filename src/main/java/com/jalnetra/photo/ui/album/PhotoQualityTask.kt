@@ -18,7 +18,7 @@ fun PhotoQualityTask(
     taskPreferences: SharedPreferences,
     forceRebuild: MutableState<Boolean>,
     requested: MutableState<Boolean>,
-    failure: MutableState<String>
+    failure: MutableState<String?>
 ): suspend CoroutineScope.() -> Unit = {
     try {
         PhotoQualityCheck.run(context, media, isForceRebuild(forceRebuild))

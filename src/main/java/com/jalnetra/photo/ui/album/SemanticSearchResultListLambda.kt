@@ -1,7 +1,7 @@
 package com.jalnetra.photo.ui.album
 
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.jalnetra.photo.domain.MediaItem
 import com.jalnetra.photo.domain.MediaType
 
@@ -12,22 +12,22 @@ internal class SemanticSearchResultListLambda(
     private val mediaType: MediaType,
     private val selection: Set<String>,
     private val listState: LazyListState,
-    private val header: Function2<Composer, Int, Unit>,
+    private val header: @Composable () -> Unit,
     private val onClose: Function0<Unit>,
     private val onItemClick: Function1<String, Unit>,
-    private val itemOverlay: Function2<Composer, Int, Unit>,
+    private val itemOverlay: @Composable () -> Unit,
     private val enabled: Boolean,
-    private val footer: Function2<Composer, Int, Unit>,
+    private val footer: @Composable () -> Unit,
     private val changed: Int,
     private val changed1: Int,
     private val defaultFlags: Int
-) : Function2<Composer, Int, Unit> {
+) {
     /**
-     * The captured values are forwarded with the fresh composer and flags. changed, changed1 and
-     * defaultFlags are never recomputed, so argument positions must stay aligned with the target
-     * function.
+     * Forwards the captured values. The Compose compiler supplies the composer itself, so the
+     * captured changed, changed1 and defaultFlags are not passed on.
      */
-    override fun invoke(composer: Composer, flags: Int) {
-        return semanticSearchResultListLambda(query, items, mediaType, selection, listState, header, onClose, onItemClick, itemOverlay, enabled, footer, changed, changed1, defaultFlags, composer, flags)
+    @Composable
+    operator fun invoke() {
+        AlbumSearchResultLazyContent(query, items, mediaType, selection, listState, header, onClose, onItemClick, itemOverlay, enabled, footer)
     }
 }

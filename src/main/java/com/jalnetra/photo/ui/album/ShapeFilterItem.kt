@@ -10,9 +10,9 @@ import com.jalnetra.photo.domain.MediaFilter
 
 internal class ShapeFilterItem(
         private val filter: MutableState<MediaFilter>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
         @Composable
-        override fun invoke(p1: LazyItemScope) {
+        operator fun invoke(p1: LazyItemScope) {
                 FilterSection("画面方向") {
                         val options = listOf(
                                 FrameShape.LANDSCAPE to "横图",

@@ -7,5 +7,5 @@ import com.jalnetra.photo.domain.MediaFilter
 
 @Composable
 fun LazyItemScope.SizeFilterItem(filterState: MutableState<MediaFilter>) {
-    FilterSection(title = "大小") { SizeFilterContent(filterState) }
+    FilterSection(title = "大小") { MediaFilterSizeSection(filterState)(this) }
 }

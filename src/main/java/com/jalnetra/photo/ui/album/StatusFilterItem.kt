@@ -10,9 +10,9 @@ import com.jalnetra.photo.domain.MediaFilter
 
 internal class StatusFilterItem(
         private val filter: MutableState<MediaFilter>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
         @Composable
-        override fun invoke(p1: LazyItemScope) {
+        operator fun invoke(p1: LazyItemScope) {
                 FilterSection("整理状态") {
                         val options = listOf(
                                 FilterStatus.PENDING to "待整理",
