@@ -52,6 +52,10 @@ class AppStartSetup(
         Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
         // Robolectric doesn't run the manifest's startup provider; each test gets the WorkManager it would make.
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
+        // Robolectric closes WorkManager's database when a test ends while its task threads may still
+        // sync it; the app's crash handler would end the whole test JVM over that, so those only print.
+        val appHandler = Thread.getDefaultUncaughtExceptionHandler()
+        if (appHandler !is LateWorkErrors) Thread.setDefaultUncaughtExceptionHandler(LateWorkErrors(appHandler))
         if (grantMedia) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         runBlocking {
             SettingsStore(app).setOnboardingCompleted()
@@ -61,6 +65,12 @@ class AppStartSetup(
 
     override fun after() {
         storage.deleteRecursively()
+    }
+}
+
+private class LateWorkErrors(private val next: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
+    override fun uncaughtException(t: Thread, e: Throwable) {
+        if (t.name.startsWith("WM.") && e is IllegalStateException) e.printStackTrace() else next?.uncaughtException(t, e)
     }
 }
 

@@ -7,7 +7,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,13 +32,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A1–A6: the album tab as the router calls it, over three photos in two folders. */
+/** A2–A6 details (sort persistence, starred folders, tag/note search, size range select) on the album tab as the router calls it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class AlbumScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val deleted = mutableListOf<MediaItem>()
     private val organized = mutableListOf<Pair<List<MediaItem>, OrganizeScope>>()
 
     private fun photo(id: Long, name: String, folder: String, day: LocalDate, size: Long) = MediaItem(
@@ -62,7 +60,7 @@ class AlbumScreenTest {
             AlbumScreen(
                 title = "相册", items = items, fixedMediaType = MediaType.PHOTO, isPreviewOpen = false,
                 organizedUris = setOf(items[0].uri.toString()), listState = rememberLazyListState(),
-                onSelectMedia = { _, _ -> }, onOpenFolderOrganize = {}, onDeleteSelectedMedia = { deleted += it },
+                onSelectMedia = { _, _ -> }, onOpenFolderOrganize = {}, onDeleteSelectedMedia = {},
                 onForwardNavigationStarted = { _, _ -> }, onBatchOrganize = { list, scope -> organized += list to scope },
             )
         }
@@ -93,14 +91,6 @@ class AlbumScreenTest {
     }
 
     @Test
-    fun searchFindsByFileName() {
-        start()
-        compose.onNodeWithText("搜索标签、备注、文字、文件名").performTextInput("beach")
-        compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("文件名 · 1").assertExists() }.isSuccess }
-        compose.onNodeWithContentDescription("city.jpg").assertDoesNotExist()
-    }
-
-    @Test
     fun searchFindsByTagAndByNote() {
         runBlocking {
             MediaTagStore.applyTags(context, listOf(items[1].uri.toString()), listOf("trip"))
@@ -126,16 +116,5 @@ class AlbumScreenTest {
             up()
         }
         compose.onNodeWithText("已选 3 项").assertExists()
-    }
-
-    @Test
-    fun multiSelectDeleteHandsOnTheSelectedItems() {
-        start()
-        compose.onNodeWithContentDescription("city.jpg").performTouchInput { longClick() }
-        compose.onNodeWithContentDescription("shot.png").performClick()
-        compose.onNodeWithText("已选 2 项").assertExists()
-        compose.onNodeWithText("删除").performClick()
-        assertEquals(listOf("city.jpg", "shot.png"), deleted.map { it.name }.sorted())
-        compose.onNodeWithText("已选 2 项").assertDoesNotExist()
     }
 }

@@ -1,0 +1,111 @@
+package com.jalnetra.photo.ui.album
+
+import android.content.Context
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.jalnetra.photo.AppStartSetup
+import com.jalnetra.photo.awaitText
+import com.jalnetra.photo.data.local.AppDatabase
+import com.jalnetra.photo.data.local.SettingsStore
+import com.jalnetra.photo.domain.MediaType
+import com.jalnetra.photo.mainActivityRule
+import java.time.LocalDate
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A1–A9 through MainActivity: the 相册 and 视频 tabs over photos in three folders and one video. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class AlbumTabTest {
+    private val compose = mainActivityRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(
+        AppStartSetup(files = listOf("DCIM/Camera/IMG_1.jpg", "Pictures/Screenshots/Screenshot_1.jpg", "Pictures/Saved/P.png", "Movies/V.mp4"))
+    ).around(compose)
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun openTab(label: String, shows: String) {
+        // The settings store outlives a test in this process: each test starts by date.
+        runBlocking { MediaType.entries.forEach { SettingsStore(context).setAlbumViewMode(it, FilterMode.DATE.name) } }
+        if (label == "相册") compose.awaitText("推荐整理")
+        compose.onNode(hasText(label) and hasClickAction()).performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(shows).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    @Test
+    fun photosByDateThenBySizeAndFolderAndTheVideoTab() {
+        openTab("相册", "IMG_1.jpg")
+        val today = LocalDate.now()
+        listOf("${today.year}", "${today.monthValue}月").forEach { compose.onNodeWithText(it).assertExists() }
+        listOf("Screenshot_1.jpg", "P.png").forEach { compose.onNodeWithContentDescription(it).assertExists() }
+        compose.onNodeWithContentDescription("V.mp4").assertDoesNotExist()
+        click("按相簿")
+        listOf("Camera", "Screenshots", "Saved").forEach { compose.onNodeWithText(it).assertExists() }
+        click("按大小")
+        compose.onNodeWithContentDescription("P.png").assertExists()
+        compose.waitUntil(5_000) { runBlocking { SettingsStore(context).albumViewMode(MediaType.PHOTO).first() } == "SIZE" }
+        openTab("视频", "V.mp4")
+        compose.onNodeWithContentDescription("IMG_1.jpg").assertDoesNotExist()
+    }
+
+    @Test
+    fun multiSelectDeleteGoesToTheRecycleBin() {
+        openTab("相册", "IMG_1.jpg")
+        compose.onNodeWithContentDescription("IMG_1.jpg").performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("P.png").performClick()
+        click("已选 2 项")
+        click("删除")
+        val dao = AppDatabase.getInstance(context).organizeDao()
+        compose.waitUntil(5_000) { runBlocking { dao.countByStatus("DELETE") } == 2 }
+    }
+
+    @Test
+    fun searchFindsByFileName() {
+        openTab("相册", "IMG_1.jpg")
+        compose.onNode(hasSetTextAction()).performTextInput("Screenshot")
+        compose.awaitText("文件名 · 1")
+        compose.onNodeWithContentDescription("IMG_1.jpg").assertDoesNotExist()
+    }
+
+    @Test
+    fun filterSheetNarrowsByFormatAndSize() {
+        openTab("相册", "IMG_1.jpg")
+        click("筛选")
+        compose.awaitText("共 3 项")
+        val sections = compose.onAllNodes(hasScrollToNodeAction()).onFirst()
+        sections.performScrollToNode(hasText("PNG"))
+        click("PNG")
+        compose.awaitText("共 1 项")
+        sections.performScrollToNode(hasText("≥5MB"))
+        click("≥5MB")
+        compose.awaitText("共 0 项")
+    }
+
+    @Test
+    fun folderManagementOpensFromTheFolderView() {
+        openTab("相册", "IMG_1.jpg")
+        click("按相簿")
+        click("相簿管理")
+        compose.awaitText("搜索文件夹")
+        listOf("Camera", "Screenshots", "Saved").forEach { compose.onNodeWithText(it).assertExists() }
+    }
+}
