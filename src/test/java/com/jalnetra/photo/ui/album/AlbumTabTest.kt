@@ -7,12 +7,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.jalnetra.photo.AppStartSetup
@@ -21,9 +23,11 @@ import com.jalnetra.photo.data.local.AppDatabase
 import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.domain.MediaType
 import com.jalnetra.photo.mainActivityRule
+import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -36,9 +40,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1600dp")
 class AlbumTabTest {
     private val compose = mainActivityRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(
-        AppStartSetup(files = listOf("DCIM/Camera/IMG_1.jpg", "Pictures/Screenshots/Screenshot_1.jpg", "Pictures/Saved/P.png", "Movies/V.mp4"))
-    ).around(compose)
+    private val setup = AppStartSetup(files = listOf("DCIM/Camera/IMG_1.jpg", "Pictures/Screenshots/Screenshot_1.jpg", "Pictures/Saved/P.png", "Movies/V.mp4"))
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     private fun openTab(label: String, shows: String) {
@@ -101,11 +104,27 @@ class AlbumTabTest {
     }
 
     @Test
-    fun folderManagementOpensFromTheFolderView() {
+    fun folderManagementListsSearchesRenamesDeletesAndMoves() {
+        File(setup.storage, "Pictures/Empty").mkdirs()
         openTab("相册", "IMG_1.jpg")
         click("按相簿")
         click("相簿管理")
         compose.awaitText("搜索文件夹")
-        listOf("Camera", "Screenshots", "Saved").forEach { compose.onNodeWithText(it).assertExists() }
+        listOf("Camera", "Screenshots", "Saved", "Empty").forEach { compose.onNodeWithText(it).assertExists() }
+
+        search("empty")
+        compose.onNodeWithText("Camera").assertDoesNotExist()
+        click("删除")
+        compose.onAllNodesWithText("删除")[1].performClick()
+        compose.waitUntil(10_000) { !File(setup.storage, "Pictures/Empty").exists() }
+
+        search("")
+        click("Camera")
+        click("IMG_1.jpg")
+        click("移动")
+        click("Pictures/Saved/")
+        compose.waitUntil(10_000) { File(setup.storage, "Pictures/Saved/IMG_1.jpg").exists() }
     }
+
+    private fun search(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 }

@@ -10,7 +10,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import org.robolectric.Shadows.shadowOf
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -35,7 +34,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Folder management as the router shows it, over the MediaStore stand-in and a temporary storage root. */
+/**
+ * Renaming a folder on disk (A9). The rest of folder management runs through MainActivity in AlbumTabTest;
+ * there the name dialog's text field never lets Compose idle under Robolectric, so this one step runs on the screen alone.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FolderOrganizeScreenTest {
@@ -51,7 +53,6 @@ class FolderOrganizeScreenTest {
         listOf("DCIM/Camera/a.jpg", "DCIM/Trip/b.jpg").forEach {
             File(storage.root, it).apply { parentFile!!.mkdirs(); ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", this) }
         }
-        File(storage.root, "Pictures/Empty").mkdirs()
         rescan()
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
     }
@@ -61,34 +62,19 @@ class FolderOrganizeScreenTest {
     private fun search(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 
     @Test
-    fun listsSearchesRenamesMovesAndDeletesFolders() {
+    fun renameMovesTheFolderOnDisk() {
         ActivityScenario.launch(ComponentActivity::class.java).onActivity {
             it.setContent {
                 FolderOrganizeScreen(photos.value, emptyList(), MediaType.PHOTO, emptyMap(), {}, ::rescan, { _, _ -> }, { _, _ -> })
             }
         }
         compose.onNodeWithText("知道了").performClick()
-        listOf("Camera", "Trip", "Empty").forEach { compose.onNodeWithText(it).assertExists() }
-
         search("tri")
-        compose.onNodeWithText("Camera").assertDoesNotExist()
         compose.onNodeWithText("重命名").performClick()
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("Travel")
         compose.onNodeWithText("确定").performClick()
         compose.waitUntil { File(storage.root, "DCIM/Travel/b.jpg").exists() }
         assertFalse(File(storage.root, "DCIM/Trip").exists())
-
-        search("empty")
-        compose.onNodeWithText("删除").performClick()
-        compose.onAllNodesWithText("删除")[1].performClick()
-        compose.waitUntil { !File(storage.root, "Pictures/Empty").exists() }
-
-        search("")
-        compose.onNodeWithText("Camera").performClick()
-        compose.onNodeWithText("a.jpg").performClick()
-        compose.onNodeWithText("移动").performClick()
-        compose.onNodeWithText("DCIM/Travel/").performClick()
-        compose.waitUntil { File(storage.root, "DCIM/Travel/a.jpg").exists() }
-        compose.waitUntil { photos.value.map { it.relativePath }.toSet() == setOf("DCIM/Travel/") }
+        compose.waitUntil { photos.value.map { it.relativePath }.toSet() == setOf("DCIM/Camera/", "DCIM/Travel/") }
     }
 }
