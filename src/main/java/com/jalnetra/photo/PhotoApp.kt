@@ -89,6 +89,7 @@ import com.jalnetra.photo.ui.theme.AuroraBackground
 import com.jalnetra.photo.ui.theme.PhotoTheme
 import com.jalnetra.photo.widget.WidgetDestination
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 
 /**
  * The app's root composable, started by MainActivity. It applies the stored theme preset, holds the
@@ -191,6 +192,11 @@ private fun PhotoAppHost(
     val returnToMembershipAfterLogin = remember { mutableStateOf(false) }
     val selectedActivityId = remember { mutableStateOf<Long?>(null) }
     val selectedAnnouncement = remember { mutableStateOf<RemoteAnnouncement?>(null) }
+    // With the recycle bin off, opening an organize session warns that swipe deletes can't be undone, until "don't show again".
+    val showPermanentDeleteWarning = remember { mutableStateOf(false) }
+    LaunchedEffect(organizing.value != null) {
+        if (organizing.value != null && !viewModel.recycleBinEnabled.value && !viewModel.settings.suppressPermanentDeleteWarning.first()) showPermanentDeleteWarning.value = true
+    }
 
     // A widget card opens its page once the first scan has listed the media.
     LaunchedEffect(widgetLaunchTarget, scanCompleted) {
@@ -298,7 +304,7 @@ private fun PhotoAppHost(
         showCrashDetail = remember { mutableStateOf(false) },
         announcements = announcements,
         appUpdateState = appUpdateState,
-        showPermanentDeleteWarning = remember { mutableStateOf(false) }
+        showPermanentDeleteWarning = showPermanentDeleteWarning
     )
 }
 
