@@ -99,8 +99,9 @@ class MediaProvider : ContentProvider() {
             }
         }
         val intent = Intent(method).setPackage(context!!.packageName).apply { clipData = clip }
+        // A new PendingIntent per request, as the system gives: an equal intent would otherwise get the first request's URIs back.
         return Bundle().apply {
-            putParcelable("result", PendingIntent.getActivity(context, method.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE))
+            putParcelable("result", PendingIntent.getActivity(context, method.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT))
         }
     }
 
