@@ -167,6 +167,8 @@ internal class PhotoAppContent(
             onOrganize = { item, status ->
                 onOrganizeItem(item, status, viewModel, recycleBinEnabled, requestPermanentDelete)
             },
+            onUndo = viewModel::undoOrganizeResult,
+            onResetResults = viewModel::resetOrganizeResults,
             onDeleteItems = viewModel::deleteItems,
             onOrganizeBatch = { items, status -> onOrganizeItems(items, status, viewModel, recycleBinEnabled, requestPermanentDelete) },
             onSaveResult = viewModel::saveOrganizeResults,
