@@ -1,6 +1,7 @@
 package com.jalnetra.photo.ui.organize
 
 import android.content.Context
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -34,6 +35,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** O1–O6 through MainActivity: swipe sorting opened from home (截图) and from the album and video tabs. */
@@ -51,7 +53,8 @@ class OrganizeFlowTest {
     private val dao get() = AppDatabase.getInstance(context).organizeDao()
 
     private fun count(status: String) = runBlocking { dao.countByStatus(status) }
-    private fun awaitCount(status: String, n: Int) = compose.waitUntil(10_000) { count(status) == n }
+    // The app's writes resume on the main looper (the organize lock is released there), so each check lets it run.
+    private fun awaitCount(status: String, n: Int) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); count(status) == n }
     private fun card() = compose.onNodeWithTag("swipe_card")
 
     private fun openScreenshots() {
@@ -61,7 +64,8 @@ class OrganizeFlowTest {
     }
 
     private fun openFromTab(tab: String, vararg names: String) {
-        compose.awaitText("推荐整理")
+        // The scan has finished: a later media list would start the session afresh.
+        compose.awaitText("共 2 张")
         compose.onNode(hasText(tab) and hasClickAction()).performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription(names[0])).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(names[0]).performTouchInput { longClick() }
@@ -112,7 +116,7 @@ class OrganizeFlowTest {
         compose.onNode(hasText("Saved") and !hasSetTextAction()).performClick()
         awaitCount("ALBUM", 1)
         val uri = runBlocking { dao.allUris() }.single()
-        compose.waitUntil(10_000) { runBlocking { MediaTagStore.tagsFor(context, uri) }.any { it.name == "旅行" } }
+        assertEquals(listOf("旅行"), runBlocking { MediaTagStore.tagsFor(context, uri) }.map { it.name })
         context.contentResolver.query(android.net.Uri.parse(uri), arrayOf(MediaStore.MediaColumns.RELATIVE_PATH), null, null, null)!!.use {
             it.moveToFirst()
             assertEquals("Pictures/Saved/", it.getString(0))
