@@ -156,5 +156,9 @@ class OrganizeFlowTest {
         compose.awaitText("已整理 2 项 · 归纳 0 · 删除 1")
         compose.awaitText("本次释放")
         compose.onNodeWithText("去回收站").assertExists()
+        // 重新整理 undoes the session's records and starts it again.
+        compose.onNodeWithText("重新整理").performClick()
+        awaitCount("DELETE", 0)
+        compose.awaitText("1 / 2")
     }
 }
