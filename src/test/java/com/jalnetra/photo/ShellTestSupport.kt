@@ -29,12 +29,13 @@ import org.robolectric.shadows.ShadowEnvironment
 /**
  * What a phone has before MainActivity starts: a MediaStore (the stubs/media stand-in) over a storage
  * folder holding [files] (relative paths; .jpg files are written as small images), WorkManager,
- * media access (or not), onboarding done and a stored theme.
+ * media access (or not), onboarding done (or not yet) and a stored theme.
  */
 class AppStartSetup(
     private val grantMedia: Boolean = true,
     private val theme: String? = null,
     private val files: List<String> = emptyList(),
+    private val onboarded: Boolean = true,
 ) : ExternalResource() {
     lateinit var storage: File
 
@@ -58,7 +59,7 @@ class AppStartSetup(
         if (appHandler !is LateWorkErrors) Thread.setDefaultUncaughtExceptionHandler(LateWorkErrors(appHandler))
         if (grantMedia) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         runBlocking {
-            SettingsStore(app).setOnboardingCompleted()
+            SettingsStore(app).setOnboardingCompleted(if (onboarded) SettingsStore.CURRENT_ONBOARDING_VERSION else 0)
             theme?.let { SettingsStore(app).setAppTheme(it) }
         }
     }

@@ -5,6 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ChildFriendly
 import androidx.compose.material.icons.rounded.Description
 import androidx.compose.material.icons.rounded.PrivacyTip
+import androidx.compose.material.icons.rounded.SystemUpdate
 import androidx.compose.material.icons.rounded.WorkspacePremium
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -24,6 +25,14 @@ internal fun LazyItemScope.MorePagePrivacyItem(
             icon = Icons.Rounded.PrivacyTip,
             tint = accent,
             onClick = { currentState.value = MoreItem.PRIVACY }
+        )
+        GroupDivider()
+        // MoreItem.UPDATE_LOG had no row, so the update log page could not be reached.
+        GroupArrowRow(
+            title = "更新日志",
+            icon = Icons.Rounded.SystemUpdate,
+            tint = accent,
+            onClick = { currentState.value = MoreItem.UPDATE_LOG }
         )
         // Dividers go only between rows, so a new row needs one divider before it.
         GroupDivider()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.UpdateLogItem(
+internal fun LazyItemScope.UpdateLogItem(
     scope: CoroutineScope,
     context: Context,
     updateState: State<AppUpdateState>
