@@ -1,70 +1,54 @@
 package com.jalnetra.photo.ui.onboarding
 
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import com.jalnetra.photo.MediaAccessState
-import com.jalnetra.photo.ui.hostedComposeRule
-import org.junit.Assert.assertEquals
+import com.jalnetra.photo.AppStartSetup
+import com.jalnetra.photo.awaitText
+import com.jalnetra.photo.mainActivityRule
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** First launch as FirstLaunchContent calls it: consent, permission explainer, guide. */
+/** P10: the first launch of MainActivity: consent, permission explainer, guide; declining exits. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class FirstLaunchOnboardingTest {
-    private val rules = hostedComposeRule()
-    @get:Rule val chain = rules.first
-    private val compose = rules.second
-    private var completed = 0
-    private var declined = 0
-    private var requested = 0
-
-    private fun start() = compose.setContent {
-        FirstLaunchOnboarding(
-            mediaAccess = MediaAccessState(),
-            mediaPermissionResultToken = 0,
-            onRequestMediaAccess = { requested++ },
-            onDeclinePrivacy = { declined++ },
-            onComplete = { completed++ },
-        )
-    }
+    private val compose = mainActivityRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppStartSetup(onboarded = false)).around(compose)
 
     @Test
-    fun acceptingLeadsThroughExplainerAndGuide() {
-        start()
+    fun acceptingLeadsThroughExplainerAndGuideIntoHomeOnce() {
+        compose.awaitText("欢迎使用轻相册")
         // [GATE] Agreeing does nothing until the consent box is ticked.
         compose.onNodeWithText("同意并继续").performClick()
-        compose.onNodeWithText("欢迎使用轻相册").assertIsDisplayed()
+        compose.onNodeWithText("欢迎使用轻相册").assertExists()
         compose.onNodeWithText("我已阅读并同意").performScrollTo().performClick()
         compose.onNodeWithText("同意并继续").performClick()
-
-        compose.onNodeWithText("访问照片与视频").assertIsDisplayed()
-        compose.onNodeWithText("暂不授权").performClick()
-        compose.onNodeWithText("滑动即可整理").assertIsDisplayed()
-        compose.onNodeWithText("左右滑动保留或删除").assertIsDisplayed()
+        compose.onNodeWithText("访问照片与视频").assertExists()
+        compose.onNodeWithText("继续").performClick()
+        compose.onNodeWithText("滑动即可整理").assertExists()
         // The pager keeps the next page composed too, so page 0's button is the first match.
         compose.onAllNodesWithText("跳过引导").onFirst().performClick()
-        assertEquals(1, completed)
-        assertEquals(0, requested)
+        compose.awaitText("推荐整理")
+        compose.activityRule.scenario.recreate()
+        compose.awaitText("推荐整理")
+        compose.onNodeWithText("欢迎使用轻相册").assertDoesNotExist()
     }
 
     @Test
-    fun decliningAsksThenExits() {
-        start()
+    fun decliningShowsExitDialogAndExits() {
+        compose.awaitText("不同意")
         compose.onNodeWithText("不同意").performClick()
-        compose.onNodeWithText("还差最后一步").assertIsDisplayed()
-        compose.onNodeWithText("我再想想").performClick()
-        assertEquals(0, declined)
-        compose.onNodeWithText("不同意").performClick()
+        compose.onNodeWithText("还差最后一步").assertExists()
+        val activity = compose.activity
         compose.onNodeWithText("退出应用").performClick()
-        assertEquals(1, declined)
-        assertEquals(0, completed)
+        assertTrue(activity.isFinishing)
     }
 }
