@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -46,7 +47,7 @@ internal class ApiServerRule(private val content: Path? = null) : ExternalResour
     override fun after() = server.stop()
 }
 
-/** P1–P4, P6, P8: the mine tab and its sub-pages from MainActivity, against the replacement server. */
+/** P1–P4, P8: the mine tab and its sub-pages from MainActivity, against the replacement server. */
 // A tall screen keeps every row of the mine tab and the sub-pages composed.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
@@ -56,85 +57,93 @@ class ProfileFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(api).around(AppStartSetup()).around(compose)
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    // Under the compose test harness an effect resumes on the IO thread that answered it (in the
-    // app it resumes on Main), so every IO thread gets a looper for the pages' toasts.
-    private fun loopersForIoThreads() = runBlocking {
-        val all = CountDownLatch(64)
-        repeat(64) { launch(Dispatchers.IO) { if (Looper.myLooper() == null) Looper.prepare(); all.countDown(); all.await() } }
-    }
-
-    private fun click(text: String) = compose.onAllNodesWithText(text)[0].performClick()
-
-    /** Dismisses the server's announcement and opens the mine tab. */
-    private fun openMineTab() {
-        loopersForIoThreads()
-        compose.awaitText("知道了"); click("知道了")
-        click(Tab.MINE.label)
-    }
-
-    private fun signIn(phone: String = "13800000000") = runBlocking {
-        PhotoApi.sendLoginSms(phone)
-        AuthSessionStore.save(context, PhotoApi.loginWithPhone(context, phone, api.server.lastSmsCode(phone)))
-    }
-
     @Test fun mineTabSignedOutHeroSettingPersistsAndGesturesNeedMembership() {
-        openMineTab()
+        compose.openMineTab()
         compose.awaitText("登录后可开通会员")
-        click("沉浸式背景")
+        compose.click("沉浸式背景")
         compose.waitUntil(5_000) { runBlocking { SettingsStore(context).immersiveBackground.first() } }
         // [GATE] custom gestures are for members: a signed-out user gets the membership prompt.
-        click("手势设置")
+        compose.click("手势设置")
         compose.awaitText("去开通")
     }
 
     @Test fun phoneLoginNeedsConsentSendsCodeSignsInAndLogsOut() {
-        openMineTab()
-        click("登录 / 注册")
+        compose.openMineTab()
+        compose.click("登录 / 注册")
         compose.awaitText("验证码登录")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("13800000000")
-        click("获取验证码")
+        compose.click("获取验证码")
         compose.awaitText("请先阅读并勾选下方协议")
         assertNull(api.server.lastSmsCode("13800000000"))
         compose.onNode(hasText("我已阅读并同意", substring = true)).performSemanticsAction(SemanticsActions.OnClick)
-        click("获取验证码")
+        compose.click("获取验证码")
         compose.waitUntil(10_000) { api.server.lastSmsCode("13800000000") != null }
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(api.server.lastSmsCode("13800000000"))
-        click("登录 / 注册")
+        compose.click("登录 / 注册")
         compose.awaitText("退出登录")
-        click("退出登录"); click("退出")
+        compose.click("退出登录"); compose.click("退出")
         compose.awaitText("登录后可开通会员")
         assertNull(AuthSessionStore.session.value)
     }
 
-    @Test fun membershipListsPlansPurchaseEndsUnpaidRedeemNeedsLogin() {
-        signIn()
-        openMineTab()
-        click("开通会员")
-        listOf("Plan 1", "Plan 2", "Benefit 1").forEach { compose.awaitText(it) }
-        // [GATE] the billing stand-in answers unpaid: the order is made, the user stays a non-member.
-        click("支付宝支付")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已取消支付" }
-        assertEquals(false, AuthSessionStore.session.value!!.user.isVip)
-        // [GATE] redeem needs a signed-in user. (The redeem dialog itself never goes idle under
-        // Robolectric, so the server's refusal is not reached from here.)
-        AuthSessionStore.clear(context)
-        click("兑换码")
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "请先登录后再兑换" }
-    }
-
     @Test fun feedbackSubmitsAndHelpAndUpdateLogLoad() {
-        openMineTab()
-        click("问题反馈与诊断")
+        compose.openMineTab()
+        compose.click("问题反馈与诊断")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("feedback one")
-        click("提交反馈")
+        compose.click("提交反馈")
         compose.awaitText("反馈已提交")
         assertTrue(api.server.received("feedback").any { it["content"] == "feedback one" })
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        click("使用帮助")
-        compose.awaitText("Help article 1"); click("Help article 1")
+        compose.click("使用帮助")
+        compose.awaitText("Help article 1"); compose.click("Help article 1")
         compose.awaitText("Help text 1")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        click("应用与隐私"); click("更新日志")
+        compose.click("应用与隐私"); compose.click("更新日志")
         compose.awaitText("Changelog text 1")
+    }
+}
+
+// Under the compose test harness an effect resumes on the IO thread that answered it (in the
+// app it resumes on Main), so every IO thread gets a looper for the pages' toasts.
+private fun loopersForIoThreads() = runBlocking {
+    val all = CountDownLatch(64)
+    repeat(64) { launch(Dispatchers.IO) { if (Looper.myLooper() == null) Looper.prepare(); all.countDown(); all.await() } }
+}
+
+private fun AndroidComposeTestRule<*, *>.click(text: String) = onAllNodesWithText(text)[0].performClick()
+
+/** Dismisses the server's announcement and opens the mine tab. */
+private fun AndroidComposeTestRule<*, *>.openMineTab() {
+    loopersForIoThreads()
+    awaitText("知道了"); click("知道了")
+    click(Tab.MINE.label)
+}
+
+private fun signIn(server: PhotoApiServer, phone: String = "13800000000") = runBlocking {
+    PhotoApi.sendLoginSms(phone)
+    AuthSessionStore.save(ApplicationProvider.getApplicationContext(), PhotoApi.loginWithPhone(ApplicationProvider.getApplicationContext(), phone, server.lastSmsCode(phone)))
+}
+
+/** P6: the membership centre from the mine tab. (On the tall screen above its redeem dialog never goes idle.) */
+@RunWith(RobolectricTestRunner::class)
+class MembershipPageTest {
+    private val api = ApiServerRule()
+    private val compose = mainActivityRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(api).around(AppStartSetup()).around(compose)
+
+    @Test fun membershipListsPlansPurchaseEndsUnpaidRedeemRefused() {
+        signIn(api.server)
+        compose.openMineTab()
+        compose.click("开通会员")
+        listOf("Plan 1", "Plan 2", "Benefit 1").forEach { compose.awaitText(it) }
+        // [GATE] the billing stand-in answers unpaid: the user stays a non-member.
+        compose.click("支付宝支付")
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已取消支付" }
+        assertEquals(false, AuthSessionStore.session.value!!.user.isVip)
+        compose.click("兑换码")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("ABC123")
+        compose.click("立即兑换")
+        compose.awaitText("This code cannot be redeemed")
+        assertEquals(false, AuthSessionStore.session.value!!.user.isVip)
     }
 }
