@@ -173,6 +173,8 @@ internal class PhotoAppContent(
             compressionTasks = compressionTasks.value,
             compressionHistory = compressionHistory.value,
             videoThresholdMb = videoThresholdMb.value,
+            onSetThresholdMb = viewModel::setVideoThresholdMb,
+            onClearFinishedTasks = viewModel::clearFinishedVideoCompressionTasks,
             onRetryCompression = { taskId -> compressionTasks.value.firstOrNull { it.taskId == taskId }?.let {
                 // A retry re-checks storage against only this task's estimated output size. If no
                 // task with this id is in the list, nothing happens.
@@ -228,6 +230,10 @@ internal class PhotoAppContent(
             indexState = similarityIndexState.value,
             indexIsCurrent = similarityIndexCurrent.value,
             excludedGroupCount = excludedSimilarityGroupCount.value,
+            onExcludeGroup = viewModel::excludeSimilarityGroup,
+            onRestoreGroup = viewModel::restoreSimilarityGroup,
+            onRestoreAllGroups = viewModel::restoreAllExcludedSimilarityGroups,
+            onDeleteRunningChanged = viewModel::setSimilarityDeleteRunning,
             onResetSimilarityIndex = viewModel::resetSimilarityIndex,
             onRebuildSimilarityIndex = { viewModel.analyzeSimilaritiesNow(true) },
             canPreviewMedia = isMember,
