@@ -1,0 +1,196 @@
+package com.jalnetra.photo.ui.organize
+
+import android.app.Activity
+import android.app.Application
+import android.content.ContentResolver
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.CancellationSignal
+import android.util.Size
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.jalnetra.photo.MainActivity
+import com.jalnetra.photo.AppStartSetup
+import com.jalnetra.photo.awaitText
+import com.jalnetra.photo.data.auth.AuthSessionStore
+import com.jalnetra.photo.data.local.AppDatabase
+import com.jalnetra.photo.data.local.SettingsStore
+import com.jalnetra.photo.data.remote.RemoteAuthSession
+import com.jalnetra.photo.data.remote.RemoteAuthUser
+import com.jalnetra.photo.mainActivityRule
+import com.jalnetra.photo.texts
+import java.awt.image.BufferedImage
+import java.io.File
+import java.io.RandomAccessFile
+import javax.imageio.ImageIO
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.fakes.RoboIntentSender
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowStatFs
+
+/** Robolectric's legacy graphics has no ImageDecoder for loadThumbnail; this decodes the MediaStore stream with BitmapFactory. */
+@Implements(ContentResolver::class)
+class StreamThumbnails : ShadowContentResolver() {
+    @Implementation
+    fun loadThumbnail(uri: Uri, size: Size, signal: CancellationSignal?): Bitmap {
+        val full = RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        val scale = minOf(1.0, size.width.toDouble() / maxOf(full.width, full.height))
+        return Bitmap.createScaledBitmap(full, (full.width * scale).toInt(), (full.height * scale).toInt(), true)
+    }
+}
+
+/** O7: similar photos from the home card, with a group the analysis made from two near-duplicate photos. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StreamThumbnails::class])
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+class SimilarPhotosFlowTest {
+    private val setup = AppStartSetup()
+    private val photos = object : ExternalResource() {
+        override fun before() = listOf(0, 2).forEach { shift ->
+            val image = BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB)
+            for (y in 0 until 240) for (x in 0 until 320) {
+                val u = x + shift
+                image.setRGB(x, y, (((u * 3 + y) % 256) shl 16) or ((if ((u / 20 + y / 15) % 2 == 0) 200 else 60) shl 8) or ((u * u / 40 + y * 2) % 256))
+            }
+            ImageIO.write(image, "png", File(setup.storage, "DCIM/Camera/IMG_$shift.png").apply { parentFile!!.mkdirs() })
+        }
+    }
+    // Effects run on the test thread (a standard test dispatcher), as they run on the main thread in
+    // the app: the delete's completion toast needs a looper.
+    private val compose = AndroidComposeTestRule(
+        ActivityScenarioRule<MainActivity>(Intent(Intent.ACTION_MAIN).setClassName("com.jalnetra.photo", "com.jalnetra.photo.MainActivity")),
+        StandardTestDispatcher(),
+    ) { rule -> var activity: MainActivity? = null; rule.scenario.onActivity { activity = it }; activity!! }
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(photos).around(compose)
+
+    @Test
+    fun groupFromAnalysisExcludeRestoreAndDeleteMarked() {
+        compose.awaitText("点此调整阈值后再查看")
+        compose.onNodeWithText("相似照片").performClick()
+        compose.awaitText("排除", 90_000)
+
+        compose.onNodeWithText("排除").performClick()
+        compose.awaitText("暂无相似照片")
+        compose.onNodeWithText("撤销排除").performClick()
+        compose.awaitText("排除", 90_000)
+
+        // Mark one photo of the group and delete it: the system delete request names it.
+        val thumbnail = hasClickAction() and hasAnySibling(hasText("推荐保留"))
+        compose.dumpOnTimeout { compose.waitUntil(10_000) { compose.onAllNodes(thumbnail).fetchSemanticsNodes().isNotEmpty() } }
+        compose.onAllNodes(thumbnail).onFirst().performClick()
+        compose.awaitText("已标记 1 张")
+        compose.onNode(hasText("删除") and hasClickAction()).performClick()
+        var request: org.robolectric.shadows.ShadowActivity.IntentSenderRequest? = null
+        compose.waitUntil(10_000) {
+            compose.activityRule.scenario.onActivity { request = shadowOf(it).lastIntentSenderRequest }
+            request != null
+        }
+        val asked = shadowOf((request!!.intentSender as RoboIntentSender).pendingIntent).savedIntent.clipData!!
+        assertEquals(1, asked.itemCount)
+        val resolver = ApplicationProvider.getApplicationContext<Application>().contentResolver
+        resolver.delete(asked.getItemAt(0).uri, null, null)
+        compose.activityRule.scenario.onActivity { it.activityResultRegistry.dispatchResult(request!!.requestCode, Activity.RESULT_OK, null) }
+        compose.awaitText("暂无相似照片")
+        assertEquals(1, File(setup.storage, "DCIM/Camera").list()!!.size)
+    }
+}
+
+/** O8 and O9: big videos over the size threshold, compression for a member, and deleting the original. */
+@RunWith(RobolectricTestRunner::class)
+class BigVideoFlowTest {
+    private val setup = AppStartSetup()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val video = object : ExternalResource() {
+        // A one-second ffmpeg clip grown past 50 MB with an MP4 `free` box.
+        override fun before() {
+            val file = File(setup.storage, "Movies/trip.mp4").apply { parentFile!!.mkdirs() }
+            val made = ProcessBuilder(
+                "ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15:duration=1",
+                "-c:v", "libx264", "-preset", "ultrafast", file.path,
+            ).inheritIO().start().waitFor()
+            check(made == 0)
+            RandomAccessFile(file, "rw").use { f ->
+                val start = f.length()
+                val size = 60_000_000L
+                f.seek(start); f.writeInt(size.toInt()); f.write("free".toByteArray()); f.setLength(start + size)
+            }
+            ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
+        }
+    }
+    private val compose = mainActivityRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(video).around(compose)
+
+    private fun openBigVideos() {
+        compose.awaitText("超大视频")
+        compose.onNodeWithText("超大视频").performClick()
+        // Onboarded users count the page guide as seen, so the list shows at once.
+        compose.awaitText("按大小")
+    }
+
+    @Test
+    fun thresholdDialogListsTheVideoOverIt() {
+        compose.awaitText("点此调整阈值后再查看")
+        openBigVideos()
+        compose.onNodeWithText("trip.mp4").assertDoesNotExist()
+        compose.onNodeWithText("≥ 512 MB").performClick()
+        compose.onNodeWithText("50M").performClick()
+        compose.onNodeWithText("确定").performClick()
+        compose.awaitText("trip.mp4")
+        compose.onNodeWithText("≥ 50 MB").assertExists()
+    }
+
+    @Test
+    fun memberCompressesThenDeletesTheOriginalToTheRecycleBin() {
+        // [GATE] compression is for members: the test signs in a VIP session.
+        AuthSessionStore.save(app, RemoteAuthSession("token", "", RemoteAuthUser("u1", "测试", null, "VIP", null)))
+        runBlocking { SettingsStore(app).setVideoThresholdMb(50) }
+        compose.awaitText("1 项 ·")
+        openBigVideos()
+        compose.onNodeWithText("压缩").performClick()
+        compose.onNodeWithText("加入压缩队列").performClick()
+        compose.dumpOnTimeout { compose.awaitText("压缩任务 1") }
+        compose.onNodeWithText("压缩任务", substring = true).performClick()
+        compose.dumpOnTimeout { compose.awaitText("→", 120_000) }
+
+        compose.onNodeWithText("删除原视频").performClick()
+        compose.onNodeWithText("完成").performClick()
+        compose.onNodeWithText("去处理").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("移入回收站") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("移入回收站") and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { runBlocking { AppDatabase.getInstance(app).organizeDao().observeByStatus("DELETE").first() }.size == 1 }
+        assertTrue(File(setup.storage, "Movies/trip.mp4").exists())
+        assertFalse(compose.onAllNodes(hasText("trip.mp4")).fetchSemanticsNodes().isNotEmpty())
+    }
+}
+
+private fun <T> AndroidComposeTestRule<*, *>.dumpOnTimeout(block: () -> T): T = try { block() } catch (e: Throwable) {
+    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("ROOT: " + it.texts()) }
+    throw e
+}
