@@ -2,7 +2,8 @@
  * Stand-in for Android's media provider (the `media` authority behind MediaStore), which the
  * Robolectric host does not have. It serves the image and video files found under a folder (by
  * default the parent of the public DCIM/Pictures/Movies directories) as MediaStore rows:
- * query (any projection, selection and sort over the MediaStore column names), openFile, update of
+ * query (any projection, selection and sort over the MediaStore column names), openFile, insert of
+ * RELATIVE_PATH + DISPLAY_NAME (creates the empty file), update of
  * RELATIVE_PATH / DISPLAY_NAME (moves the file), delete (removes the file), and the call()
  * behind MediaStore.createDeleteRequest / createWriteRequest (a PendingIntent carrying the URIs).
  * Rows are read from disk on every call, so a folder renamed on disk shows under its new path.
@@ -45,7 +46,17 @@ class MediaProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    @Synchronized
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        val path = values?.getAsString("relative_path") ?: return null
+        val name = values.getAsString("_display_name") ?: return null
+        checkPrimaryDirectory(path, if (uri.pathSegments.getOrNull(1) == "video") 3 else 1, uri)
+        val file = File(root(), path.trim('/') + "/" + name).apply { parentFile!!.mkdirs(); createNewFile() }
+        sync()
+        val id = db.query("files", arrayOf("_id"), "_data = ?", arrayOf(file.path), null, null, null).use { if (it.moveToFirst()) it.getLong(0) else return null }
+        notifyChange(uri)
+        return Uri.withAppendedPath(uri, id.toString())
+    }
 
     @Synchronized
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {

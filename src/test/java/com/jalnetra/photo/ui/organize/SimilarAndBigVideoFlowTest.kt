@@ -28,7 +28,6 @@ import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.data.remote.RemoteAuthSession
 import com.jalnetra.photo.data.remote.RemoteAuthUser
 import com.jalnetra.photo.mainActivityRule
-import com.jalnetra.photo.texts
 import java.awt.image.BufferedImage
 import java.io.File
 import java.io.RandomAccessFile
@@ -103,7 +102,7 @@ class SimilarPhotosFlowTest {
 
         // Mark one photo of the group and delete it: the system delete request names it.
         val thumbnail = hasClickAction() and hasAnySibling(hasText("推荐保留"))
-        compose.dumpOnTimeout { compose.waitUntil(10_000) { compose.onAllNodes(thumbnail).fetchSemanticsNodes().isNotEmpty() } }
+        compose.waitUntil(10_000) { compose.onAllNodes(thumbnail).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(thumbnail).onFirst().performClick()
         compose.awaitText("已标记 1 张")
         compose.onNode(hasText("删除") and hasClickAction()).performClick()
@@ -124,6 +123,8 @@ class SimilarPhotosFlowTest {
 
 /** O8 and O9: big videos over the size threshold, compression for a member, and deleting the original. */
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized screen: the compression profile dialog's buttons sit below Robolectric's default 470dp.
+@Config(qualifiers = "w400dp-h900dp")
 class BigVideoFlowTest {
     private val setup = AppStartSetup()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -175,9 +176,9 @@ class BigVideoFlowTest {
         openBigVideos()
         compose.onNodeWithText("压缩").performClick()
         compose.onNodeWithText("加入压缩队列").performClick()
-        compose.dumpOnTimeout { compose.awaitText("压缩任务 1") }
+        compose.awaitText("压缩任务 1")
         compose.onNodeWithText("压缩任务", substring = true).performClick()
-        compose.dumpOnTimeout { compose.awaitText("→", 120_000) }
+        compose.awaitText("→", 120_000)
 
         compose.onNodeWithText("删除原视频").performClick()
         compose.onNodeWithText("完成").performClick()
@@ -188,9 +189,4 @@ class BigVideoFlowTest {
         assertTrue(File(setup.storage, "Movies/trip.mp4").exists())
         assertFalse(compose.onAllNodes(hasText("trip.mp4")).fetchSemanticsNodes().isNotEmpty())
     }
-}
-
-private fun <T> AndroidComposeTestRule<*, *>.dumpOnTimeout(block: () -> T): T = try { block() } catch (e: Throwable) {
-    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("ROOT: " + it.texts()) }
-    throw e
 }
