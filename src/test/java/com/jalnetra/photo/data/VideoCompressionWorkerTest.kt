@@ -59,7 +59,8 @@ class VideoCompressionWorkerTest {
         assertEquals(VideoCompressionOutput.RELEASE_FOLDER, media.values(Uri.parse(task.outputUri))[MediaStore.MediaColumns.RELATIVE_PATH])
         assertTrue(output.length() in 1 until source.size)
         assertEquals("h264 480", probe(output))
-        val history = runBlocking { dao.historyForTask(task.taskId) }!!
+        // The worker writes the history row just after it marks the task complete.
+        val history = (1..200).firstNotNullOf { Thread.sleep(50); runBlocking { dao.historyForTask(task.taskId) } }
         assertEquals(task.outputUri, history.outputUri)
         assertEquals(output.length(), history.compressedSize)
     }

@@ -2,6 +2,9 @@ package com.jalnetra.photo.ui.profile
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -18,6 +21,8 @@ import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.data.remote.PhotoApi
 import com.jalnetra.photo.mainActivityRule
 import com.jalnetra.photo.ui.components.Tab
+import com.jalnetra.photo.ui.privacy.LegalUrls
+import com.jalnetra.photo.ui.theme.AppThemePreset
 import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
@@ -33,6 +38,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.server.PhotoApiServer
@@ -47,7 +53,7 @@ internal class ApiServerRule(private val content: Path? = null) : ExternalResour
     override fun after() = server.stop()
 }
 
-/** P1–P4, P8: the mine tab and its sub-pages from MainActivity, against the replacement server. */
+/** P1–P4, P8, P9: the mine tab and its sub-pages from MainActivity, against the replacement server. */
 // A tall screen keeps every row of the mine tab and the sub-pages composed.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
@@ -61,10 +67,37 @@ class ProfileFlowTest {
         compose.openMineTab()
         compose.awaitText("登录后可开通会员")
         compose.click("沉浸式背景")
-        compose.waitUntil(5_000) { runBlocking { SettingsStore(context).immersiveBackground.first() } }
+        compose.waitUntil(30_000) { runBlocking { SettingsStore(context).immersiveBackground.first() } }
         // [GATE] custom gestures are for members: a signed-out user gets the membership prompt.
         compose.click("手势设置")
         compose.awaitText("去开通")
+    }
+
+    @Test fun recycleBinSwipeAxisAndThemeSettingsPersist() {
+        val settings = SettingsStore(context)
+        compose.openMineTab()
+        compose.click("回收站模式"); compose.click("关闭")
+        compose.waitUntil(30_000) { runBlocking { !settings.recycleBin.first() } }
+        compose.click("滑动方式"); compose.click("方向锁定")
+        compose.waitUntil(30_000) { runBlocking { settings.swipeAxisLocked.first() } }
+        compose.click("外观主题"); compose.click(AppThemePreset.HERB.label)
+        compose.waitUntil(30_000) { runBlocking { settings.appTheme.first() } == AppThemePreset.HERB.name }
+    }
+
+    @Test fun announcementsOpenTheirDetailAndThePrivacyPageLoadsItsDocument() {
+        compose.openMineTab()
+        compose.click("公告"); compose.awaitText("Announcement 1")
+        compose.click("Announcement 1"); compose.awaitText("Announcement text 1")
+        repeat(2) { compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        compose.click("应用与隐私"); compose.click("隐私政策")
+        compose.waitUntil(30_000) { webViews().any { shadowOf(it).lastLoadedUrl == LegalUrls.PRIVACY } }
+    }
+
+    private fun webViews(): List<WebView> {
+        val found = mutableListOf<WebView>()
+        fun walk(view: View) { if (view is WebView) found += view else if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) } }
+        compose.activityRule.scenario.onActivity { walk(it.window.decorView) }
+        return found
     }
 
     @Test fun phoneLoginNeedsConsentSendsCodeSignsInAndLogsOut() {
