@@ -66,8 +66,9 @@ class ProfileFlowTest {
     @Test fun mineTabSignedOutHeroSettingPersistsAndGesturesNeedMembership() {
         compose.openMineTab()
         compose.awaitText("登录后可开通会员")
+        val immersive = runBlocking { SettingsStore(context).immersiveBackground.first() }
         compose.click("沉浸式背景")
-        compose.waitUntil(30_000) { runBlocking { SettingsStore(context).immersiveBackground.first() } }
+        compose.waitUntil(30_000) { runBlocking { SettingsStore(context).immersiveBackground.first() } != immersive }
         // [GATE] custom gestures are for members: a signed-out user gets the membership prompt.
         compose.click("手势设置")
         compose.awaitText("去开通")
