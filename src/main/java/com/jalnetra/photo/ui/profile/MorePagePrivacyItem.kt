@@ -27,7 +27,7 @@ internal fun LazyItemScope.MorePagePrivacyItem(
             onClick = { currentState.value = MoreItem.PRIVACY }
         )
         GroupDivider()
-        // MoreItem.UPDATE_LOG had no row, so the update log page could not be reached.
+        // The update log page opens from this row.
         GroupArrowRow(
             title = "更新日志",
             icon = Icons.Rounded.SystemUpdate,
