@@ -18,6 +18,7 @@ import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.widget.WidgetDestination
 import java.awt.image.BufferedImage
 import java.io.File
+import java.nio.file.Path
 import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -25,6 +26,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import stubs.server.PhotoApiServer
 
 /**
  * What a phone has before MainActivity starts: a MediaStore (the stubs/media stand-in) over a storage
@@ -93,3 +95,13 @@ fun AndroidComposeTestRule<*, *>.awaitText(text: String, timeoutMs: Long = 30_00
 /** Every text on screen, in tree order. */
 fun SemanticsNode.texts(): List<String> =
     (config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()) + children.flatMap { it.texts() }
+
+/** The replacement server, with the app pointed at it before MainActivity starts. */
+internal class ApiServerRule(private val content: Path? = null) : ExternalResource() {
+    lateinit var server: PhotoApiServer
+    override fun before() {
+        server = PhotoApiServer.start(0, content)
+        System.setProperty("photo.api.baseUrl", server.baseUrl())
+    }
+    override fun after() = server.stop()
+}

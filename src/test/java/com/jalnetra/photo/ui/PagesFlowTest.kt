@@ -25,6 +25,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.jalnetra.photo.ApiServerRule
 import com.jalnetra.photo.AppStartSetup
 import com.jalnetra.photo.CrashHandler
 import com.jalnetra.photo.MainActivity
@@ -50,7 +51,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.PhotoApiServer
 
 private typealias Main = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -164,12 +164,8 @@ class PermanentDeleteFlowTest {
 @RunWith(RobolectricTestRunner::class)
 class ServerDialogsFlowTest {
     private val compose = mainActivityRule()
-    private lateinit var server: PhotoApiServer
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        private val configured = System.getProperty("photo.api.baseUrl")
-        override fun before() { server = PhotoApiServer.start(0); System.setProperty("photo.api.baseUrl", server.baseUrl()) }
-        override fun after() { server.stop(); configured?.let { System.setProperty("photo.api.baseUrl", it) } }
-    }).around(pagesRules(compose, photos))
+    private val api = ApiServerRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(api).around(pagesRules(compose, photos))
 
     @Test
     fun announcementShowsOnce() {
@@ -193,8 +189,8 @@ class ServerDialogsFlowTest {
         compose.activityRule.scenario.recreate()
         compose.awaitText("崩溃报告")
         compose.click("上报日志反馈给开发")
-        compose.waitUntil(10_000) { server.received("crashes").isNotEmpty() }
-        assertEquals("java.lang.IllegalStateException", server.received("crashes").single()["exceptionType"])
+        compose.waitUntil(10_000) { api.server.received("crashes").isNotEmpty() }
+        assertEquals("java.lang.IllegalStateException", api.server.received("crashes").single()["exceptionType"])
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("崩溃报告")).fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
+import com.jalnetra.photo.ApiServerRule
 import com.jalnetra.photo.AppStartSetup
 import com.jalnetra.photo.awaitText
 import com.jalnetra.photo.data.auth.AuthSessionStore
@@ -23,7 +24,6 @@ import com.jalnetra.photo.mainActivityRule
 import com.jalnetra.photo.ui.components.Tab
 import com.jalnetra.photo.ui.privacy.LegalUrls
 import com.jalnetra.photo.ui.theme.AppThemePreset
-import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -34,7 +34,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,16 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.server.PhotoApiServer
-
-/** The replacement server, with the app pointed at it before MainActivity starts. */
-internal class ApiServerRule(private val content: Path? = null) : ExternalResource() {
-    lateinit var server: PhotoApiServer
-    override fun before() {
-        server = PhotoApiServer.start(0, content)
-        System.setProperty("photo.api.baseUrl", server.baseUrl())
-    }
-    override fun after() = server.stop()
-}
 
 /** P1–P4, P8, P9: the mine tab and its sub-pages from MainActivity, against the replacement server. */
 // A tall screen keeps every row of the mine tab and the sub-pages composed.

@@ -6,10 +6,10 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.jalnetra.photo.ApiServerRule
 import com.jalnetra.photo.AppStartSetup
 import com.jalnetra.photo.awaitText
 import com.jalnetra.photo.mainActivityRule
-import com.jalnetra.photo.ui.profile.ApiServerRule
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
