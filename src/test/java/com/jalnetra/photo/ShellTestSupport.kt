@@ -26,12 +26,13 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import stubs.server.PhotoApiServer
 
 /**
  * What a phone has before MainActivity starts: a MediaStore (the stubs/media stand-in) over a storage
- * folder holding [files] (relative paths; .jpg files are written as small images), WorkManager,
- * media access (or not), onboarding done (or not yet) and a stored theme.
+ * folder holding [files] (relative paths; .jpg files are written as small images), free storage,
+ * WorkManager, media access (or not), onboarding done (or not yet) and a stored theme.
  */
 class AppStartSetup(
     private val grantMedia: Boolean = true,
@@ -53,6 +54,8 @@ class AppStartSetup(
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath())
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
+        // A phone's storage, 128 GB with 32 GB free (4 KiB blocks): Robolectric's StatFs reports none unless told.
+        ShadowStatFs.registerStats(app.filesDir, 31_250_000, 8_000_000, 8_000_000)
         // Robolectric doesn't run the manifest's startup provider; each test gets the WorkManager it would make.
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
         // Robolectric closes WorkManager's database when a test ends while its task threads may still

@@ -52,7 +52,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.shadows.ShadowContentResolver
-import org.robolectric.shadows.ShadowStatFs
 
 /** Robolectric's legacy graphics has no ImageDecoder for loadThumbnail; this decodes the MediaStore stream with BitmapFactory. */
 @Implements(ContentResolver::class)
@@ -142,7 +141,6 @@ class BigVideoFlowTest {
                 val size = 60_000_000L
                 f.seek(start); f.writeInt(size.toInt()); f.write("free".toByteArray()); f.setLength(start + size)
             }
-            ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
         }
     }
     private val compose = mainActivityRule()
