@@ -21,9 +21,12 @@ import com.jalnetra.photo.data.auth.AuthSessionStore
 import com.jalnetra.photo.data.diagnostics.DiagnosticSnapshot
 import com.jalnetra.photo.data.diagnostics.MediaAccessDiagnostics
 import com.jalnetra.photo.data.diagnostics.MemoryDiagnostics
+import com.jalnetra.photo.data.local.SettingsStore
+import com.jalnetra.photo.data.remote.DeviceRegistrationManager
 import com.jalnetra.photo.ui.util.advertisedCapacityBytes
 import com.jalnetra.photo.ui.util.formatBytes
 import com.jalnetra.photo.widget.OrganizeWidgetRefreshWorker
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -114,6 +117,10 @@ class MainActivity : ComponentActivity() {
         // Runs off the creation path in lifecycleScope and is cancelled when the activity is
         // destroyed.
         lifecycleScope.launch { DiagnosticSnapshot.record(applicationContext) }
+        // Activation is sent once the user has consented: at a start with onboarding done here, or right after consent.
+        lifecycleScope.launch {
+            if (SettingsStore(applicationContext).onboardingVersion.first() >= SettingsStore.CURRENT_ONBOARDING_VERSION) DeviceRegistrationManager.recordActive(applicationContext)
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // This property exists only from API 29.
             window.isNavigationBarContrastEnforced = false

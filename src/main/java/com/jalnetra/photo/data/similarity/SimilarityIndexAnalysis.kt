@@ -8,6 +8,7 @@ import com.jalnetra.photo.data.local.SimilarityDao
 import com.jalnetra.photo.data.local.SimilarityFeatureEntity
 import com.jalnetra.photo.data.local.SimilarityIndexStateEntity
 import com.jalnetra.photo.data.local.SimilarityRejectionEntity
+import com.jalnetra.photo.data.remote.DeviceRegistrationManager
 import com.jalnetra.photo.domain.CandidatePair
 import com.jalnetra.photo.domain.MediaType
 import com.jalnetra.photo.domain.PairVerification
@@ -176,6 +177,7 @@ class SimilarityIndexAnalysis internal constructor(val session: SimilarityAnalys
             "photos" to photos.size, "rebuilt" to pending.size, "candidates" to candidates,
             "verified" to verified.size, "groups" to groups.size, "manual" to manual,
         ))
+        DeviceRegistrationManager.reportSimilarityGroups(app, groups.size)
         ListenableWorker.Result.success()
     }
 

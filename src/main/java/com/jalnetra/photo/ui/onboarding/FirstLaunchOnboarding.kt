@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalnetra.photo.MediaAccessState
+import com.jalnetra.photo.data.remote.DeviceRegistrationManager
 import com.jalnetra.photo.ui.components.AppMessageDialog
 import com.jalnetra.photo.ui.components.GlassCard
 import com.jalnetra.photo.ui.privacy.LegalUrls
@@ -77,6 +78,8 @@ fun FirstLaunchOnboarding(
     var mediaRequestToken by remember { mutableIntStateOf(mediaPermissionResultToken) }
     var webUrl by remember { mutableStateOf("") }
     var webTitle by remember { mutableStateOf("") }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
 
     // Runs again whenever the caller bumps the token or waitingForMedia flips. The flow advances
     // only when a request is pending and a result has arrived since that request. Any result
@@ -97,6 +100,7 @@ fun FirstLaunchOnboarding(
         when (stage) {
             OnboardingStage.PRIVACY -> PrivacyPage(
                 onAgree = {
+                    scope.launch { DeviceRegistrationManager.recordActive(context.applicationContext) }
                     stage = OnboardingStage.MEDIA
                 },
                 onDecline = onDeclinePrivacy,

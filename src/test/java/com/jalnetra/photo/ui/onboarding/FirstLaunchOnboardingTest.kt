@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.jalnetra.photo.ApiServerRule
 import com.jalnetra.photo.AppStartSetup
 import com.jalnetra.photo.awaitText
 import com.jalnetra.photo.mainActivityRule
@@ -20,8 +21,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class FirstLaunchOnboardingTest {
+    private val api = ApiServerRule()
     private val compose = mainActivityRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppStartSetup(onboarded = false)).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(api).around(AppStartSetup(onboarded = false)).around(compose)
 
     @Test
     fun acceptingLeadsThroughExplainerAndGuideIntoHomeOnce() {
@@ -30,7 +32,10 @@ class FirstLaunchOnboardingTest {
         compose.onNodeWithText("同意并继续").performClick()
         compose.onNodeWithText("欢迎使用轻相册").assertExists()
         compose.onNodeWithText("我已阅读并同意").performScrollTo().performClick()
+        // P12: the device is activated only once the user has consented.
+        assertTrue(api.server.received("active").isEmpty())
         compose.onNodeWithText("同意并继续").performClick()
+        compose.waitUntil(10_000) { api.server.received("active").isNotEmpty() }
         compose.onNodeWithText("访问照片与视频").assertExists()
         compose.onNodeWithText("继续").performClick()
         compose.onNodeWithText("滑动即可整理").assertExists()
