@@ -134,6 +134,26 @@ class OrganizeFlowTest {
     }
 
     @Test
+    fun completionCountsCategorizedAndOverviewKeptItems() {
+        openScreenshots()
+        card().performTouchInput { swipeDown(startY = top + 10f, endY = centerY) }
+        compose.onAllNodesWithText("全部文件夹").onFirst().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Saved")
+        compose.onNode(hasText("Saved") and !hasSetTextAction()).performClick()
+        awaitCount("ALBUM", 1)
+        // The move rescans the media, and the queue goes on with the one item left.
+        compose.awaitText("1 / 1")
+        card().performTouchInput { swipeUp(startY = bottom - 10f, endY = centerY) }
+        compose.onNodeWithText("全选").performClick()
+        compose.onNodeWithTag("overview_keep").performClick()
+        compose.awaitText("已整理 2 项 · 归纳 1 · 删除 0")
+        compose.onNodeWithText("重新整理").performClick()
+        awaitCount("ALBUM", 0)
+        awaitCount("KEEP", 0)
+        compose.awaitText("1 / 2")
+    }
+
+    @Test
     fun dailyQuotaStopsANonMember() {
         // [GATE] today's free quota is already used up by other items.
         repeat(DailyOrganizeQuota.FREE_DAILY_LIMIT) { DailyOrganizeQuota.record(context, "content://earlier/$it") }

@@ -119,6 +119,11 @@ internal fun SharedSwipeContent(
     )
     // The session starts with the items not yet organized; later records do not shrink it.
     val sessionStart = remember { System.currentTimeMillis() }
+    // Every item the session handled (swipe, categorize, overview batch); a rescan rebuilds the queue but keeps these.
+    var handled by remember { mutableStateOf(emptyList<MediaItem>()) }
+    val saveResults: (List<MediaItem>, OrganizeStatus) -> List<MediaItem> = { values, status ->
+        onSaveResults(values, status).also { saved -> handled = (handled + saved).distinctBy { it.uri.toString() } }
+    }
     val queueState = remember(items) { mutableStateOf(items.filter { it.uri.toString() !in organizedUris }) }
     var queue by queueState
     val card = remember(items) { mutableStateOf<CardState?>(CardState(0, 0f)) }
@@ -143,7 +148,7 @@ internal fun SharedSwipeContent(
         if (result.resultCode == Activity.RESULT_OK && request != null) coroutineScope.launch {
             retryCategorizeAfterPermission(
                 request, folders, isVideoPlayer, undoStack, context, queueState, card, showFolderPicker, overviewState,
-                pendingCategorize, categorizeBusy, onSaveResults, coroutineScope, mediaType,
+                pendingCategorize, categorizeBusy, saveResults, coroutineScope, mediaType,
             )
         } else {
             categorizeBusy.value = false
@@ -160,6 +165,7 @@ internal fun SharedSwipeContent(
     fun commit(item: MediaItem, direction: SwipeDirection, action: OrganizeAction) {
         // A refused action (quota) leaves the card where it was.
         if (!onAction(item, action)) { snapBack(); return }
+        handled = (handled + item).distinctBy { it.uri.toString() }
         if (action != OrganizeAction.DELETE || allowDeleteUndo) undoStack.add(UndoEntry(index, direction)) else undoStack.clear()
         card.value = CardState(index + 1, 0f)
         coroutineScope.launch { dragX.snapTo(0f); dragY.snapTo(0f) }
@@ -170,7 +176,7 @@ internal fun SharedSwipeContent(
             // A drag onto a folder carries no tag choice: the item keeps the tags it has.
             val tags = chosenTags ?: MediaTagStore.tagsFor(context, item.uri.toString()).map { it.name }
             categorizeAndMove(
-                context, tags, target, mutableStateOf(listOf(item)), onSaveResults, isVideoPlayer, undoStack,
+                context, tags, target, mutableStateOf(listOf(item)), saveResults, isVideoPlayer, undoStack,
                 showFolderPicker, categorizeBusy, overviewState, queueState, card, pendingCategorize, canOrganizeItems,
                 onQuotaReached, mediaType, folders, mutableStateOf(true), mutableStateOf(null), mutableStateOf(false),
                 coroutineScope, movePermissionLauncher, photoMoveRequest,
@@ -250,17 +256,17 @@ internal fun SharedSwipeContent(
         val events by remember(context) { AppDatabase.getInstance(context).achievementDao().observeEvents() }.collectAsState(emptyList())
         var summary by remember { mutableStateOf<AchievementSummary?>(null) }
         val eventsState = rememberUpdatedState(events)
-        LaunchedEffect(events) { summary = SessionAchievementSummary(sessionStart, queue.mapTo(HashSet()) { it.uri.toString() }, eventsState)() }
+        LaunchedEffect(events) { summary = SessionAchievementSummary(sessionStart, handled.mapTo(HashSet()) { it.uri.toString() }, eventsState)() }
         val state = organizeCompletionUiState(
             context = scope.toOrganizeContext(),
-            sessionItems = queue,
+            sessionItems = handled,
             statuses = organizeStatuses,
             deletedUris = emptySet(),
             recycleBinEnabled = allowDeleteUndo,
             currentYear = LocalDate.now().year,
         )
         OrganizeCompletionOverlay(state, summary, onClose, onOpenRecycleBin, onViewResults) {
-            onResetResults(queue) { card.value = CardState(0, 0f); undoStack.clear() }
+            onResetResults(handled) { queue = handled; handled = emptyList(); card.value = CardState(0, 0f); undoStack.clear() }
         }
         return
     }
@@ -350,7 +356,7 @@ internal fun SharedSwipeContent(
                 isVideo = isVideoPlayer,
                 onBatch = { selected, status ->
                     // Only what the quota lets through is saved; the rest stays in the queue.
-                    val saved = onSaveResults(selected, status).mapTo(HashSet()) { it.uri.toString() }
+                    val saved = saveResults(selected, status).mapTo(HashSet()) { it.uri.toString() }
                     queue = queue.take(index) + queue.drop(index).filter { it.uri.toString() !in saved }
                 },
                 onClose = { overview = false },
