@@ -1,6 +1,9 @@
 package com.jalnetra.photo.ui.album
 
+import android.content.ContentValues
 import android.content.Context
+import android.provider.MediaStore
+import android.provider.MediaStore.MediaColumns
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,8 +26,12 @@ import com.jalnetra.photo.data.local.AppDatabase
 import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.domain.MediaType
 import com.jalnetra.photo.mainActivityRule
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.LocalDate
+import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -34,6 +41,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** A1–A9 through MainActivity: the 相册 and 视频 tabs over photos in three folders and one video. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +95,29 @@ class AlbumTabTest {
         compose.onNode(hasSetTextAction()).performTextInput("Screenshot")
         compose.awaitText("文件名 · 1")
         compose.onNodeWithContentDescription("IMG_1.jpg").assertDoesNotExist()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun searchFindsScreenshotTextOnceRecognitionIsOn() {
+        openTab("相册", "IMG_1.jpg")
+        val image = BufferedImage(640, 200, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = Color.WHITE; fillRect(0, 0, 640, 200)
+            color = Color.BLACK; font = Font(Font.SANS_SERIF, Font.BOLD, 48); drawString("INVOICE 4821", 40, 120); dispose()
+        }
+        // Saved as a screenshot tool saves one: a MediaStore row, then its bytes.
+        val values = ContentValues().apply { put(MediaColumns.RELATIVE_PATH, "Pictures/Screenshots/"); put(MediaColumns.DISPLAY_NAME, "Screenshot_2.png") }
+        val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+        context.contentResolver.openOutputStream(uri)!!.use { ImageIO.write(image, "png", it) }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Screenshot_2.png").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("INVOICE")
+        click("开启识别")
+        click("开启")
+        compose.awaitText("文字 · 1", 60_000)
+        // The hit's caption is the recognized line.
+        compose.onNodeWithText("INVOICE 4821", substring = true, useUnmergedTree = true).assertExists()
+        compose.awaitText("已识别 2/2")
     }
 
     @Test
