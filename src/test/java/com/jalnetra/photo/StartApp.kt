@@ -28,7 +28,7 @@ class StartApp {
     @Test
     fun start() {
         // The scan runs on IO threads: give it real time, then let the UI settle.
-        repeat(30) { Thread.sleep(100); compose.mainClock.advanceTimeBy(100) }
+        repeat(30) { Thread.sleep(100); compose.mainClock.advanceTimeBy(100); compose.waitForIdle() }
         compose.waitForIdle()
         println("---- on screen ----")
         compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().texts().forEach(::println)

@@ -2,7 +2,9 @@
  * Stand-in for Android's media provider (the `media` authority behind MediaStore), which the
  * Robolectric host does not have. It serves the image and video files found under a folder (by
  * default the parent of the public DCIM/Pictures/Movies directories) as MediaStore rows:
- * query (any projection, selection and sort over the MediaStore column names), openFile, insert of
+ * query (any projection, selection and sort over the MediaStore column names), getType (the row's MIME
+ * type), openFile, the typed open of loadThumbnail (ffmpeg scales the image, or takes a video's first
+ * frame, to fit the asked size), insert of
  * RELATIVE_PATH + DISPLAY_NAME (creates the empty file), update of
  * RELATIVE_PATH / DISPLAY_NAME (moves the file), delete (removes the file), and the call()
  * behind MediaStore.createDeleteRequest / createWriteRequest (a PendingIntent carrying the URIs).
@@ -16,13 +18,17 @@ package com.android.providers.media
 import android.app.PendingIntent
 import android.content.ClipData
 import android.content.ContentProvider
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Intent
+import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
+import android.graphics.Point
 import android.net.Uri
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import androidx.exifinterface.media.ExifInterface
@@ -44,7 +50,9 @@ class MediaProvider : ContentProvider() {
 
     override fun onCreate() = true
 
-    override fun getType(uri: Uri): String? = null
+    @Synchronized
+    override fun getType(uri: Uri): String? =
+        if (uri.lastPathSegment?.toLongOrNull() == null) null else rows(uri, null, null).firstOrNull()?.let { MIME[it.second.extension.lowercase()] }
 
     @Synchronized
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
@@ -97,6 +105,29 @@ class MediaProvider : ContentProvider() {
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val file = rows(uri, null, null).firstOrNull()?.second ?: throw FileNotFoundException(uri.toString())
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    }
+
+    /**
+     * ContentResolver.loadThumbnail asks for an image type with EXTRA_SIZE: the machine's ffmpeg scales the
+     * image (or a video's first frame) to fit that size, never enlarging it, into a PNG. Other typed
+     * opens go the default way (getType, then openFile).
+     */
+    override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?, signal: CancellationSignal?): AssetFileDescriptor? {
+        @Suppress("DEPRECATION")
+        val size = opts?.getParcelable<Point>(ContentResolver.EXTRA_SIZE)
+        if (size == null || !mimeTypeFilter.startsWith("image/")) return super.openTypedAssetFile(uri, mimeTypeFilter, opts, signal)
+        val file = synchronized(this) { rows(uri, null, null) }.firstOrNull()?.second ?: throw FileNotFoundException(uri.toString())
+        val thumbnail = File.createTempFile("thumbnail", ".png", context!!.cacheDir)
+        try {
+            val ffmpeg = ProcessBuilder("ffmpeg", "-nostdin", "-y", "-v", "error", "-i", file.path, "-frames:v", "1",
+                "-vf", "scale=w='min(iw,${size.x})':h='min(ih,${size.y})':force_original_aspect_ratio=decrease", thumbnail.path)
+                .redirectErrorStream(true).start()
+            val error = ffmpeg.inputStream.bufferedReader().readText()
+            if (ffmpeg.waitFor() != 0) throw FileNotFoundException("No thumbnail for $uri: $error")
+            return AssetFileDescriptor(ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH)
+        } finally {
+            thumbnail.delete()
+        }
     }
 
     /** createDeleteRequest / createWriteRequest / createTrashRequest / createFavoriteRequest. */

@@ -1,11 +1,8 @@
 package com.jalnetra.photo.data.similarity
 
-import android.content.ContentResolver
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.net.Uri
-import android.os.CancellationSignal
-import android.util.Size
+import android.content.ContentUris
+import android.provider.MediaStore
+import com.jalnetra.photo.AppStartSetup
 import com.jalnetra.photo.data.local.AppDatabase
 import com.jalnetra.photo.domain.MediaItem
 import com.jalnetra.photo.domain.MediaType
@@ -18,33 +15,15 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowContentResolver
-
-/**
- * Robolectric's legacy graphics (the mode that runs on x86_64 and arm64 alike) has no ImageDecoder,
- * which the platform's loadThumbnail decodes with; this shadow answers it with BitmapFactory.
- */
-@Implements(ContentResolver::class)
-class BitmapFactoryThumbnails : ShadowContentResolver() {
-    @Implementation
-    fun loadThumbnail(uri: Uri, size: Size, signal: CancellationSignal?): Bitmap {
-        val full = BitmapFactory.decodeFile(uri.path)
-        val scale = minOf(1.0, size.width.toDouble() / maxOf(full.width, full.height))
-        return Bitmap.createScaledBitmap(full, (full.width * scale).toInt(), (full.height * scale).toInt(), true)
-    }
-}
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [BitmapFactoryThumbnails::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SimilarityIndexRunnerTest {
-    @get:Rule val folder = TemporaryFolder()
+    @get:Rule val setup = AppStartSetup()
 
     private fun scene(shift: Int, seed: Int): (Int, Int) -> Int = { x, y ->
         val u = x + shift
@@ -57,8 +36,12 @@ class SimilarityIndexRunnerTest {
     private fun photo(id: Long, taken: Long, color: (Int, Int) -> Int): MediaItem {
         val image = BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB)
         for (y in 0 until 240) for (x in 0 until 320) image.setRGB(x, y, color(x, y))
-        val file = folder.newFile("s$id.png").also { ImageIO.write(image, "png", it) }
-        return MediaItem(id, Uri.fromFile(file), file.name, MediaType.PHOTO, taken, file.length(), 320, 240,
+        val file = File(setup.storage, "DCIM/Camera/s$id.png").apply { parentFile!!.mkdirs() }.also { ImageIO.write(image, "png", it) }
+        // The MediaStore row's URI, as the scan gives it: the thumbnails come from the stand-in provider.
+        val row = RuntimeEnvironment.getApplication().contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            arrayOf("_id"), "_display_name = ?", arrayOf(file.name), null)!!.use { it.moveToFirst(); it.getLong(0) }
+        return MediaItem(id, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row), file.name,
+            MediaType.PHOTO, taken, file.length(), 320, 240,
             mimeType = "image/png", dateModified = taken, dateTaken = taken)
     }
 

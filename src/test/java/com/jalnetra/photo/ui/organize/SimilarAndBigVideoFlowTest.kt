@@ -2,13 +2,8 @@ package com.jalnetra.photo.ui.organize
 
 import android.app.Activity
 import android.app.Application
-import android.content.ContentResolver
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.net.Uri
-import android.os.CancellationSignal
-import android.util.Size
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -17,6 +12,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.jalnetra.photo.MainActivity
@@ -45,29 +41,15 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboIntentSender
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowStatFs
-
-/** Robolectric's legacy graphics has no ImageDecoder for loadThumbnail; this decodes the MediaStore stream with BitmapFactory. */
-@Implements(ContentResolver::class)
-class StreamThumbnails : ShadowContentResolver() {
-    @Implementation
-    fun loadThumbnail(uri: Uri, size: Size, signal: CancellationSignal?): Bitmap {
-        val full = RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
-        val scale = minOf(1.0, size.width.toDouble() / maxOf(full.width, full.height))
-        return Bitmap.createScaledBitmap(full, (full.width * scale).toInt(), (full.height * scale).toInt(), true)
-    }
-}
 
 /** O7: similar photos from the home card, with a group the analysis made from two near-duplicate photos. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StreamThumbnails::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 class SimilarPhotosFlowTest {
     private val setup = AppStartSetup()
@@ -97,7 +79,8 @@ class SimilarPhotosFlowTest {
 
         compose.onNodeWithText("排除").performClick()
         compose.awaitText("暂无相似照片")
-        compose.onNodeWithText("撤销排除").performClick()
+        // With native text measuring the undo chip lies past the edge of the sideways chip row.
+        compose.onNodeWithText("撤销排除").performSemanticsAction(SemanticsActions.OnClick)
         compose.awaitText("排除", 90_000)
 
         // Mark one photo of the group and delete it: the system delete request names it.
