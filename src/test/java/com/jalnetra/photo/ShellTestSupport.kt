@@ -16,6 +16,8 @@ import androidx.work.impl.WorkManagerImpl
 import com.android.providers.media.MediaProvider
 import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.widget.WidgetDestination
+import java.awt.Color
+import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Path
@@ -107,4 +109,20 @@ internal class ApiServerRule(private val content: Path? = null) : ExternalResour
         System.setProperty("photo.api.baseUrl", server.baseUrl())
     }
     override fun after() = server.stop()
+}
+
+/** A 320×240 photo of one patterned scene, taken [shift] px further along: photos a few px apart are near-duplicates. */
+fun scenePhoto(shift: Int): BufferedImage = BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB).apply {
+    for (y in 0 until 240) for (x in 0 until 320) {
+        val u = x + shift
+        setRGB(x, y, (((u * 3 + y) % 256) shl 16) or ((if ((u / 20 + y / 15) % 2 == 0) 200 else 60) shl 8) or ((u * u / 40 + y * 2) % 256))
+    }
+}
+
+/** A 640×200 screenshot of [text], black on white. */
+fun textPicture(text: String): BufferedImage = BufferedImage(640, 200, BufferedImage.TYPE_INT_RGB).apply {
+    createGraphics().apply {
+        color = Color.WHITE; fillRect(0, 0, 640, 200)
+        color = Color.BLACK; font = Font(Font.SANS_SERIF, Font.BOLD, 48); drawString(text, 40, 120); dispose()
+    }
 }

@@ -175,11 +175,7 @@ class MediaViewModel(application: Application) : AndroidViewModel(application), 
 
     init {
         viewModelScope.launch {
-            similarityIndexState.collect { state ->
-                if (awaitingUserAnalysisResult && state.status == SimilarityIndexState.Status.COMPLETE) {
-                    awaitingUserAnalysisResult = false
-                }
-            }
+            similarityIndexState.collect(SimilarityStateCollector(this@MediaViewModel))
         }
     }
 

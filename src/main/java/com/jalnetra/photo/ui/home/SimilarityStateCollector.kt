@@ -3,7 +3,7 @@ package com.jalnetra.photo.ui.home
 import com.jalnetra.photo.domain.SimilarityIndexState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SimilarityStateCollector(
+internal class SimilarityStateCollector(
     private val viewModel: MediaViewModel
 ) : FlowCollector<SimilarityIndexState> {
     override suspend fun emit(value: SimilarityIndexState) {

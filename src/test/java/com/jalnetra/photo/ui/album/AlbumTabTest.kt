@@ -26,9 +26,7 @@ import com.jalnetra.photo.data.local.AppDatabase
 import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.domain.MediaType
 import com.jalnetra.photo.mainActivityRule
-import java.awt.Color
-import java.awt.Font
-import java.awt.image.BufferedImage
+import com.jalnetra.photo.textPicture
 import java.io.File
 import java.time.LocalDate
 import javax.imageio.ImageIO
@@ -101,11 +99,7 @@ class AlbumTabTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun searchFindsScreenshotTextOnceRecognitionIsOn() {
         openTab("相册", "IMG_1.jpg")
-        val image = BufferedImage(640, 200, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply {
-            color = Color.WHITE; fillRect(0, 0, 640, 200)
-            color = Color.BLACK; font = Font(Font.SANS_SERIF, Font.BOLD, 48); drawString("INVOICE 4821", 40, 120); dispose()
-        }
+        val image = textPicture("INVOICE 4821")
         // Saved as a screenshot tool saves one: a MediaStore row, then its bytes.
         val values = ContentValues().apply { put(MediaColumns.RELATIVE_PATH, "Pictures/Screenshots/"); put(MediaColumns.DISPLAY_NAME, "Screenshot_2.png") }
         val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -25,7 +26,7 @@ import com.jalnetra.photo.data.local.SettingsStore
 import com.jalnetra.photo.data.remote.RemoteAuthSession
 import com.jalnetra.photo.data.remote.RemoteAuthUser
 import com.jalnetra.photo.mainActivityRule
-import java.awt.image.BufferedImage
+import com.jalnetra.photo.scenePhoto
 import java.io.File
 import java.io.RandomAccessFile
 import javax.imageio.ImageIO
@@ -55,12 +56,7 @@ class SimilarPhotosFlowTest {
     private val setup = AppStartSetup()
     private val photos = object : ExternalResource() {
         override fun before() = listOf(0, 2).forEach { shift ->
-            val image = BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB)
-            for (y in 0 until 240) for (x in 0 until 320) {
-                val u = x + shift
-                image.setRGB(x, y, (((u * 3 + y) % 256) shl 16) or ((if ((u / 20 + y / 15) % 2 == 0) 200 else 60) shl 8) or ((u * u / 40 + y * 2) % 256))
-            }
-            ImageIO.write(image, "png", File(setup.storage, "DCIM/Camera/IMG_$shift.png").apply { parentFile!!.mkdirs() })
+            ImageIO.write(scenePhoto(shift), "png", File(setup.storage, "DCIM/Camera/IMG_$shift.png").apply { parentFile!!.mkdirs() })
         }
     }
     // Effects run on the test thread (a standard test dispatcher), as they run on the main thread in
@@ -79,6 +75,10 @@ class SimilarPhotosFlowTest {
         compose.waitUntil(90_000) { compose.waitForIdle(); api.server.received("similarity-groups").isNotEmpty() }
         assertEquals(1, (api.server.received("similarity-groups").single()["similarityGroups"] as Number).toInt())
         assertEquals(1, api.server.received("active").size)
+        // The completed analysis made the index current: the similar page offers no update.
+        compose.onNodeWithText("相似照片").performClick()
+        compose.awaitText("排除")
+        compose.onAllNodes(hasText("有新照片未分析")).assertCountEquals(0)
     }
 
     @Test
