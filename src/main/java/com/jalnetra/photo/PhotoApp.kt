@@ -195,6 +195,8 @@ private fun PhotoAppHost(
     // With the recycle bin off, opening an organize session warns that swipe deletes can't be undone, until "don't show again".
     val showPermanentDeleteWarning = remember { mutableStateOf(false) }
     LaunchedEffect(organizing.value != null) {
+        // An organize page open is one achievement session; closing it ends the session.
+        viewModel.setAchievementSessionActive(organizing.value != null)
         if (organizing.value != null && !viewModel.recycleBinEnabled.value && !viewModel.settings.suppressPermanentDeleteWarning.first()) showPermanentDeleteWarning.value = true
     }
 

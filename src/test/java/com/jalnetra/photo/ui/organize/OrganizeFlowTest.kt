@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -133,8 +135,8 @@ class OrganizeFlowTest {
         awaitCount("KEEP", 2)
     }
 
-    @Test
-    fun completionCountsCategorizedAndOverviewKeptItems() {
+    /** One visit: the first screenshot is categorized into Saved, the overview keeps the other. */
+    private fun categorizeOneAndKeepTheOther() {
         openScreenshots()
         card().performTouchInput { swipeDown(startY = top + 10f, endY = centerY) }
         compose.onAllNodesWithText("全部文件夹").onFirst().performClick()
@@ -147,10 +149,25 @@ class OrganizeFlowTest {
         compose.onNodeWithText("全选").performClick()
         compose.onNodeWithTag("overview_keep").performClick()
         compose.awaitText("已整理 2 项 · 归纳 1 · 删除 0")
+    }
+
+    @Test
+    fun completionCountsCategorizedAndOverviewKeptItems() {
+        categorizeOneAndKeepTheOther()
         compose.onNodeWithText("重新整理").performClick()
         awaitCount("ALBUM", 0)
         awaitCount("KEEP", 0)
         compose.awaitText("1 / 2")
+    }
+
+    @Test
+    fun theVisitIsOneAchievementSessionAndTheCategorizeCountsAsArchived() {
+        categorizeOneAndKeepTheOther()
+        compose.onNodeWithText("查看成就").performClick()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(hasText("归纳成就") and hasText("初次归纳")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("查看全部").performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("一气呵成"))
+        compose.onNode(hasText("一气呵成") and hasText("2 / 100")).assertExists()
     }
 
     @Test

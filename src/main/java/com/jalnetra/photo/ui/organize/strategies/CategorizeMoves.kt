@@ -11,11 +11,13 @@ import com.jalnetra.photo.data.AlbumFolderStore
 import com.jalnetra.photo.data.MediaMoveRequest
 import com.jalnetra.photo.data.createMediaWriteSender
 import com.jalnetra.photo.data.moveMediaItems
+import com.jalnetra.photo.data.recordArchived
 import com.jalnetra.photo.domain.MediaItem
 import com.jalnetra.photo.domain.MediaType
 import com.jalnetra.photo.domain.OrganizeStatus
 import com.jalnetra.photo.ui.organize.OrganizeAction
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * 归纳移动：按配额裁剪后改写 relative_path；系统需要写授权时记下待重试请求并拉起授权，
@@ -67,7 +69,7 @@ internal suspend fun movePhotos(
     )
 }
 
-/** 移动收尾：记归纳结果、更新路径、压入可撤销记录并前进到下一张。 */
+/** 移动收尾：记归纳结果（并计入成就归纳）、更新路径、压入可撤销记录并前进到下一张。 */
 internal fun finishPhotoMove(
     request: MediaMoveRequest,
     moved: List<MediaItem>,
@@ -88,6 +90,7 @@ internal fun finishPhotoMove(
     if (moved.isNotEmpty()) {
         AlbumFolderStore.setLastTarget(context, request.targetPath, mediaType)
         onSaveResults(moved, OrganizeStatus.ALBUM)
+        scope.launch { recordArchived(context.applicationContext, moved.map { it.uri.toString() }) }
         val movedUris = moved.mapTo(HashSet()) { it.uri.toString() }
         itemsState.value = itemsState.value.map { if (it.uri.toString() in movedUris) it.copy(relativePath = request.targetPath) else it }
         history.add(
