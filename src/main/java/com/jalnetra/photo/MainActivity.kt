@@ -136,7 +136,10 @@ class MainActivity : ComponentActivity() {
                 onOpenAppSettings = ::openAppSettings,
                 onRequestNotificationPermission = ::requestNotificationPermission,
                 widgetLaunchTarget = widgetLaunchTarget,
-                onConsumeWidgetLaunchTarget = { widgetLaunchTarget = null },
+                onConsumeWidgetLaunchTarget = {
+                    widgetLaunchTarget = null
+                    intent.removeExtra("widget_destination")
+                },
                 onExitApp = { finishAffinity() }
             )
         }

@@ -105,7 +105,12 @@ class WidgetDestinationTest {
     @Test
     fun onThisDayForNonMemberAsksForMembership() {
         compose.awaitText("去开通")
-        compose.activityRule.scenario.onActivity { assertTrue(it.intent.hasExtra(WidgetDestination.EXTRA)) }
+        compose.activityRule.scenario.onActivity { assertFalse(it.intent.hasExtra(WidgetDestination.EXTRA)) }
+        // The destination is acted on once: a recreated activity does not ask again.
+        compose.onNodeWithText("我再想想").performClick()
+        compose.activityRule.scenario.recreate()
+        compose.awaitText("推荐整理")
+        compose.onNodeWithText("去开通").assertDoesNotExist()
     }
 }
 
