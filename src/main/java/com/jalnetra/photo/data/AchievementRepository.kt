@@ -51,6 +51,9 @@ class AchievementRepository(private val context: Context) {
                 closeOpenInside(endedAt = null)
             }
         }
+        // 只有成功写入或确认无需写入后才标记，避免瞬时失败导致基线永久丢失。
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putBoolean(KEY_BASELINE_SEEDED, true).apply()
         // Startup evaluation records unlocks without notifying.
         evaluateUnlocks(announce = false)
     }
@@ -101,8 +104,6 @@ class AchievementRepository(private val context: Context) {
                 )
             )
         }
-        // 只有成功写入或确认无需写入后才标记，避免瞬时失败导致基线永久丢失。
-        prefs.edit().putBoolean(KEY_BASELINE_SEEDED, true).apply()
     }
 
     private suspend fun register(
