@@ -180,8 +180,13 @@ class MediaRepository(private val context: Context) {
             add(MediaStore.MediaColumns.MIME_TYPE)
             add(MediaStore.MediaColumns.WIDTH)
             add(MediaStore.MediaColumns.HEIGHT)
-            add(MediaStore.MediaColumns.RELATIVE_PATH)
-            add(MediaStore.MediaColumns.ORIENTATION)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                add(MediaStore.MediaColumns.RELATIVE_PATH)
+            }
+            // The images table has had ORIENTATION on every version; the video table only from Q.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || type == MediaType.PHOTO) {
+                add(MediaStore.MediaColumns.ORIENTATION)
+            }
             // Only videos request DURATION. For photos its index is -1, so durationMs is 0.
             if (type == MediaType.VIDEO) {
                 add(MediaStore.Video.Media.DURATION)
