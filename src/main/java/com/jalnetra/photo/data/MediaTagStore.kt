@@ -27,6 +27,7 @@ object MediaTagStore {
         val name = raw.trim()
             .replace(Regex("""\s+"""), " ")
             .take(MAX_LENGTH)
+            .trimEnd()
         if (name.isBlank()) return null
         // Locale.ROOT keeps keys independent of the device language.
         return MediaTag(name = name, key = name.lowercase(Locale.ROOT))
