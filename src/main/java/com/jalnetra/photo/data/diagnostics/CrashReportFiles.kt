@@ -10,9 +10,13 @@ object CrashReportFiles {
         // The temp name ends in .tmp, so reports() never lists a half-written file. It sits in the
         // target's directory, so the rename stays within one directory.
         val temporary = File(target.parentFile, "${target.name}.${UUID.randomUUID()}.tmp")
-        write(temporary)
-        if (temporary.length() == 0L) throw IOException("Empty crash report")
-        if (!temporary.renameTo(target)) throw IOException("Cannot publish crash report")
+        try {
+            write(temporary)
+            if (temporary.length() == 0L) throw IOException("Empty crash report")
+            if (!temporary.renameTo(target)) throw IOException("Cannot publish crash report")
+        } finally {
+            temporary.delete()
+        }
     }
 
     /**
