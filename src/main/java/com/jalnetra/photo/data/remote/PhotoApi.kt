@@ -448,20 +448,20 @@ object PhotoApi {
             val connection = openAbsolute(url, "GET")
             try {
                 check(connection.responseCode in 200..299) { "安装包下载失败" }
-                // 以元数据声明的字节数为准读取并校验完整性。
+                // 读取完整响应，并按元数据声明的字节数校验完整性。
                 val total = expectedSize
                 connection.inputStream.use { input ->
                     target.outputStream().use { output ->
                         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                         var position = 0L
-                        while (position < total) {
-                            val read = input.read(buffer, 0, minOf(buffer.size.toLong(), total - position).toInt())
+                        while (true) {
+                            val read = input.read(buffer)
                             if (read <= 0) break
                             output.write(buffer, 0, read)
                             position += read
-                            onProgress(((position * 100L) / total).toInt().coerceIn(0, 100))
+                            if (total > 0) onProgress(((position * 100L) / total).toInt().coerceIn(0, 100))
                         }
-                        check(position == total) { "安装包下载不完整" }
+                        check(position > 0 && (total <= 0 || position == total)) { "安装包下载不完整" }
                     }
                 }
             } finally {
