@@ -36,7 +36,14 @@ object SupportRepository {
             PhotoApi.submitCrash(
                 context = context,
                 report = it,
-                operationTrail = AppLogger.readRecent(200).lines().filter { line -> line.isNotBlank() }
+                operationTrail = if (includeLogs) {
+                    DiagnosticSanitizer
+                        .sanitizeLog(AppLogger.readRecent(200))
+                        .lines()
+                        .filter { line -> line.isNotBlank() }
+                } else {
+                    emptyList()
+                }
             ).id
         }
         val result = PhotoApi.submitFeedback(

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.jalnetra.photo.ApiServerRule
 import com.jalnetra.photo.AppStartSetup
+import com.jalnetra.photo.CrashHandler
 import com.jalnetra.photo.awaitText
 import com.jalnetra.photo.data.auth.AuthSessionStore
 import com.jalnetra.photo.data.local.SettingsStore
@@ -123,6 +124,23 @@ class ProfileFlowTest {
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.click("应用与隐私"); compose.click("更新日志")
         compose.awaitText("Changelog text 1")
+    }
+
+    @Test fun feedbackWithLogsOffSendsTheCrashReportWithoutLogLines() {
+        compose.openMineTab()
+        // A crash caught by the installed handler (handing on to a no-op here) leaves its report file.
+        val appHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        CrashHandler.install(context)
+        Thread { throw IllegalStateException("boom") }.apply { start(); join() }
+        Thread.setDefaultUncaughtExceptionHandler(appHandler)
+        compose.click("问题反馈与诊断")
+        compose.click("附带操作日志")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("feedback two")
+        compose.click("提交反馈")
+        compose.awaitText("反馈已提交")
+        assertEquals(emptyList<Any>(), api.server.received("crashes").single()["operationTrail"])
+        assertEquals(false, api.server.received("feedback").single()["includeOperationLogs"])
     }
 }
 
