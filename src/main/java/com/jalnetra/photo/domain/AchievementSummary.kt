@@ -55,7 +55,7 @@ fun summarizeAchievementSession(
     val current = summarizeAchievements(achievementEvents.filter { it.createdAt >= sessionStart && it.mediaUri in scopeUris })
     // Released bytes: full-log total minus pre-sessionStart total, not limited to scopeUris.
     return current.copy(
-        releasedBytes = (all.releasedBytes - before.releasedBytes).coerceAtLeast(0L),
+        releasedBytes = (all.netBytes - before.netBytes).coerceAtLeast(0L),
     )
 }
 

@@ -10,10 +10,13 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import com.jalnetra.photo.AppStartSetup
 import com.jalnetra.photo.awaitText
+import com.jalnetra.photo.data.local.AchievementEvent
+import com.jalnetra.photo.domain.summarizeAchievementSession
 import com.jalnetra.photo.domain.OrganizeStatus
 import com.jalnetra.photo.mainActivityRule
 import com.jalnetra.photo.ui.components.Tab
 import com.jalnetra.photo.ui.home.MediaViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -48,5 +51,13 @@ class AchievementScreenTest {
         compose.onNode(hasText("首次整理") and hasAnyAncestor(isDialog())).performClick()
         compose.onNodeWithText(" 解锁", substring = true).assertExists()
         compose.onNodeWithText("还差 97").assertDoesNotExist()
+    }
+
+    @Test
+    fun aSessionsDeletesCountInFullAfterEarlierCompressionOutput() {
+        fun event(id: String, kind: String, bytes: Long, at: Long) = AchievementEvent(id, id, "content://media/$id", kind, "", bytes, at)
+        // Before the session a compression wrote more than was deleted; the session then deletes 250 bytes.
+        val events = listOf(event("a", "DELETE", 100, 1), event("b", "OUTPUT", 400, 2), event("c", "DELETE", 250, 20))
+        assertEquals(250L, summarizeAchievementSession(events, sessionStart = 10, scopeUris = setOf("content://media/c")).releasedBytes)
     }
 }
