@@ -30,7 +30,7 @@ internal fun settleFolderMove(
     moved: List<MediaItem>,
     error: String?,
 ) {
-    AlbumFolderStore.renamePrefix(context, sourceFolder.path, targetPath, folderType.value)
+    if (error == null || moved.isNotEmpty()) AlbumFolderStore.renamePrefix(context, sourceFolder.path, targetPath, folderType.value)
     if (deleteAfterMove.value) deletePublicMediaFolderIfEmpty(sourceFolder.path, folderType.value)
     PublicMediaFolderTreeStore.invalidate(folderType.value)
     if (error != null) Toast.makeText(context, error, Toast.LENGTH_LONG).show()
