@@ -195,7 +195,8 @@ fun FolderOrganizeScreen(
         accordionRows(folders.value, expandedKeys.value)
     }
 
-    browsing.value?.let { folder ->
+    browsing.value?.let { snapshot ->
+        val folder = folders.value.firstOrNull { folderPathKey(it.path) == folderPathKey(snapshot.path) } ?: snapshot
         FolderBrowsePage(
             folder,
             onBack = { browsing.value = null },

@@ -149,6 +149,8 @@ class AlbumTabTest {
         click("移动")
         click("Pictures/Saved/")
         compose.waitUntil(10_000) { File(setup.storage, "Pictures/Saved/IMG_1.jpg").exists() }
+        // The open folder follows the rescan: the moved photo leaves it.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("IMG_1.jpg", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun search(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
