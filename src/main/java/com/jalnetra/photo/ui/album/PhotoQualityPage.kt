@@ -79,7 +79,7 @@ fun PhotoQualityPage(
     BackHandler(onBack = onBack)
 
     // Runs the requested check only while the page is at least started.
-    LaunchedEffect(pending, media, lifecycleOwner) {
+    LaunchedEffect(pending, force, media, lifecycleOwner) {
         if (!pending) return@LaunchedEffect
         // Work restarts each time the page reaches STARTED and is cancelled when it drops below. A
         // cancelled run rethrows before the flags are cleared, so pending stays true and the check
