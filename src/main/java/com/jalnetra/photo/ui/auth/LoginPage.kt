@@ -146,6 +146,7 @@ fun LoginPage(
     // shown. This also runs from the keyboard Done action, so a short code reaches here and gets
     // the code notice.
     fun submit() {
+        if (sending || loggingIn) return
         if (!legalAccepted) {
             notice = LoginNotice("请先阅读并勾选下方协议", true)
             return
