@@ -33,8 +33,9 @@ class VideoPlayerListener(
   }
 
   override fun onPlaybackStateChanged(state: Int) {
-    // IDLE also counts as buffering. READY and ENDED clear the flag.
-    bufferingState.value = state == Player.STATE_BUFFERING || state == Player.STATE_IDLE
+    // IDLE without a player error also counts as buffering. READY and ENDED clear the flag.
+    bufferingState.value = state == Player.STATE_BUFFERING ||
+      (state == Player.STATE_IDLE && player.playerError == null)
     if (state == Player.STATE_READY) {
       val totalDuration = player.duration
       // An unknown duration is C.TIME_UNSET, which is negative, so the last known value stays.
