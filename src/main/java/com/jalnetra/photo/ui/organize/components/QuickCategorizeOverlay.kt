@@ -388,8 +388,8 @@ private fun QuickHomePage(
                 // 空引导：说明现状并提示下一步操作。
                 Column(
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(CARD_ROUND))
-                        .background(if (chrome.isLight()) Color(0xFFF8F9FC) else chrome.surfaceAlt)
-                        .border(1.dp, if (chrome.isLight()) Color(0xFFEEF0F4) else chrome.surfaceBorder.copy(alpha = 0.4f), RoundedCornerShape(CARD_ROUND))
+                        .background(if (chrome.isLight) Color(0xFFF8F9FC) else chrome.surfaceAlt)
+                        .border(1.dp, if (chrome.isLight) Color(0xFFEEF0F4) else chrome.surfaceBorder.copy(alpha = 0.4f), RoundedCornerShape(CARD_ROUND))
                         .padding(12.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
@@ -441,7 +441,7 @@ private fun QuickHomePage(
             // ones; while busy it uses muted text on the alt surface.
             Text(
                 if (busy) "正在处理…" else "完成归纳",
-                color = if (busy) chrome.muted else if (chrome.isLight()) Color.White else Ink,
+                color = if (busy) chrome.muted else if (chrome.isLight) Color.White else Ink,
                 fontSize = 16.sp, fontWeight = FontWeight.SemiBold
             )
         }
