@@ -59,7 +59,7 @@ private class ReviewViewerItemContent(
                 modifier =
                     Modifier
                         .size(64.dp)
-                        .border(if (item == current) 2.dp else 0.dp, LocalAppAccent.current),
+                        .then(if (item == current) Modifier.border(2.dp, LocalAppAccent.current) else Modifier),
                 720,
             )
             // The label depends on whether the URI string is in pending.
