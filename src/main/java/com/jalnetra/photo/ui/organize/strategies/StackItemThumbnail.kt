@@ -66,7 +66,7 @@ private class StackItemThumbnail(
                     uri = uri,
                     modifier = Modifier.fillMaxSize(),
                     targetSizePx = 512,
-                    contentScale = ContentScale.Crop,
+                    contentScale = ContentScale.Fit,
                 )
             }
         } else {
