@@ -45,6 +45,7 @@ import com.jalnetra.photo.ui.theme.warm
 import com.jalnetra.photo.ui.util.DisplayLabels
 import com.jalnetra.photo.ui.util.noRippleClickable
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 活动详情页 */
@@ -66,7 +67,7 @@ fun ActivityPage(activityId: Long, onBack: () -> Unit) {
         // content that is already on screen stays visible.
         runCatching { PhotoApi.activityDetail(activityId, AuthSessionStore.session.value?.accessToken) }
             .onSuccess { detail = it }
-            .onFailure { error = it.message ?: "活动加载失败" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "活动加载失败" }
         loading = false
     }
 
