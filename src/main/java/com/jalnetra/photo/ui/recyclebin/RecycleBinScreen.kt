@@ -157,7 +157,7 @@ fun RecycleBinScreen(
     }
 
     // 预览模式
-    if (previewIndex >= 0 && previewIndex < flatRecords.size) {
+    if (previewIndex >= 0 && flatRecords.isNotEmpty()) {
         // Registered only while previewing, so back closes the preview instead of leaving the
         // screen.
         BackHandler { previewIndex = -1 }
@@ -166,7 +166,7 @@ fun RecycleBinScreen(
         // the index.
         PreviewMode(
             records = flatRecords,
-            index = previewIndex,
+            index = minOf(previewIndex, flatRecords.size - 1),
             mediaItems = mediaByUri,
             onIndexChange = { previewIndex = it },
             onExit = { previewIndex = -1 },
@@ -837,7 +837,7 @@ private fun PreviewMode(
                 } else {
                     // A record without a MediaItem still gets a slot with the same clickable
                     // modifier, so strip positions keep matching record indices.
-                    Box(modifier = boxMod, contentAlignment = Alignment.Center) {
+                    Box(modifier = boxMod.aspectRatio(1f), contentAlignment = Alignment.Center) {
                     }
                 }
             }
