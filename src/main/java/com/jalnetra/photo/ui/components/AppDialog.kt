@@ -149,7 +149,7 @@ fun AppDialogSurface(
             .fillMaxWidth()
             .then(heightModifier)
             .clip(shape)
-            .background(if (chrome.isLight()) chrome.surface else Color(0xF71A2028))
+            .background(if (chrome.isLight) chrome.surface else Color(0xF71A2028))
             .border(1.dp, chrome.surfaceBorder.copy(alpha = 0.72f), shape)
             .padding(horizontal = 20.dp, vertical = 18.dp)
     ) {
@@ -311,8 +311,8 @@ fun AppDialogButton(
     // enabled, so a disabled outlined button keeps its tone border.
     val fillColor = when {
         !enabled -> chrome.onBackground.copy(alpha = 0.07f)
-        outlined && tone == AppDialogTone.PRIMARY -> accent.copy(alpha = if (chrome.isLight()) 0.12f else 0.20f)
-        outlined && tone == AppDialogTone.DANGER -> chrome.danger.copy(alpha = if (chrome.isLight()) 0.12f else 0.20f)
+        outlined && tone == AppDialogTone.PRIMARY -> accent.copy(alpha = if (chrome.isLight) 0.12f else 0.20f)
+        outlined && tone == AppDialogTone.DANGER -> chrome.danger.copy(alpha = if (chrome.isLight) 0.12f else 0.20f)
         outlined -> chrome.onBackground.copy(alpha = 0.05f)
         tone == AppDialogTone.PRIMARY -> accent
         tone == AppDialogTone.DANGER -> chrome.danger
@@ -326,7 +326,7 @@ fun AppDialogButton(
         // PRIMARY and DANGER.
         tone == AppDialogTone.NEUTRAL || outlined -> chrome.onBackground.copy(alpha = 0.82f)
         // 实心强调按钮：浅色主题用白字，深色主题用 ink。
-        else -> if (chrome.isLight()) Color.White else ink
+        else -> if (chrome.isLight) Color.White else ink
     }
     val borderColor = when {
         !outlined -> Color.Transparent

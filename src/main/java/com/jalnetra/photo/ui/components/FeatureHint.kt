@@ -243,7 +243,7 @@ fun SwipeGestureOverviewOverlay(
                 .align(Alignment.Center)
                 .padding(horizontal = 58.dp)
                 .clip(RoundedCornerShape(22.dp))
-                .background(if (chrome.isLight()) chrome.surface else Color(0xF21A2028))
+                .background(if (chrome.isLight) chrome.surface else Color(0xF21A2028))
                 .padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {

@@ -24,8 +24,4 @@ data class ThemeChrome(
 
     val onAccent: Color
         get() = if (isLight) Color.White else ink
-
-    // Some callers read isLight as a call.
-    @JvmName("isLightCall")
-    fun isLight(): Boolean = isLight
 }

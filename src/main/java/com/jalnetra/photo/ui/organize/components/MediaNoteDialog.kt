@@ -133,7 +133,7 @@ fun MediaNoteDialog(
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(16.dp))
-                        .background(chrome.onBackground.copy(alpha = if (chrome.isLight()) 0.025f else 0.040f))
+                        .background(chrome.onBackground.copy(alpha = if (chrome.isLight) 0.025f else 0.040f))
                         .border(
                             1.dp,
                             if (isFocused) accent.copy(alpha = 0.50f) else chrome.onBackground.copy(alpha = 0.08f),
