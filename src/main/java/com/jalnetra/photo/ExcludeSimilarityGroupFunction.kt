@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class ExcludeSimilarityGroupFunction(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, MediaViewModel::class.java, "excludeSimilarityGroup", "excludeSimilarityGroup(Ljava/util/List;)V", 0),
     Function1<List<MediaItem>, Any?> {
-    override fun invoke(p1: List<MediaItem>) {
-        (receiver as MediaViewModel).excludeSimilarityGroup(p1)
+    override fun invoke(group: List<MediaItem>) {
+        (receiver as MediaViewModel).excludeSimilarityGroup(group)
     }
 }

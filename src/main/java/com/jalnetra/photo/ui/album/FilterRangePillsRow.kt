@@ -18,7 +18,7 @@ internal class FilterRangePillsRow(
         private val scale: Long,
 ) {
         @Composable
-        operator fun invoke(p1: FlowRowScope) {
+        operator fun invoke(scope: FlowRowScope) {
                 // Keyed on change, so the same click lambda survives recomposition until a new
                 // callback arrives.
                 val onAny = remember(change) { { change(NumericRange()) } }

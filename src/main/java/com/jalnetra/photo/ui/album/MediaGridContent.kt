@@ -13,12 +13,12 @@ import com.jalnetra.photo.ui.theme.ThemeChrome
  */
 class MediaGridContent(
         private val items: List<MediaItem>,
-        private val callback: (List<String>, Int) -> Unit,
-        private val state: MutableState<Set<String>>,
-        private val color: Color,
+        private val onPreview: (List<String>, Int) -> Unit,
+        private val selected: MutableState<Set<String>>,
+        private val accent: Color,
         private val chrome: ThemeChrome,
 ) : (LazyGridScope) -> Unit {
-        override fun invoke(p1: LazyGridScope) {
-                mediaGridItems(items, callback, state, color, chrome, p1)
+        override fun invoke(scope: LazyGridScope) {
+                mediaGridItems(items, onPreview, selected, accent, chrome, scope)
         }
 }

@@ -17,15 +17,15 @@ import com.jalnetra.photo.ui.theme.ThemeChrome
  */
 class MediaListContent(
         private val mediaType: MediaType,
-        private val mutableState: MutableState<MediaFilter>,
-        private val state: State<List<MediaTagEntity>?>,
-        private val flag: Boolean,
+        private val filter: MutableState<MediaFilter>,
+        private val tags: State<List<MediaTagEntity>?>,
+        private val folderCatalogReady: Boolean,
         private val chrome: ThemeChrome,
-        private val firstList: List<MediaItem>,
-        private val secondMutableState: MutableState<Set<String>>,
-        private val secondList: List<FilterFolderNode>,
+        private val items: List<MediaItem>,
+        private val expandedFolders: MutableState<Set<String>>,
+        private val folderTree: List<FilterFolderNode>,
 ) : (LazyListScope) -> Unit {
-        override fun invoke(p1: LazyListScope) {
-                mediaListItems(mediaType, mutableState, state, flag, chrome, firstList, secondMutableState, secondList, p1)
+        override fun invoke(scope: LazyListScope) {
+                mediaListItems(mediaType, filter, tags, folderCatalogReady, chrome, items, expandedFolders, folderTree, scope)
         }
 }

@@ -12,21 +12,21 @@ internal class ShapeFilterItem(
         private val filter: MutableState<MediaFilter>,
 ) {
         @Composable
-        operator fun invoke(p1: LazyItemScope) {
+        operator fun invoke(scope: LazyItemScope) {
                 FilterSection("画面方向") {
                         val options = listOf(
                                 FrameShape.LANDSCAPE to "横图",
                                 FrameShape.PORTRAIT to "竖图",
                                 FrameShape.SQUARE to "正方形"
                         )
-                        val currentImports = filter.value.shapes
+                        val selected = filter.value.shapes
                         // No selected shapes means every orientation passes, and that state is
                         // shown as the clear option.
-                        val isAllImports = filter.value.shapes.isEmpty()
+                        val unlimited = filter.value.shapes.isEmpty()
                         val onClear = remember(filter) { { filter.value = filter.value.copy(shapes = emptySet()); } }
                         // Membership is checked against the current state at tap time, so a second
                         // tap on the same shape removes it again.
-                        val onTog = remember(filter) { { value: FrameShape ->
+                        val onToggle = remember(filter) { { value: FrameShape ->
                                 val next =
                                         if (filter.value.shapes.contains(value))
                                                 filter.value.shapes - value
@@ -35,7 +35,7 @@ internal class ShapeFilterItem(
                                 // unchanged.
                                 filter.value = filter.value.copy(shapes = next)
                         } }
-                        FilterPills(options, currentImports, isAllImports, onClear, onTog)
+                        FilterPills(options, selected, unlimited, onClear, onToggle)
                 }
         }
 }

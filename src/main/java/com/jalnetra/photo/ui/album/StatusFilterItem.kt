@@ -12,22 +12,22 @@ internal class StatusFilterItem(
         private val filter: MutableState<MediaFilter>,
 ) {
         @Composable
-        operator fun invoke(p1: LazyItemScope) {
+        operator fun invoke(scope: LazyItemScope) {
                 FilterSection("整理状态") {
                         val options = listOf(
                                 FilterStatus.PENDING to "待整理",
                                 FilterStatus.KEEP to "已保留",
                                 FilterStatus.ALBUM to "已归纳"
                         )
-                        val currentImports = filter.value.statuses
+                        val selected = filter.value.statuses
                         // An empty statuses set means no status restriction, which the clear
                         // option represents.
-                        val isAllImports = filter.value.statuses.isEmpty()
+                        val unlimited = filter.value.statuses.isEmpty()
                         val onClear = remember(filter) { { filter.value = filter.value.copy(statuses = emptySet()); } }
                         // Reads filter.value when the tap happens rather than the captured
-                        // currentImports, so quick repeated taps toggle against the latest set.
+                        // selected, so quick repeated taps toggle against the latest set.
                         // Keying remember on filter keeps the lambda stable.
-                        val onTog = remember(filter) { { value: FilterStatus ->
+                        val onToggle = remember(filter) { { value: FilterStatus ->
                                 val next =
                                         if (filter.value.statuses.contains(
                                                         value
@@ -38,7 +38,7 @@ internal class StatusFilterItem(
                                 // the state write is observed.
                                 filter.value = filter.value.copy(statuses = next)
                         } }
-                        FilterPills(options, currentImports, isAllImports, onClear, onTog)
+                        FilterPills(options, selected, unlimited, onClear, onToggle)
                 }
         }
 }

@@ -12,7 +12,7 @@ private class EmptyReviewHint(
     private val chrome: ThemeChrome,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             text = "暂无待清理照片，请先确认挑选结果。",
             color = chrome.muted,
