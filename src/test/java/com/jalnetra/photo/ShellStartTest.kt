@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** S1, S4, S5: MainActivity starts through PhotoApp on the home tab with its cards and the bottom navigation. */
+/** MainActivity starts through PhotoApp on the home tab with its cards and the bottom navigation. */
 @RunWith(RobolectricTestRunner::class)
 class ShellStartTest {
     private val compose = mainActivityRule()
@@ -63,7 +63,7 @@ class ShellStartTest {
     }
 }
 
-/** S2: without media access the home tab shows the access card; granting it and returning shows home. */
+/** Without media access the home tab shows the access card; granting it and returning shows home. */
 @RunWith(RobolectricTestRunner::class)
 class MediaAccessCardTest {
     private val compose = mainActivityRule()
@@ -81,7 +81,7 @@ class MediaAccessCardTest {
     }
 }
 
-/** S11: the theme preset stored in settings sets the chrome: light presets ask for dark bar icons. */
+/** The theme preset stored in settings sets the chrome: light presets ask for dark bar icons. */
 @RunWith(RobolectricTestRunner::class)
 class ThemePresetTest {
     private val compose = mainActivityRule()
@@ -96,7 +96,7 @@ class ThemePresetTest {
     }
 }
 
-/** W1 routing in MainActivity: a widget destination opens its target once the scan has run. */
+/** Widget routing in MainActivity: a widget destination opens its target once the scan has run. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetDestinationTest {
     private val compose = mainActivityRule(WidgetDestination.ON_THIS_DAY)
@@ -114,7 +114,7 @@ class WidgetDestinationTest {
     }
 }
 
-/** D6: with screenshot text search switched on, the app reads each screenshot the scan finds into the text index. */
+/** With screenshot text search switched on, the app reads each screenshot the scan finds into the text index. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotTextIndexStartTest {
     private val compose = mainActivityRule()

@@ -92,7 +92,7 @@ private fun Main.confirmSystemDelete() {
 
 private fun inMediaStore(uri: String) = context.contentResolver.query(Uri.parse(uri), null, null, null, null)!!.use { it.count }
 
-/** S7: a grid item opens the full-screen preview, which swipes; a video comes back from fullscreen at its position. */
+/** A grid item opens the full-screen preview, which swipes; a video comes back from fullscreen at its position. */
 @RunWith(RobolectricTestRunner::class)
 class PreviewFlowTest {
     private val compose = mainActivityRule()
@@ -126,7 +126,7 @@ class PreviewFlowTest {
     }
 }
 
-/** S8: with the recycle bin off, a delete goes through the system delete request; the warning's "don't show again" is stored. */
+/** With the recycle bin off, a delete goes through the system delete request; the warning's "don't show again" is stored. */
 @RunWith(RobolectricTestRunner::class)
 class PermanentDeleteFlowTest {
     private val compose = mainActivityRule()
@@ -160,7 +160,7 @@ class PermanentDeleteFlowTest {
     }
 }
 
-/** S9, S10: an announcement from the server shows once; a crash file brings the crash dialog, whose upload reaches the server. */
+/** An announcement from the server shows once; a crash file brings the crash dialog, whose upload reaches the server. */
 @RunWith(RobolectricTestRunner::class)
 class ServerDialogsFlowTest {
     private val compose = mainActivityRule()
@@ -195,7 +195,7 @@ class ServerDialogsFlowTest {
     }
 }
 
-/** O10–O12: the organize records and favourites in the app's database, opened from the home tiles and the 已整理 count. */
+/** The organize records and favourites in the app's database, opened from the home tiles and the 已整理 count. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class OrganizedFlowTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** W3: MainActivity leaving the screen queues the refresh worker, which counts the MediaStore's files into the snapshot. */
+/** MainActivity leaving the screen queues the refresh worker, which counts the MediaStore's files into the snapshot. */
 @RunWith(RobolectricTestRunner::class)
 class OrganizeWidgetRefreshWorkerTest {
     private val compose = mainActivityRule()

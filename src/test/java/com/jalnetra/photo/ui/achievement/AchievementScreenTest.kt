@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** P7: after organizing, the achievements page from the mine tab shows the totals and a badge's detail. */
+/** After organizing, the achievements page from the mine tab shows the totals and a badge's detail. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class AchievementScreenTest {

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A2–A6 details (sort persistence, starred folders, tag/note search, size range select) on the album tab as the router calls it. */
+/** Album details (sort persistence, starred folders, tag/note search, size range select) on the album tab as the router calls it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class AlbumScreenTest {

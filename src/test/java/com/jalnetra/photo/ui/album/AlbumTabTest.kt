@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** A1–A9 through MainActivity: the 相册 and 视频 tabs over photos in three folders and one video. */
+/** Through MainActivity: the 相册 and 视频 tabs over photos in three folders and one video. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class AlbumTabTest {

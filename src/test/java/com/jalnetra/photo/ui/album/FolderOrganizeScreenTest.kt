@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
- * Renaming a folder on disk (A9). The rest of folder management runs through MainActivity in AlbumTabTest;
+ * Renaming a folder on disk. The rest of folder management runs through MainActivity in AlbumTabTest;
  * there the name dialog's text field never lets Compose idle under Robolectric, so this one step runs on the screen alone.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** A10: the quality page's task runs the check and clears its flags; keep and skip store the decision. */
+/** The quality page's task runs the check and clears its flags; keep and skip store the decision. */
 @RunWith(RobolectricTestRunner::class)
 class PhotoQualityActionsTest {
     @get:Rule val folder = TemporaryFolder()

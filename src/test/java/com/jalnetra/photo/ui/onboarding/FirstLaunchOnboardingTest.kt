@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** P10: the first launch of MainActivity: consent, permission explainer, guide; declining exits. */
+/** The first launch of MainActivity: consent, permission explainer, guide; declining exits. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class FirstLaunchOnboardingTest {
@@ -32,7 +32,7 @@ class FirstLaunchOnboardingTest {
         compose.onNodeWithText("同意并继续").performClick()
         compose.onNodeWithText("欢迎使用轻相册").assertExists()
         compose.onNodeWithText("我已阅读并同意").performScrollTo().performClick()
-        // P12: the device is activated only once the user has consented.
+        // The device is activated only once the user has consented.
         assertTrue(api.server.received("active").isEmpty())
         compose.onNodeWithText("同意并继续").performClick()
         compose.waitUntil(10_000) { api.server.received("active").isNotEmpty() }

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** O1–O6 through MainActivity: swipe sorting opened from home (截图) and from the album and video tabs. */
+/** Through MainActivity: swipe sorting opened from home (截图) and from the album and video tabs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class OrganizeFlowTest {

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboIntentSender
 
-/** O7: similar photos from the home card, with a group the analysis made from two near-duplicate photos. */
+/** Similar photos from the home card, with a group the analysis made from two near-duplicate photos. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
@@ -70,7 +70,7 @@ class SimilarPhotosFlowTest {
 
     @Test
     fun startActivatesTheDeviceAndTheAnalysisReportsItsGroupCount() {
-        // P12: app/active at a start with onboarding done; the group count once the analysis has grouped the photos.
+        // app/active at a start with onboarding done; the group count once the analysis has grouped the photos.
         // The scan and the analysis's hand-offs run on the main looper, which the wait lets run.
         compose.waitUntil(90_000) { compose.waitForIdle(); api.server.received("similarity-groups").isNotEmpty() }
         assertEquals(1, (api.server.received("similarity-groups").single()["similarityGroups"] as Number).toInt())
@@ -114,7 +114,7 @@ class SimilarPhotosFlowTest {
     }
 }
 
-/** O8 and O9: big videos over the size threshold, compression for a member, and deleting the original. */
+/** Big videos over the size threshold, compression for a member, and deleting the original. */
 @RunWith(RobolectricTestRunner::class)
 // A phone-sized screen: the compression profile dialog's buttons sit below Robolectric's default 470dp.
 @Config(qualifiers = "w400dp-h900dp")

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.server.PhotoApiServer
 
-/** P1–P4, P8, P9: the mine tab and its sub-pages from MainActivity, against the replacement server. */
+/** The mine tab and its sub-pages from MainActivity, against the replacement server. */
 // A tall screen keeps every row of the mine tab and the sub-pages composed.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
@@ -165,7 +165,7 @@ private fun signIn(server: PhotoApiServer, phone: String = "13800000000") = runB
     AuthSessionStore.save(ApplicationProvider.getApplicationContext(), PhotoApi.loginWithPhone(ApplicationProvider.getApplicationContext(), phone, server.lastSmsCode(phone)))
 }
 
-/** P6: the membership centre from the mine tab. (On the tall screen above its redeem dialog never goes idle.) */
+/** The membership centre from the mine tab. (On the tall screen above its redeem dialog never goes idle.) */
 @RunWith(RobolectricTestRunner::class)
 class MembershipPageTest {
     private val api = ApiServerRule()

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** P11: a newer version from the server shows the prompt when MainActivity starts; "ignore" hides it. */
+/** A newer version from the server shows the prompt when MainActivity starts; "ignore" hides it. */
 @RunWith(RobolectricTestRunner::class)
 class UpdatePromptTest {
     private val newer = File.createTempFile("content", ".json").apply {
