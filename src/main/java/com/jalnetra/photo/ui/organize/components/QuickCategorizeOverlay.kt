@@ -1152,7 +1152,7 @@ private fun InlineTagEditor(
                 // current text rather than a stale one.
                 BasicTextField(
                     value = text,
-                    onValueChange = remember(enabled, onTextChange) { { value -> if (enabled) onTextChange(value.take(20)) } },
+                    onValueChange = remember(enabled, onTextChange) { { value -> if (enabled) onTextChange(value.take(MediaTagStore.MAX_LENGTH)) } },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     textStyle = TextStyle(color = chrome.onBackground, fontSize = 13.sp),
