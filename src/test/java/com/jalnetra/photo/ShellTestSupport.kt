@@ -94,6 +94,15 @@ fun mainActivityRule(widgetDestination: String? = null): AndroidComposeTestRule<
 }
 
 /** Waits (in real time, since the scan runs on IO threads) until [text] is on screen. */
+/** A crash caught by the handler the app installs (handing on to a no-op here) leaves its report file. */
+fun leaveCrashReport(context: android.content.Context) {
+    val appHandler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+    CrashHandler.install(context)
+    Thread { throw IllegalStateException("boom") }.apply { start(); join() }
+    Thread.setDefaultUncaughtExceptionHandler(appHandler)
+}
+
 fun AndroidComposeTestRule<*, *>.awaitText(text: String, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 

@@ -27,7 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.jalnetra.photo.ApiServerRule
 import com.jalnetra.photo.AppStartSetup
-import com.jalnetra.photo.CrashHandler
+import com.jalnetra.photo.leaveCrashReport
 import com.jalnetra.photo.MainActivity
 import com.jalnetra.photo.awaitText
 import com.jalnetra.photo.data.AchievementRepository
@@ -180,12 +180,8 @@ class ServerDialogsFlowTest {
     fun crashFileLeadsToTheDialogAndItsUpload() {
         compose.awaitText("Announcement 1")
         AnnouncementStore.markSeen(context, 1)
-        // A crash caught by the handler PhotoApplication installs (handing on to a no-op here) leaves its file; the next start shows it.
-        val appHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
-        CrashHandler.install(context)
-        Thread { throw IllegalStateException("boom") }.apply { start(); join() }
-        Thread.setDefaultUncaughtExceptionHandler(appHandler)
+        // The crash report file left here is shown at the next start.
+        leaveCrashReport(context)
         compose.activityRule.scenario.recreate()
         compose.awaitText("崩溃报告")
         compose.click("上报日志反馈给开发")

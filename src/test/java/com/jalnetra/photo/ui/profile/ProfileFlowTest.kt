@@ -16,7 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.jalnetra.photo.ApiServerRule
 import com.jalnetra.photo.AppStartSetup
-import com.jalnetra.photo.CrashHandler
+import com.jalnetra.photo.leaveCrashReport
 import com.jalnetra.photo.awaitText
 import com.jalnetra.photo.data.auth.AuthSessionStore
 import com.jalnetra.photo.data.local.SettingsStore
@@ -128,12 +128,7 @@ class ProfileFlowTest {
 
     @Test fun feedbackWithLogsOffSendsTheCrashReportWithoutLogLines() {
         compose.openMineTab()
-        // A crash caught by the installed handler (handing on to a no-op here) leaves its report file.
-        val appHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
-        CrashHandler.install(context)
-        Thread { throw IllegalStateException("boom") }.apply { start(); join() }
-        Thread.setDefaultUncaughtExceptionHandler(appHandler)
+        leaveCrashReport(context)
         compose.click("问题反馈与诊断")
         compose.click("附带操作日志")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("feedback two")
