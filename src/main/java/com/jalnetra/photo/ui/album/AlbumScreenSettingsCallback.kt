@@ -8,16 +8,16 @@ import kotlinx.coroutines.CoroutineScope
 // Passes the chosen value on, together with the album screen state it captured.
 internal class AlbumScreenSettingsCallback(
     private val scope: CoroutineScope,
-    private val firstState: MutableState<FilterMode>,
-    private val secondState: MutableState<Set<String>>,
+    private val mode: MutableState<FilterMode>,
+    private val selected: MutableState<Set<String>>,
     private val settingsStore: SettingsStore,
     private val mediaType: MediaType,
-    private val thirdState: MutableState<TimeSort>,
-    private val fourthState: MutableState<FolderSort>
+    private val timeSort: MutableState<TimeSort>,
+    private val folderSort: MutableState<FolderSort>
 ) : Function1<Int, Unit> {
     override fun invoke(value: Int) {
         // Every call passes the references captured at construction; a state object later replaced
         // on the screen is not seen here.
-        return albumScreenSettingsLambda(scope, firstState, secondState, settingsStore, mediaType, thirdState, fourthState, value)
+        return albumScreenSettingsLambda(scope, mode, selected, settingsStore, mediaType, timeSort, folderSort, value)
     }
 }
