@@ -6,7 +6,9 @@
  * type), openFile, the typed open of loadThumbnail (ffmpeg scales the image, or takes a video's first
  * frame, to fit the asked size), insert of
  * RELATIVE_PATH + DISPLAY_NAME (creates the empty file), update of
- * RELATIVE_PATH / DISPLAY_NAME (moves the file), delete (removes the file), and the call()
+ * RELATIVE_PATH / DISPLAY_NAME (moves the file; a file without its owner-write bit stands for
+ * another app's item and throws SecurityException until the user's grant makes it writable),
+ * delete (removes the file), and the call()
  * behind MediaStore.createDeleteRequest / createWriteRequest (a PendingIntent carrying the URIs).
  * Rows are read from disk on every call, so a folder renamed on disk shows under its new path.
  * Sizes, dates, orientation and durations come from the files themselves (EXIF, MP4 boxes).
@@ -37,6 +39,7 @@ import java.io.FileNotFoundException
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.nio.file.attribute.BasicFileAttributes
+import java.nio.file.attribute.PosixFilePermission
 
 class MediaProvider : ContentProvider() {
     private val db = SQLiteDatabase.create(null).apply {
@@ -80,6 +83,7 @@ class MediaProvider : ContentProvider() {
         var count = 0
         rows(uri, selection, args).forEach { (id, file, type) ->
             if (path != null) checkPrimaryDirectory(path, type, uri)
+            if (PosixFilePermission.OWNER_WRITE !in Files.getPosixFilePermissions(file.toPath())) throw SecurityException("$uri belongs to another app")
             val relative = path?.trim('/')?.plus("/") ?: relativePath(file.parentFile!!)
             val target = File(root(), relative + (name ?: file.name))
             target.parentFile!!.mkdirs()

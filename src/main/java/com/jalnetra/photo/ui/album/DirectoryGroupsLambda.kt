@@ -28,6 +28,6 @@ internal class DirectoryGroupsLambda(
      */
     @Composable
     operator fun invoke() {
-        AlbumSearchResultLazyContent(query, items, mediaType, selection, listState, header, onClose, onItemClick, itemOverlay, enabled, footer)
+        DirectoryGroupsContent(query, items, mediaType, selection, listState, header, onClose, onItemClick, itemOverlay, enabled, footer)
     }
 }

@@ -165,13 +165,13 @@ fun FolderOrganizeScreen(
         onRefresh()
     }
 
-    fun runMove(folder: MediaMoveRequest?, source: ManagedFolder?, items: MediaMoveRequest?) {
+    fun runMove(folder: MediaMoveRequest?, source: ManagedFolder?, items: MediaMoveRequest?, retry: Boolean = false) {
         busy.value = true
         scope.launch {
             moveFolderOrItems(
                 folder, source, context, folders.value.map { it.path }, items, ::reload,
                 pendingFolderMove, pendingItemsMove, pendingDeleteRequest, folderType, deleteAfterMove,
-                moving, busy, moveToken, categorizeItems,
+                moving, busy, moveToken, categorizeItems, retry,
             )
         }
     }
@@ -182,7 +182,7 @@ fun FolderOrganizeScreen(
         val items = pendingItemsMove.value
         pendingFolderMove.value = null
         pendingItemsMove.value = null
-        if (it.resultCode == Activity.RESULT_OK) runMove(folder, moving.value, items) else busy.value = false
+        if (it.resultCode == Activity.RESULT_OK) runMove(folder, moving.value, items, retry = true) else busy.value = false
     }
     LaunchedEffect(pendingDeleteRequest.value) {
         pendingDeleteRequest.value?.let { writeLauncher.launch(it); pendingDeleteRequest.value = null }

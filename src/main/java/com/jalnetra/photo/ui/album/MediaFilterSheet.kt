@@ -44,6 +44,8 @@ import com.jalnetra.photo.ui.theme.LocalAppAccent
 import com.jalnetra.photo.ui.theme.LocalThemeChrome
 import com.jalnetra.photo.ui.theme.ThemeChrome
 import com.jalnetra.photo.ui.util.noRippleClickable
+import java.time.LocalDate
+import java.time.ZoneId
 
 /**
  * 媒体筛选页：上半为各筛选分组，下半为命中的方格（点按预览，角部勾选）。
@@ -149,15 +151,14 @@ internal fun FilterRangePills(
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { row(this) }
 }
 
-/** 日期筛选：不限，或最近若干天以内。 */
+/** 日期筛选：不限，或最近若干天（含今天，从其首日零点起）以内。 */
 @Composable
 internal fun FilterDatePills(range: NumericRange, onRangeChange: (NumericRange) -> Unit) {
-    val day = 24L * 60 * 60 * 1000
-    val now = remember { System.currentTimeMillis() }
+    val today = remember { LocalDate.now() }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         FilterPill("不限", !range.active) { onRangeChange(NumericRange()) }
         listOf(7L, 30L, 365L).forEach { days ->
-            val min = now - days * day
+            val min = today.minusDays(days - 1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
             FilterPill("近${days}天", range.min == min && range.max == null) { onRangeChange(NumericRange(min = min)) }
         }
     }

@@ -15,7 +15,8 @@ import com.jalnetra.photo.domain.MediaType
 
 /**
  * Runs one round of a move. A folder move needs both folder and folderSource; otherwise items is
- * used. Blocked items are either parked for a permission prompt or the move is settled.
+ * used. Blocked items are either parked for a permission prompt or the move is settled. retry marks
+ * the round after a prompt.
  */
 internal suspend fun moveFolderOrItems(
     folder: MediaMoveRequest?,
@@ -33,6 +34,7 @@ internal suspend fun moveFolderOrItems(
     busy: MutableState<Boolean>,
     moveToken: MutableIntState,
     categorizeItems: MutableState<List<MediaItem>>,
+    retry: Boolean = false,
 ) {
     try {
         if (folder != null && folderSource != null) {
@@ -49,8 +51,8 @@ internal suspend fun moveFolderOrItems(
             val deleteIntentSender = writePermissionSender(context, result.blocked, result.permissionSender)
             val blockedUris = result.blocked.map { it.uri }.toSet()
             val itemUris = folder.items.map { it.uri }.toSet()
-            // No new permission prompt when every requested item is still blocked
-            val retryBlockedFolder = blockedUris == itemUris
+            // After a prompt, no new one when every requested item is still blocked
+            val retryBlockedFolder = retry && blockedUris == itemUris
             // Prompts again only when something is blocked, a sender exists and the grant could
             // change the outcome. Otherwise the blocked items are left behind and only pre is
             // reported.
@@ -87,8 +89,8 @@ internal suspend fun moveFolderOrItems(
             val deleteIntentSender = writePermissionSender(context, result.blocked, result.permissionSender)
             val blockedUris = result.blocked.map { it.uri }.toSet()
             val itemUris = items.items.map { it.uri }.toSet()
-            // No new permission prompt when every requested item is still blocked
-            val retryBlockedFolder = blockedUris == itemUris
+            // After a prompt, no new one when every requested item is still blocked
+            val retryBlockedFolder = retry && blockedUris == itemUris
             if (result.blocked.isNotEmpty() && deleteIntentSender != null && !retryBlockedFolder) {
                 pendingItemsMove.value = MediaMoveRequest(
                     items = result.blocked,

@@ -559,9 +559,10 @@ private fun VideoSeekBar(
                     .fillMaxWidth()
                     .padding(horizontal = 48.dp)
                     .fillMaxHeight()
-                    .pointerInput(enabled) {
-                        // The block restarts when enabled changes. While disabled, no gesture is
-                        // handled.
+                    .pointerInput(enabled, durationMs) {
+                        // The block restarts when enabled or the duration changes, so the seek
+                        // callbacks it holds follow the current video. While disabled, no gesture
+                        // is handled.
                         if (!enabled) return@pointerInput
                         // 触点横坐标换算为进度比例，两端各留 6dp
                         fun fractionAt(x: Float): Float {

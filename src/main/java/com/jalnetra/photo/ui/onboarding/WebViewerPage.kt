@@ -194,10 +194,10 @@ private fun WebViewContainer(url: String) {
                     }
                 }
 
-                // Any error reported here sets the overlay, whether or not it is for the main
-                // frame.
+                // Only a failed main frame sets the overlay; a failed image or favicon keeps the
+                // page.
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                    loadFailed = true
+                    if (request?.isForMainFrame == true) loadFailed = true
                 }
             }
             webView.settings.javaScriptEnabled = true

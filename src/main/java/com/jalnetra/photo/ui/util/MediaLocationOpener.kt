@@ -41,7 +41,6 @@ fun openMediaFolder(
     )
     return Intent(Intent.ACTION_VIEW).apply {
         setDataAndType(uri, DocumentsContract.Document.MIME_TYPE_DIR)
-        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
     }.let { intent ->
         try {
             context.startActivity(intent)

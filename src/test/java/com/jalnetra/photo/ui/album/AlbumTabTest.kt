@@ -1,5 +1,7 @@
 package com.jalnetra.photo.ui.album
 
+import android.app.Activity
+import android.app.Application
 import android.content.ContentValues
 import android.content.Context
 import android.provider.MediaStore
@@ -38,6 +40,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -146,8 +149,13 @@ class AlbumTabTest {
         search("")
         click("Camera")
         click("IMG_1.jpg")
+        // Another app's photo: the move asks for the write grant first, then moves it.
+        val photo = File(setup.storage, "DCIM/Camera/IMG_1.jpg").apply { setWritable(false) }
         click("移动")
         click("Pictures/Saved/")
+        compose.waitUntil(10_000) { shadowOf(context as Application).peekNextStartedActivity()?.action == "create_write_request" }
+        photo.setWritable(true)
+        compose.activityRule.scenario.onActivity { it.activityResultRegistry.dispatchResult(shadowOf(it).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, null) }
         compose.waitUntil(10_000) { File(setup.storage, "Pictures/Saved/IMG_1.jpg").exists() }
         // The open folder follows the rescan: the moved photo leaves it.
         compose.waitUntil(10_000) { compose.onAllNodesWithText("IMG_1.jpg", substring = true).fetchSemanticsNodes().isEmpty() }

@@ -3,6 +3,7 @@ package com.jalnetra.photo.ui.organize
 import android.content.Context
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -109,6 +110,13 @@ class OrganizeFlowTest {
     @Test
     fun categorizeMovesIntoAFolderAndTags() {
         openScreenshots()
+        // A held drag (the strip animates, so the clock is held too) shows the folder strip naming each folder.
+        compose.mainClock.autoAdvance = false
+        card().performTouchInput { down(Offset(centerX, top + 10f)); moveTo(Offset(centerX, centerY)) }
+        compose.mainClock.advanceTimeBy(500)
+        compose.onNodeWithText("Saved", useUnmergedTree = true).assertExists()
+        card().performTouchInput { up() }
+        compose.mainClock.autoAdvance = true
         card().performTouchInput { swipeDown(startY = top + 10f, endY = centerY) }
         compose.onNodeWithText("添加标签（可选）").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("旅行")

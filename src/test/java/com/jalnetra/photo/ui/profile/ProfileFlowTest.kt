@@ -1,11 +1,14 @@
 package com.jalnetra.photo.ui.profile
 
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -82,6 +85,17 @@ class ProfileFlowTest {
         repeat(2) { compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
         compose.click("应用与隐私"); compose.click("隐私政策")
         compose.waitUntil(30_000) { webViews().any { shadowOf(it).lastLoadedUrl == LegalUrls.PRIVACY } }
+        // A favicon that fails to load leaves the loaded page in view.
+        val favicon = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(LegalUrls.PRIVACY).buildUpon().path("favicon.ico").build()
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        webViews().forEach { it.webViewClient.onReceivedError(it, favicon, null) }
+        compose.onAllNodesWithText("页面加载失败").assertCountEquals(0)
     }
 
     private fun webViews(): List<WebView> {

@@ -132,7 +132,7 @@ internal fun DragFolderStripItemContent(
         Spacer(Modifier.width(6.dp))
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             val fullPath = item // null 时显示"打开归纳弹窗"
-            val name = fullPath?.trimEnd(*charArrayOf())?.substringAfterLast('/') ?: "打开归纳弹窗"
+            val name = fullPath?.trimEnd('/')?.substringAfterLast('/') ?: "打开归纳弹窗"
             // null 时用强调色和粗体醒目标识
             Text(
                 text = name,
@@ -143,7 +143,7 @@ internal fun DragFolderStripItemContent(
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
-            val parent = if (claimed) "" else fullPath?.trimEnd(*charArrayOf())?.substringBeforeLast('/', "") ?: "标签 · 更多操作"
+            val parent = if (claimed) "" else fullPath?.trimEnd('/')?.substringBeforeLast('/', "") ?: "标签 · 更多操作"
             // 未配置或已激活时用强调色
             Text(
                 text = parent,

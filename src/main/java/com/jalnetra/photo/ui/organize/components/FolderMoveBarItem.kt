@@ -36,7 +36,7 @@ private class FolderMoveBarItem(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val folder = folders[index]
-        val isCurrent = folder.trimEnd(*charArrayOf()) == currentFolder.trimEnd(*charArrayOf())
+        val isCurrent = folder.trimEnd('/') == currentFolder.trimEnd('/')
         val shape = RoundedCornerShape(21.dp)
         val itemModifier = Modifier
             .height(42.dp)
@@ -57,7 +57,7 @@ private class FolderMoveBarItem(
                     Icon(Icons.Rounded.Check, contentDescription = null, tint = accent, modifier = Modifier.size(16.dp))
                 }
                 Text(
-                    text = folder.trimEnd(*charArrayOf()).substringAfterLast('/').ifBlank { "" },
+                    text = folder.trimEnd('/').substringAfterLast('/').ifBlank { "" },
                     color = chrome.onBackground,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
